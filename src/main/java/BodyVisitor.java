@@ -1,0 +1,409 @@
+import com.mascotcapsule.micro3d.v3.Effect3D;
+import com.mascotcapsule.micro3d.v3.Figure;
+import com.mascotcapsule.micro3d.v3.Graphics3D;
+import com.mascotcapsule.micro3d.v3.Texture;
+import com.mascotcapsule.micro3d.v3.Util3D;
+import com.mascotcapsule.micro3d.v3.Vector3D;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import engine.Camera;
+import engine.Camera2;
+import engine.Component;
+import engine.SceneNode;
+import engine.StateMachine;
+import engine.TexturedFigure;
+import game.ui.TextSource;
+
+public class BodyVisitor extends Component {
+	private StateMachine sceneManager;
+	private Graphics3D renderer3D;
+	private Graphics canvasGraphics;
+	private int width;
+	private int height;
+	private long now;
+	private long lastTime;
+	private long elapsed;
+	private Component backScene;
+	private Component fallbackScene;
+	private Component forwardScene;
+	private Component menuScene;
+	private boolean fromMenu;
+	private Image spectrumImage;
+	private Image brightnessImage;
+	private Image menuIcon = null;
+	private Image playIcon = null;
+	private Image carIcon = null;
+	private Image lockImage = null;
+
+	private String label = " ";
+	private TextSource strings;
+	private static final int LABEL_INDEX_START = 7;
+	private static final int ROW_HEIGHT = 94;
+	private static final int CAR_COUNT = 7;
+
+	private static final int SPECTRUM_RANGE = 80;
+	private int spectrumX;
+	private int spectrumY;
+	private static final int PANEL_HEIGHT = 40;
+	private int brightnessX;
+	private int brightnessY;
+	private static final int SCENE_NONE = 0;
+	private float spectrumCursor;
+	private float brightnessCursor;
+	private static final int SCENE_PLAY = 1;
+	private static final int SCENE_SELECT = 2;
+	private static final int SCENE_LEFT = 3;
+	private static final int SCENE_RIGHT = 4;
+	private static final int ACTION_BACK = 5;
+	private static final int ACTION_MENU = 6;
+
+	private boolean loaded;
+	private Effect3D effect;
+	private Camera camera;
+	private SceneNode[] actors;
+	private Figure[] figures;
+	private Texture[] textures;
+	private TextureLoader textureLoader;
+	private int selected = 0;
+	private static final int FRAME_MS = 200;
+	private int frameTimer = 0;
+	private boolean canAct = true;
+
+	public BodyVisitor(StateMachine sceneManager,
+					   Graphics3D renderer3D,
+					   Graphics canvasGraphics,
+					   int width,
+					   int height) {
+		this.sceneManager = sceneManager;
+		this.renderer3D = renderer3D;
+		this.canvasGraphics = canvasGraphics;
+		this.width = width;
+		this.height = height;
+
+		loaded = false;
+		elapsed = 0;
+		lastTime = 0;
+		now = 0;
+		effect = null;
+		fromMenu = false;
+	}
+
+	public void apply() {
+		spectrumImage = null;
+		brightnessImage = null;
+		menuIcon = null;
+		playIcon = null;
+		carIcon = null;
+		lockImage = null;
+		effect = null;
+		camera = null;
+		actors = null;
+
+		if (figures != null) {
+			for (int i = 0; i < figures.length; ++i) {
+				figures[i].dispose();
+				figures[i] = null;
+			}
+		}
+		figures = null;
+		textureLoader = null;
+		if (textures != null) {
+			for (int i = 0; i < textures.length; ++i) {
+				textures[i].dispose();
+				textures[i] = null;
+			}
+		}
+		textures = null;
+		loaded = false;
+		System.gc();
+	}
+
+	public void setScenes(Component back, Component forward,
+						  Component fallback, Component menu,
+						  TextSource strings) {
+		this.backScene = back;
+		this.forwardScene = forward;
+		this.fallbackScene = fallback;
+		this.menuScene = menu;
+		this.strings = strings;
+	}
+
+	public void setFromMenu(boolean flag) {
+		fromMenu = flag;
+	}
+
+	public void clearFlags() {
+		try {
+			now = lastTime = System.currentTimeMillis();
+			effect = new Effect3D(null, 0, true, null);
+			switch (((RaceScreen) backScene).getStage()) {
+				case 0:
+					label = strings.getText(13);
+					break;
+				case 1:
+					label = strings.getText(5);
+					break;
+				case 2:
+					label = strings.getText(6);
+					break;
+				case 3:
+					label = strings.getText(7);
+					break;
+				case 4:
+					label = strings.getText(8);
+					break;
+				case 5:
+					label = strings.getText(9);
+					break;
+				case 6:
+					label = strings.getText(10);
+					break;
+				case 7:
+					label = strings.getText(11);
+					break;
+				case 8:
+					label = strings.getText(12);
+					break;
+				case 9:
+					label = strings.getText(6);
+					break;
+				case 10:
+					label = strings.getText(8);
+					break;
+				case 11:
+					label = strings.getText(10);
+					break;
+				case 12:
+					label = strings.getText(12);
+					break;
+			}
+			spectrumImage = Image.createImage("/data/spectrum.png");
+			brightnessImage = Image.createImage("/data/brightness.png");
+			menuIcon = Image.createImage("/data/soft_menu.png");
+			playIcon = Image.createImage("/data/soft_play.png");
+			carIcon = Image.createImage("/data/soft_car.png");
+			lockImage = Image.createImage("/data/schloss.png");
+			brightnessX = 7;
+			brightnessY = height / 2 - SPECTRUM_RANGE / 2 - 7;
+			spectrumX = (width / 2) - SPECTRUM_RANGE / 2 - 7;
+			spectrumY = height / 7;
+			textureLoader = new TextureLoader("/data/all_cars.bmp");
+			textureLoader.adjustCycle(GameSave.bestTime, GameSave.lapCount);
+			selected = GameSave.coins;
+			updateBrightnessCursor(true, true);
+			updateSpectrumCursor(true);
+			textures = new Texture[2];
+			textures[0] = new Texture("/data/ki_cars.bmp", true);
+			textures[1] = textureLoader.toTexture();
+			figures = new Figure[4];
+			figures[0] = new Figure("/data/CHALLENGER.mbac");
+			figures[1] = new Figure("/data/CHARGER.mbac");
+			figures[2] = new Figure("/data/CORVETTE.mbac");
+			figures[3] = new Figure("/data/DRIVE_VAN.mbac");
+			actors = new TexturedFigure[4];
+			for (int i = 0; i < actors.length; ++i) {
+				actors[i] =
+					new TexturedFigure(figures[i],
+						1000);
+				((TexturedFigure) actors[i]).setTextures(textures);
+				actors[i].setTranslation(0xe000, 0, 0xa000);
+			}
+			camera = new Camera2(width, height);
+			((Camera2) camera).setFollow(actors[0]);
+			((Camera2) camera).setPosition(0xe000, 200, 0xa3e8);
+			((Camera2) camera).setLocalTarget(new Vector3D(89, 140, 208));
+			camera.setFov(512);
+		} catch (Exception e) {
+		}
+
+		System.gc();
+		loaded = true;
+	}
+
+	public boolean isEnabled() {
+		return loaded;
+	}
+
+	private void updateSpectrumCursor(boolean turningLeft) {
+		spectrumCursor = TextureLoader.CYCLE_LENGTH - textureLoader.getOffset();
+		spectrumCursor *= SPECTRUM_RANGE / (float) TextureLoader.CYCLE_LENGTH;
+		spectrumCursor += SPECTRUM_RANGE / 2;
+		if ((int) spectrumCursor >= SPECTRUM_RANGE) {
+			spectrumCursor -= SPECTRUM_RANGE;
+		}
+		if ((int) spectrumCursor <= 0) {
+			spectrumCursor += SPECTRUM_RANGE;
+		}
+	}
+
+	private void updateBrightnessCursor(boolean success, boolean maximum) {
+		brightnessCursor =
+			SPECTRUM_RANGE /
+				(float) (100 - TextureLoader.MIN_BRIGHTNESS) *
+				(float) (100 - textureLoader.getBrightness());
+		brightnessCursor = Math.max(0, Math.min(SPECTRUM_RANGE, brightnessCursor));
+		if (!success) brightnessCursor = maximum ? 0 : SPECTRUM_RANGE;
+	}
+
+	private void handleAction(int action) {
+		canAct = false;
+		switch (action) {
+			case SCENE_PLAY:
+				textureLoader.stepForward();
+				updateSpectrumCursor(false);
+				break;
+			case SCENE_SELECT:
+				textureLoader.stepBackward();
+				updateSpectrumCursor(true);
+				break;
+			case SCENE_LEFT:
+				updateBrightnessCursor(textureLoader.brighten(), true);
+				break;
+			case SCENE_RIGHT:
+				updateBrightnessCursor(textureLoader.darken(), false);
+				break;
+			case ACTION_BACK:
+				if (selected++ >= actors.length - 1) {
+					selected = 0;
+				}
+				break;
+			case ACTION_MENU:
+				if (selected-- <= 0) {
+					selected = actors.length - 1;
+				}
+				break;
+		}
+		textures[1] = textureLoader.toTexture();
+		((TexturedFigure) actors[selected]).setTextures(textures);
+	}
+
+	public void setFlags(int flags) {
+		lastTime = now;
+		now = System.currentTimeMillis();
+		elapsed = now - lastTime;
+		frameTimer += elapsed;
+		if (frameTimer >= FRAME_MS) {
+			canAct = true;
+			frameTimer = 0;
+		}
+		((Camera2) camera).setPosition(0xe059 -
+			Util3D.sin(((int) now) >> 2) / 6, 160 +
+			(Util3D.sin(((int) now) / 11) >> 5), 0xa0d0 -
+			Util3D.cos(((int) now) >> 2) / 6);
+		render();
+		if ((flags & 4) != 0) {
+			if (canAct) {
+				handleAction(SCENE_PLAY);
+			}
+		}
+		if ((flags & 0x20) != 0) {
+			if (canAct) {
+				handleAction(SCENE_SELECT);
+			}
+		}
+		if ((flags & 2) != 0) {
+			if (canAct) {
+				handleAction(SCENE_LEFT);
+			}
+		}
+		if ((flags & 0x40) != 0) {
+			if (canAct) {
+				handleAction(SCENE_RIGHT);
+			}
+		}
+		if ((flags & 0x4000) != 0) {
+			if (canAct) {
+				if (fromMenu) {
+					((RaceScreen2) menuScene).setState(4);
+					sceneManager.setState(menuScene);
+				} else {
+					sceneManager.setState(fallbackScene);
+				}
+				return;
+			}
+		}
+		if ((flags & 0x2000) != 0) {
+			if (canAct && canPlay()) {
+				if (backScene != null) {
+					((RaceScreen) backScene).setCarSlot((short) selected,
+						textureLoader.toTexture());
+					CarSelectScene.carType = selected;
+					CarSelectScene.sharedTextures[1] = textureLoader.toTexture();
+					GameSave.bestTime = textureLoader.getOffset();
+					GameSave.lapCount = textureLoader.getBrightnessInt();
+					GameSave.coins = selected;
+					GameSave.saveGame();
+					if (fromMenu) {
+						sceneManager.setState(backScene);
+					} else {
+						sceneManager.setState(forwardScene);
+					}
+					return;
+				}
+			}
+		}
+		if ((flags & 0x100) != 0) {
+			if (canAct) {
+				handleAction(ACTION_BACK);
+			}
+		}
+	}
+
+	private boolean canPlay() {
+		if (((RaceScreen) backScene).getStage() == 0) {
+			return selected < (GameSave.progress + 1) / 2;
+		} else {
+			return selected < (((RaceScreen) backScene).getStage() + 1) / 2;
+		}
+	}
+
+	private void render() {
+		try {
+			canvasGraphics.setColor(0, 0, 0);
+			canvasGraphics.fillRect(0, 0, width, height);
+			renderer3D.bind(canvasGraphics);
+			camera.update(elapsed);
+			BackgroundScene.renderScene(camera, renderer3D, effect);
+			renderer3D.flush();
+			actors[selected].update(elapsed);
+			actors[selected].render(camera, renderer3D, effect);
+			renderer3D.flush();
+			renderer3D.release(canvasGraphics);
+			canvasGraphics.setColor(0x961c19);
+			canvasGraphics.fillRect(0, 0, width, 20);
+			canvasGraphics.fillRect(0, height - 20, width, 20);
+			canvasGraphics.setColor(0xf5c501);
+			canvasGraphics.drawLine(0, 20, width, 20);
+			canvasGraphics.drawLine(0, height - 20, width, height - 20);
+			canvasGraphics.drawString(label, 10, 4,
+				0);
+			canvasGraphics.drawImage(menuIcon, 10, height - 18,
+				0);
+			canvasGraphics.drawImage(carIcon, (width >> 1) - 11, height - 19,
+				0);
+			if (canPlay()) {
+				canvasGraphics.drawImage(playIcon, width - 20, height - 18,
+					0);
+			}
+			if (!canPlay()) {
+				canvasGraphics.drawImage(lockImage, (width >> 1) - 13,
+					(height >> 1) - 10,
+					0);
+			}
+		} catch (Exception e) {
+			renderer3D.release(canvasGraphics);
+			e.printStackTrace();
+		}
+		canvasGraphics.setColor(255, 226, 15);
+		canvasGraphics.drawImage(spectrumImage, spectrumX, spectrumY,
+			0);
+		canvasGraphics.drawRect(spectrumX + 7 + (int) spectrumCursor - 2,
+			spectrumY - 1, 3, 8);
+		canvasGraphics.drawImage(brightnessImage, brightnessX, brightnessY,
+			0);
+		canvasGraphics.drawRect(brightnessX - 1, brightnessY + 7 +
+			(int) brightnessCursor - 1, 8, 3);
+	}
+}

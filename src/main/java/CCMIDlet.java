@@ -1,0 +1,52 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import app.collision.Kart;
+import engine.Tickable;
+
+public class CCMIDlet extends MIDlet implements Runnable, Tickable {
+	private GameScreen screen;
+	private Display display;
+	private boolean started = false;
+	private boolean destroyed = false;
+	private Thread thread;
+
+	public CCMIDlet() {
+		display = Display.getDisplay(this);
+		screen = new GameScreen(this);
+		thread = new Thread(this);
+		Kart.display = Display.getDisplay(this);
+	}
+
+	public void startApp() {
+		display.setCurrent(screen);
+		if (!started) {
+			thread.start();
+			started = true;
+		}
+	}
+
+	public void pauseApp() {
+	}
+
+	public void destroyApp(boolean unconditional) {
+		destroyed = true;
+		screen.saveAndExit();
+		notifyDestroyed();
+	}
+
+	public void run() {
+		while (true) {
+			if (!destroyed) screen.update();
+			try {
+				Thread.sleep(2);
+			} catch (InterruptedException ie) {
+			}
+			if (!destroyed) screen.updateFlags();
+		}
+	}
+
+	public void tick() {
+		destroyApp(false);
+	}
+}

@@ -1,0 +1,413 @@
+import com.mascotcapsule.micro3d.v3.Effect3D;
+import com.mascotcapsule.micro3d.v3.Figure;
+import com.mascotcapsule.micro3d.v3.Graphics3D;
+import com.mascotcapsule.micro3d.v3.Texture;
+import com.mascotcapsule.micro3d.v3.Vector3D;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import app.collision.ParticleSystem;
+import app.collision.PathWalker;
+import engine.Camera;
+import engine.Camera2;
+import engine.ChaseCamera;
+import engine.Component;
+import engine.StateMachine;
+import engine.TexturedFigure;
+import game.ui.ButtonRow;
+import game.ui.HeaderLabel;
+import game.ui.IconWidget;
+import game.ui.ImageWidget;
+import game.ui.ItemGroup;
+import game.ui.Navigator;
+import game.ui.SelectCommand;
+import game.ui.TextBox;
+import game.ui.TextLabel;
+import game.ui.TextSource;
+import game.ui.ToggleLabel;
+import game.ui.Widget;
+
+public class CarSelectScreen extends Component {
+    StateMachine screenManager;
+    private Graphics3D graphics3D;
+    private Graphics graphics;
+    private int screenWidth;
+    private int screenHeight;
+    Component nextScreen;
+    Component statsScreen;
+    Component carListScreen;
+    Component backScreen;
+    TextSource localeController;
+    AudioPlayer musicPlayer = new AudioPlayer();
+    private boolean initialized;
+    private long frameStartTime;
+    private long previousFrameTime;
+    private long frameDelta;
+    private boolean pendingRestart;
+    private ItemGroup menuManager;
+    private Image titleImage;
+    private ParticleSystem frameTimer =  null;
+    private PathWalker carModel = null;
+    private Camera currentCamera = null;
+    private Camera followCamera = null;
+    private Camera orbitCamera = null;
+    private Camera sideCamera = null;
+    private Camera topCamera = null;
+    private Texture[] carTextures = null;
+    private Figure carFigure = null;
+    private TexturedFigure carScene = null;
+    private Vector3D carPosition = null;
+    private Vector3D focusPoint = null;
+    private Effect3D effect = null;
+    private long cameraTimer = 0L;
+
+    public CarSelectScreen(StateMachine manager, 
+            Graphics3D g3d, Graphics g, 
+            int width, int height, 
+            TextSource ui) {
+        screenManager = manager;
+        graphics3D = g3d;
+        graphics = g;
+        screenWidth = width;
+        screenHeight = height;
+        initialized = false;
+        localeController = ui;
+        pendingRestart = false;
+    }
+
+    public void setPendingRestart() {
+        pendingRestart = true;
+    }
+
+    public void setScreens(Component game, Component race, Component carList, Component options) {
+        nextScreen = game;
+        statsScreen = race;
+        carListScreen = carList;
+        backScreen = options;
+    }
+
+    public void apply() {
+        frameDelta = 0L;
+        previousFrameTime = 0L;
+        frameStartTime = 0L;
+        menuManager = null;
+        titleImage = null;
+        frameTimer = null;
+        carModel = null;
+        currentCamera = null;
+        followCamera = null;
+        orbitCamera = null;
+        sideCamera = null;
+        topCamera = null;
+        carTextures = null;
+        carFigure = null;
+        carScene = null;
+        carPosition = null;
+        focusPoint = null;
+        effect = null;
+        cameraTimer = 0L;
+        initialized = false;
+        pendingRestart = false;
+        System.gc();
+    }
+
+    public void clearFlags() {
+        try {
+            menuManager = new ItemGroup();
+            Navigator daggerPage = new Navigator();
+            Navigator gameBillPage = new Navigator();
+            Navigator billSecondPage = new Navigator();
+            Navigator optionsPage = new Navigator();
+            Navigator carBillPage = new Navigator();
+            Navigator tutorialPage = new Navigator();
+            Navigator skillPage = new Navigator();
+            Navigator clueFlagPage = new Navigator();
+            Navigator idolPage = new Navigator();
+            Navigator fungusPage = new Navigator();
+            Navigator parrotPage = new Navigator();
+            Navigator langscreen = new Navigator();
+
+            Widget daggerRow = new ButtonRow(screenWidth, screenHeight - 70, 0, 45, graphics);
+            daggerRow.addChild(new TextLabel(localeController, 4, graphics, new PopScreenAction(this)));
+            daggerRow.addChild(new TextLabel(localeController, 3, graphics, new SelectCommand(menuManager, 4)));
+            daggerRow.addChild(new TextLabel(localeController, 2, graphics, new SelectCommand(menuManager, 3)));
+            daggerRow.addChild(new TextLabel(localeController, 1, graphics, new ReturnToTitleAction(this)));
+            daggerRow.addChild(new TextLabel(localeController, 0, graphics, new SelectCommand(menuManager, 1)));
+            daggerPage.setRoot(daggerRow);
+
+            gameBillPage.setRoot(new IconWidget(graphics, "/data/soft_back.png", 10, screenHeight - 18, (short) 0, new SelectCommand(menuManager, 0)));
+
+            Widget raceRow = new ButtonRow(screenWidth, screenHeight - 70, 0, 45, graphics);
+            raceRow.addChild(new TextLabel(localeController, 13, graphics, new CarSelectAction(this, (short) 0)));
+            raceRow.addChild(new TimeRecordItem(localeController, 12, (short) 7, graphics, new CarSelectAction(this, (short) 8)));
+            raceRow.addChild(new TimeRecordItem(localeController, 11, (short) 6, graphics, new CarSelectAction(this, (short) 7)));
+            raceRow.addChild(new TimeRecordItem(localeController, 10, (short) 5, graphics, new CarSelectAction(this, (short) 6)));
+            raceRow.addChild(new TimeRecordItem(localeController, 9, (short) 4, graphics, new CarSelectAction(this, (short) 5)));
+            raceRow.addChild(new TimeRecordItem(localeController, 8, (short) 3, graphics, new CarSelectAction(this, (short) 4)));
+            raceRow.addChild(new TimeRecordItem(localeController, 7, (short) 2, graphics, new CarSelectAction(this, (short) 3)));
+            raceRow.addChild(new TimeRecordItem(localeController, 6, (short) 1, graphics, new CarSelectAction(this, (short) 2)));
+            raceRow.addChild(new TimeRecordItem(localeController, 5, (short) 0, graphics, new CarSelectAction(this, (short) 1)));
+            gameBillPage.setRoot(raceRow);
+
+            billSecondPage.setRoot(new IconWidget(graphics, "/data/soft_back.png", 10, screenHeight - 18, (short) 0, new SelectCommand(menuManager, 0)));
+
+            Widget carRow = new ButtonRow(screenWidth, screenHeight - 70, 0, 45, graphics);
+            carRow.addChild(new TextLabel(localeController, 12, graphics, new CarSelectAction(this, (short) 9)));
+            carRow.addChild(new TextLabel(localeController, 10, graphics, new CarSelectAction(this, (short) 10)));
+            carRow.addChild(new TextLabel(localeController, 8, graphics, new CarSelectAction(this, (short) 11)));
+            carRow.addChild(new TextLabel(localeController, 6, graphics, new CarSelectAction(this, (short) 12)));
+            billSecondPage.setRoot(carRow);
+
+            optionsPage.setRoot(new IconWidget(graphics, "/data/soft_back.png", 10, screenHeight - 18, (short) 0, new SelectCommand(menuManager, 0)));
+
+            Widget optionsRow = new ButtonRow(screenWidth, screenHeight - 70, 0, 45, graphics);
+            optionsRow.addChild(new TextLabel(localeController, 17, graphics, new SelectCommand(menuManager, 10)));
+            if (GameSave.hintsEnabled) {
+                optionsRow.addChild(new ToggleLabel(localeController, 96, 97, graphics, new SoundToggleAction(this)));
+            } else {
+                optionsRow.addChild(new ToggleLabel(localeController, 97, 96, graphics, new SoundToggleAction(this)));
+            }
+            if (GameSave.vibrationEnabled) {
+                optionsRow.addChild(new ToggleLabel(localeController, 15, 16, graphics, new MusicToggleAction(this)));
+            } else {
+                optionsRow.addChild(new ToggleLabel(localeController, 16, 15, graphics, new MusicToggleAction(this)));
+            }
+            optionsPage.setRoot(optionsRow);
+
+            carBillPage.setRoot(new IconWidget(graphics, "/data/soft_back.png", 10, screenHeight - 18, (short) 0, new SelectCommand(menuManager, 0)));
+
+            Widget categoryRow = new ButtonRow(screenWidth, screenHeight - 70, 0, 45, graphics);
+            categoryRow.addChild(new TextLabel(localeController, 24, graphics, new SelectCommand(menuManager, 5)));
+            categoryRow.addChild(new TextLabel(localeController, 28, graphics, new SelectCommand(menuManager, 11)));
+            categoryRow.addChild(new TextLabel(localeController, 22, graphics, new SelectCommand(menuManager, 6)));
+            categoryRow.addChild(new TextLabel(localeController, 26, graphics, new SelectCommand(menuManager, 7)));
+            categoryRow.addChild(new TextLabel(localeController, 20, graphics, new SelectCommand(menuManager, 8)));
+            categoryRow.addChild(new TextLabel(localeController, 18, graphics, new SelectCommand(menuManager, 9)));
+            carBillPage.setRoot(categoryRow);
+
+            tutorialPage.setRoot(new IconWidget(graphics, "/data/soft_back.png", 10, screenHeight - 18, (short) 0, new SelectCommand(menuManager, 4)));
+            tutorialPage.setRoot(new ImageWidget(graphics, "/data/soft_scroll.png", (screenWidth >> 1) - 5, screenHeight - 18));
+
+            Widget tutorialRow = new ButtonRow(screenWidth, screenHeight - 70, 0, 40, graphics);
+            tutorialRow.addChild(new TextBox(graphics, localeController, 25, 0, 0, screenWidth - 5, screenHeight - 60, 0xFFFFFF, 0x961C19));
+            tutorialPage.setRoot(tutorialRow);
+
+            skillPage.setRoot(new IconWidget(graphics, "/data/soft_back.png", 10, screenHeight - 18, (short) 0, new SelectCommand(menuManager, 4)));
+            skillPage.setRoot(new ImageWidget(graphics, "/data/soft_scroll.png", (screenWidth >> 1) - 5, screenHeight - 18));
+
+            Widget skillRow = new ButtonRow(screenWidth, screenHeight - 70, 0, 40, graphics);
+            skillRow.addChild(new TextBox(graphics, localeController, 23, 0, 0, screenWidth - 5, screenHeight - 60, 0xFFFFFF, 0x961C19));
+            skillPage.setRoot(skillRow);
+
+            clueFlagPage.setRoot(new IconWidget(graphics, "/data/soft_back.png", 10, screenHeight - 18, (short) 0, new SelectCommand(menuManager, 4)));
+            clueFlagPage.setRoot(new ImageWidget(graphics, "/data/soft_scroll.png", (screenWidth >> 1) - 5, screenHeight - 18));
+
+            Widget clueFlagRow = new ButtonRow(screenWidth, screenHeight - 70, 0, 40, graphics);
+            clueFlagRow.addChild(new TextBox(graphics, localeController, 27, 0, 0, screenWidth - 5, screenHeight - 60, 0xFFFFFF, 0x961C19));
+            clueFlagPage.setRoot(clueFlagRow);
+
+            idolPage.setRoot(new IconWidget(graphics, "/data/soft_back.png", 10, screenHeight - 18, (short) 0, new SelectCommand(menuManager, 4)));
+            idolPage.setRoot(new ImageWidget(graphics, "/data/soft_scroll.png", (screenWidth >> 1) - 5, screenHeight - 18));
+
+            Widget idolRow = new ButtonRow(screenWidth, screenHeight - 70, 0, 40, graphics);
+            idolRow.addChild(new TextBox(graphics, localeController, 21, 0, 0, screenWidth - 5, screenHeight - 60, 0xFFFFFF, 0x961C19));
+            idolPage.setRoot(idolRow);
+
+            fungusPage.setRoot(new IconWidget(graphics, "/data/soft_back.png", 10, screenHeight - 18, (short) 0, new SelectCommand(menuManager, 4)));
+            fungusPage.setRoot(new ImageWidget(graphics, "/data/soft_scroll.png", (screenWidth >> 1) - 5, screenHeight - 18));
+
+            Widget fungusRow = new ButtonRow(screenWidth, screenHeight - 70, 0, 40, graphics);
+            fungusRow.addChild(new TextBox(graphics, localeController, 19, 0, 0, screenWidth - 5, screenHeight - 60, 0xFFFFFF, 0x961C19));
+            fungusPage.setRoot(fungusRow);
+
+            parrotPage.setRoot(new IconWidget(graphics, "/data/soft_back.png", 10, screenHeight - 18, (short) 0, new SelectCommand(menuManager, 3)));
+
+            Widget languageRow = new ButtonRow(screenWidth, screenHeight - 70, 0, 45, graphics);
+            languageRow.addChild(new TextLabel("Türkçe", graphics, new LocaleSelectAction(this, 5)));
+            languageRow.addChild(new TextLabel("Español", graphics, new LocaleSelectAction(this, 4)));
+            languageRow.addChild(new TextLabel("Italiano", graphics, new LocaleSelectAction(this, 3)));
+            languageRow.addChild(new TextLabel("Français", graphics, new LocaleSelectAction(this, 2)));
+            languageRow.addChild(new TextLabel("English", graphics, new LocaleSelectAction(this, 1)));
+            languageRow.addChild(new TextLabel("Deutsch", graphics, new LocaleSelectAction(this, 0)));
+            parrotPage.setRoot(languageRow);
+
+            langscreen.setRoot(new IconWidget(graphics, "/data/soft_back.png", 10, screenHeight - 18, (short) 0, new SelectCommand(menuManager, 0)));
+            langscreen.setRoot(new IconWidget(graphics, "/data/soft_haken.png", screenWidth - 20, screenHeight - 18, (short) 2, new OpenWebsiteAction(this)));
+
+            Widget dashRow = new ButtonRow(screenWidth, screenHeight - 70, 0, 45, graphics);
+            dashRow.addChild(new HeaderLabel(graphics, localeController, 104, 0, 0, screenWidth - 10, 40, 0xFFFFFF, 0x961C19));
+            langscreen.setRoot(dashRow);
+
+
+            menuManager.addItem(daggerPage);
+            menuManager.addItem(gameBillPage);
+            menuManager.addItem(billSecondPage);
+            menuManager.addItem(optionsPage);
+            menuManager.addItem(carBillPage);
+            menuManager.addItem(tutorialPage);
+            menuManager.addItem(skillPage);
+            menuManager.addItem(clueFlagPage);
+            menuManager.addItem(idolPage);
+            menuManager.addItem(fungusPage);
+            menuManager.addItem(parrotPage);
+            menuManager.addItem(langscreen);
+
+            menuManager.enterFirst();
+            if (pendingRestart) {
+                menuManager.setCurrent(11);
+            }
+
+            frameStartTime = System.currentTimeMillis();
+            graphics.setFont(Font.getFont(32, 1, 8));
+            
+            switch(GameSave.coins) {
+            	case 0:
+            	carFigure = new Figure("/data/CHALLENGER.mbac");
+            	break;
+            	case 1:
+            	carFigure = new Figure("/data/CHARGER.mbac");
+            	break;
+            	case 2:
+            	carFigure = new Figure("/data/CORVETTE.mbac");
+            	break;
+            	default:
+            	carFigure = new Figure("/data/DRIVE_VAN.mbac");
+            	break;
+            }
+            
+            TextureLoader textureLoader = new TextureLoader("/data/all_cars.bmp");
+            textureLoader.load(GameSave.bestTime, GameSave.lapCount);
+            carTextures = new Texture[2];
+            carTextures[0] = new Texture("/data/ki_cars.bmp", true);
+            carTextures[1] = textureLoader.getTexture();
+            carFigure.setTexture(carTextures);
+            
+            Object controlData = null;
+            carScene = new TexturedFigure(carFigure, 400);
+            frameTimer = new ParticleSystem();
+            frameTimer.setTileMap(BackgroundScene.gameState);
+            
+            switch(GameSave.coins) {
+            	case 0:
+            	carModel = new PathWalker(193.424F, 129.696F, 481.445F, 0.0F, 0.0F, 0.0F, carScene, BackgroundScene.gameState);
+            	break;
+            	case 1:
+            	carModel = new PathWalker(149.281F, 111.912F, 402.111F, 0.0F, 0.0F, 0.0F, carScene, BackgroundScene.gameState);
+            	break;
+            	case 2:
+            	carModel = new PathWalker(160.739F, 106.912F, 400.678F, 0.0F, 0.0F, 0.0F, carScene, BackgroundScene.gameState);
+            	break;
+            	default:
+            	carModel = new PathWalker(160.392F, 161.809F, 418.087F, 0.0F, 0.0F, 0.0F, carScene, BackgroundScene.gameState);
+            	break;
+            }
+            
+            carModel.attachTo(frameTimer);
+            frameTimer.reset();
+            carModel.startPath(7, 7, (short) 0);
+            currentCamera = followCamera = new ChaseCamera(screenWidth, screenHeight);
+            followCamera.setPerspective(10, 8192, 768);
+            ((ChaseCamera) followCamera).setTarget(carScene);
+            ((ChaseCamera) followCamera).setAnchorA(carModel.getPawnPosition());
+            ((ChaseCamera) followCamera).setAnchorB(new Vector3D(89, 250, 800));
+
+            orbitCamera = new Camera2(screenWidth, screenHeight);
+            ((Camera2) orbitCamera).setFollow(carScene);
+            ((Camera2) orbitCamera).setLocalTarget(carModel.getPawnPosition());
+            orbitCamera.setFov(256);
+
+            sideCamera = new ChaseCamera(screenWidth, screenHeight);
+            sideCamera.setPerspective(10, 8192, 768);
+            ((ChaseCamera) sideCamera).setTarget(carScene);
+            ((ChaseCamera) sideCamera).setAnchorA(carModel.getPawnPosition());
+            ((ChaseCamera) sideCamera).setAnchorB(new Vector3D(450, 130, 700));
+
+            topCamera = new ChaseCamera(screenWidth, screenHeight);
+            topCamera.setPerspective(10, 8192, 768);
+            ((ChaseCamera) topCamera).setTarget(carScene);
+            ((ChaseCamera) topCamera).setAnchorA(carModel.getPawnPosition());
+            ((ChaseCamera) topCamera).setAnchorB(new Vector3D(350, 130, -200));
+            carPosition = new Vector3D();
+            focusPoint = new Vector3D();
+            effect = new Effect3D(null, 0, true, null);
+            titleImage = Image.createImage("/data/titlefont2.png");
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+        System.gc();
+        initialized = true;
+    }
+
+    public boolean isEnabled() {
+        return initialized;
+    }
+
+    public void setFlags(int keyEvent) {
+        if (initialized) {
+            try {
+                previousFrameTime = frameStartTime;
+                frameStartTime = System.currentTimeMillis();
+                frameDelta = frameStartTime - previousFrameTime;
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                updateScene();
+                graphics.setColor(0x961C19);
+                graphics.fillRect(0, 0, screenWidth, 37);
+                graphics.fillRect(0, screenHeight - 20, screenWidth, 20);
+                graphics.setColor(0xF5C501);
+                graphics.drawLine(0, 37, screenWidth, 37);
+                graphics.drawLine(0, screenHeight - 20, screenWidth, screenHeight - 20);
+                graphics.drawImage(titleImage, screenWidth >> 1, 10, 17);
+                menuManager.update();
+                if ((keyEvent & 0x100) != 0) {
+                    menuManager.activate();
+                }
+                if ((keyEvent & 2) != 0) {
+                    menuManager.focusPrev();
+                }
+                if ((keyEvent & 0x40) != 0) {
+                    menuManager.focusNext();
+                }
+                if ((keyEvent & 0x4000) != 0) {
+                    menuManager.press((short) 0);
+                }
+                if ((keyEvent & 0x2000) != 0) {
+                    menuManager.press((short) 2);
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    private void updateScene() {
+        // switch to the next camera every 10 seconds
+        if ((cameraTimer += frameDelta) > 10000L) {
+            cameraTimer = 0L;
+            if (currentCamera == followCamera) {
+                currentCamera = orbitCamera;
+            } else if (currentCamera == orbitCamera) {
+                currentCamera = sideCamera;
+            } else if (currentCamera == sideCamera) {
+                currentCamera = topCamera;
+            } else if (currentCamera == topCamera) {
+                currentCamera = followCamera;
+            }
+        }
+        carModel.update(carPosition.x >> 12, carPosition.z >> 12);
+        frameTimer.step(50L);
+        graphics3D.bind(graphics);
+        currentCamera.update(0L);
+        carPosition = currentCamera.getPosition(carPosition);
+        focusPoint = carScene.getTranslation(focusPoint);
+        // place the orbit camera over the grid cell the car is in
+        ((Camera2) orbitCamera).setPosition((focusPoint.x + 2048 >> 12 << 12) + 512, 300, (focusPoint.z + 2048 >> 12 << 12) + 512);
+        BackgroundScene.renderScene(currentCamera, graphics3D, effect);
+        graphics3D.flush();
+        carScene.render(currentCamera, graphics3D, effect);
+        graphics3D.flush();
+        graphics3D.release(graphics);
+    }
+}

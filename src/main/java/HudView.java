@@ -1,0 +1,67 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import engine.Component;
+import engine.ScreenUtil;
+import engine.StateMachine;
+
+public class HudView extends Component {
+	private StateMachine sceneManager;
+	private Component nextScene;
+	private Graphics graphics;
+	private Image unusedImage;
+	private Image splashImage;
+	private int width;
+	private int height;
+	private boolean loaded;
+
+	private long startTime;
+
+	public HudView(StateMachine sceneManager, Graphics graphics, int width,
+				   int height) {
+		this.sceneManager = sceneManager;
+		nextScene = null;
+		this.graphics = graphics;
+		this.width = width;
+		this.height = height;
+		unusedImage = null;
+		splashImage = null;
+		startTime = System.currentTimeMillis();
+	}
+
+	public void setNextScene(Component nextScene) {
+		this.nextScene = nextScene;
+	}
+
+	public void clearFlags() {
+		try {
+			splashImage = ScreenUtil.loadImage("/data/FS_preloader.png");
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		loaded = true;
+	}
+
+	public void apply() {
+		unusedImage = null;
+		splashImage = null;
+		loaded = false;
+	}
+
+	public boolean isEnabled() {
+		return loaded;
+	}
+
+	public void setFlags(int bits) {
+		if (System.currentTimeMillis() - startTime < 3000) {
+			graphics.setColor(255, 255, 255);
+			graphics.fillRect(0, 0, width, height);
+			graphics.drawImage(splashImage,
+				(width - splashImage.getWidth()) / 2,
+				(height - splashImage.getHeight()) / 2,
+				Graphics.TOP | Graphics.LEFT);
+		} else {
+			sceneManager.setState(nextScene);
+		}
+	}
+}

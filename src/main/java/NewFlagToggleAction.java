@@ -1,0 +1,11 @@
+import game.ui.Command2;
+
+class NewFlagToggleAction implements Command2 {
+    public void execute() {
+        GameSave.soundEnabled = !GameSave.soundEnabled;
+    }
+
+    public boolean isEnabled() {
+        return true;
+    }
+}

@@ -1,0 +1,18 @@
+import game.ui.Command2;
+
+class PopScreenAction implements Command2 {
+
+	private final CarSelectScreen screen;
+
+	public PopScreenAction(CarSelectScreen screen) {
+		this.screen = screen;
+	}
+
+	public void execute() {
+		screen.screenManager.tick();
+	}
+
+	public boolean isEnabled() {
+		return true;
+	}
+}

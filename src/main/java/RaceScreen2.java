@@ -1,0 +1,680 @@
+import com.mascotcapsule.micro3d.v3.Effect3D;
+import com.mascotcapsule.micro3d.v3.Figure;
+import com.mascotcapsule.micro3d.v3.Graphics3D;
+import com.mascotcapsule.micro3d.v3.Texture;
+import com.mascotcapsule.micro3d.v3.Vector3D;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import app.collision.ParticleSystem;
+import app.collision.PathWalker;
+import engine.Camera;
+import engine.Camera2;
+import engine.ChaseCamera;
+import engine.Component;
+import engine.ScreenUtil;
+import engine.StateMachine;
+import engine.TexturedFigure;
+import game.ui.AnimatedLayout;
+import game.ui.ButtonRow;
+import game.ui.Command2;
+import game.ui.FontHolder;
+import game.ui.HeaderLabel;
+import game.ui.ItemGroup;
+import game.ui.IconWidget;
+import game.ui.Navigator;
+import game.ui.SelectCommand;
+import game.ui.TextLabel;
+import game.ui.TextSource;
+import game.ui.Widget;
+
+public class RaceScreen2 extends Component {
+    private StateMachine stateMachine;
+    private Component nextScene;
+    private Component backScene;
+    private Component uploadTarget;
+    private Graphics graphics;
+    private Graphics3D graphics3D;
+    private int screenWidth;
+    private int screenHeight;
+    private boolean ready;
+    private long lastFrameTime;
+    private ItemGroup menu;
+    TextSource textSource;
+    boolean busy;
+    NameInputForm dialog;
+    MIDlet midlet;
+    Canvas canvas;
+    private String currentServerUrl;
+    public String playerName;
+    public String teamName;
+    public String carName;
+    public long replayTime;
+    public byte[] replayData;
+    boolean replayPending;
+    private Image skipIcon;
+    private Image checkIcon;
+    private Image quitIcon;
+    private String[] serverUrls;
+    private int selectedServer;
+    public static final int MODE_ONE = 1;
+    public static final int MODE_TWO = 2;
+    public static final int MODE_FOUR = 4;
+    public static final int MODE_EIGHT = 8;
+    public static final int MODE_SIXTEEN = 16;
+    public static final int MODE_THIRTYTWO = 32;
+    public int state;
+    FontHolder[] entries;
+    HeaderLabel menuBarTop;
+    HeaderLabel menuBarBottom;
+    public int countdown;
+    public RaceClient session;
+    private ParticleSystem world = null;
+    private PathWalker car = null;
+    private Camera activeCamera = null;
+    private Camera chaseCamera = null;
+    private Camera topCamera = null;
+    private Camera sideCameraA = null;
+    private Camera sideCameraB = null;
+    private Texture[] textures = null;
+    private Figure figure = null;
+    private TexturedFigure texturedFigure = null;
+    private Vector3D carPosition = null;
+    private Vector3D cameraPosition = null;
+    private Effect3D effect = null;
+    private long cameraTimer = 0;
+    private Image titleImage = null;
+    private long scrollOffset;
+    private int tickerWidth;
+    private int pendingIndex;
+    private String tickerText;
+    private long frameCounterB;
+    private long frameCounterA;
+    private long scrollDelta;
+
+    public RaceScreen2(StateMachine stateMachine1, Graphics3D graphics3D, Graphics graphics, int width, int height, TextSource textSource) {
+        stateMachine = stateMachine1;
+        this.graphics3D = graphics3D;
+        nextScene = null;
+        uploadTarget = null;
+        this.graphics = graphics;
+        screenWidth = width;
+        screenHeight = height;
+        session = null;
+        entries = null;
+        menu = null;
+        backScene = null;
+        lastFrameTime = System.currentTimeMillis();
+        state = 0;
+        dialog = null;
+        midlet = null;
+        canvas = null;
+        currentServerUrl = null;
+        playerName = null;
+        teamName = null;
+        carName = null;
+        serverUrls = null;
+        menuBarTop = null;
+        selectedServer = 0;
+        replayTime = 0L;
+        replayData = null;
+        replayPending = false;
+        skipIcon = null;
+        checkIcon = null;
+        quitIcon = null;
+        countdown = 10;
+        this.textSource = textSource;
+    }
+
+    public void setNextScene(Component scene) {
+        nextScene = scene;
+    }
+
+    public void setBackScene(Component scene) {
+        backScene = scene;
+    }
+
+    public void setSession(RaceClient session) {
+        this.session = session;
+    }
+
+    public void setUploadTarget(Component target) {
+        uploadTarget = target;
+    }
+
+    public void setMidletAndCanvas(MIDlet midlet, Canvas canvas) {
+        this.midlet = midlet;
+        this.canvas = canvas;
+    }
+
+    public void setState(int state) {
+        this.state = state;
+    }
+
+    private void resetHighscoreList() {
+        currentServerUrl = serverUrls[selectedServer];
+        session.startGame(currentServerUrl, entries, menu);
+        int j;
+        for (j = 0; j < entries.length; j++) {
+            entries[j].setText("", "");
+            entries[j].setVisible(false);
+            entries[j].setSelectable(true);
+        }
+        // the last entry always offers a solo race
+        entries[entries.length - 1].setText("!            Lonely Battle            !", "");
+        entries[entries.length - 1].setVisible(true);
+        menu.setCurrent(2);
+        return;
+    }
+
+    public void clearFlags() {
+        try {
+            skipIcon = Image.createImage("/data/soft_skip.png");
+            checkIcon = Image.createImage("/data/soft_haken.png");
+            quitIcon = Image.createImage("/data/soft_quit.png");
+        }
+        catch (Exception ee) {
+        }
+        countdown = 10;
+        busy = false;
+        entries = new FontHolder[10];
+        serverUrls = new String[4];
+        serverUrls[0] = "hts://motoraver-mp1";
+        serverUrls[1] = "hts://motoraver-mp2";
+        serverUrls[2] = "hts://motoraver-mp3";
+        serverUrls[3] = "hts://motoraver-mp4";
+        menu = new ItemGroup();
+        final Navigator page1 = new Navigator();
+        final Navigator page2 = new Navigator();
+        final Navigator page3 = new Navigator();
+        final Navigator page4 = new Navigator();
+        dialog = new NameInputForm(midlet, canvas);
+        session.refreshConnection();
+        menuBarTop = new HeaderLabel(graphics, textSource, 37, 10, 30, screenWidth - 20, screenHeight, 16777215, 9837593);
+        menuBarTop.setNavigator((Navigator)null);
+        menuBarBottom = new HeaderLabel(graphics, textSource, 39, 10, 45, screenWidth - 20, screenHeight, 16777215, 9837593);
+        menuBarBottom.setNavigator((Navigator)null);
+        // index > 7 selects a highscore entry (index - 8), smaller values are menu commands
+        class MenuAction implements Command2 {
+            int index;
+
+            public MenuAction(int index) {
+                this.index = index;
+            }
+
+            public void execute() {
+                int i;
+                if (index > 7) {
+                    if (index == 8 + entries.length - 1 && (session.results == null || session.results != null && session.results.length == 0)) {
+                        ((RaceScreen)uploadTarget).setStage((short)(9 + selectedServer));
+                        ((RaceScreen)uploadTarget).setReplayData((byte[])null);
+                        ((BodyVisitor)nextScene).setActive(true);
+                        session.finishGame();
+                        stateMachine.setState(nextScene);
+                    } else {
+                        session.joinRoom(entries[index - 8].roomId, currentServerUrl);
+                        carName = entries[index - 8].carName;
+                        playerName = entries[index - 8].playerName;
+                        teamName = entries[index - 8].teamName;
+                    }
+
+                    return;
+                }
+
+                switch (index) {
+                    case -1:
+                        session.disconnect();
+                        session.finishGame();
+                        stateMachine.setState(backScene);
+                        break;
+
+                    case 0:
+                        dialog.showForm(4, GameData.gameState.getString(30));
+                        state = 16;
+                        break;
+
+                    case 1:
+                        dialog.showForm(1, GameData.gameState.getString(29));
+                        state = 8;
+                        break;
+
+                    case 2:
+                        menu.setSelected(0);
+                        break;
+
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                        selectedServer = index - 3;
+                        currentServerUrl = serverUrls[selectedServer];
+                        if (!session.startGame(currentServerUrl, entries, menu)) {
+                            menu.setSelected(0);
+                        } else {
+                            for (i = 0; i < entries.length; i++) {
+                                entries[i].setText("", "");
+                                entries[i].setVisible(false);
+                            }
+
+                            entries[entries.length - 1].setText("!            Lonely Battle            !", "");
+                            entries[entries.length - 1].setVisible(true);
+                            menu.setSelected(2);
+                        }
+
+                        break;
+                }
+            }
+
+            public boolean isEnabled() {
+                return true;
+            }
+        }
+
+        page1.setRoot(new IconWidget(graphics, "/data/soft_back.png", 10, screenHeight - 18, (short)0, new MenuAction(-1)));
+        Widget title = new ButtonRow(screenWidth, screenHeight - 70, 0, 45, graphics);
+        title.addChild(new HeaderLabel(graphics, GameData.gameState, 98, 10, 30, screenWidth - 20, screenHeight, 16777215, 9837593));
+        title.addChild(new TextLabel(textSource, 30, graphics, new MenuAction(0)));
+        title.addChild(new TextLabel(textSource, 29, graphics, new MenuAction(1)));
+        page1.setRoot(title);
+        page2.setRoot(new IconWidget(graphics, "/data/soft_back.png", 10, screenHeight - 18, (short)0, new MenuAction(2)));
+        Widget serverSelect = new ButtonRow(screenWidth, screenHeight - 70, 0, 45, graphics);
+        serverSelect.addChild(new TextLabel(textSource, 12, graphics, new SelectCommand(menu, 3)));
+        serverSelect.addChild(new TextLabel(textSource, 10, graphics, new SelectCommand(menu, 3)));
+        serverSelect.addChild(new TextLabel(textSource, 8, graphics, new SelectCommand(menu, 3)));
+        serverSelect.addChild(new TextLabel(textSource, 6, graphics, new MenuAction(3)));
+        page2.setRoot(serverSelect);
+        page3.setRoot(new IconWidget(graphics, "/data/soft_back.png", 10, screenHeight - 18, (short)0, new SelectCommand(menu, 1)));
+        Widget carMenu = new AnimatedLayout(screenWidth, screenHeight, 0, 45, graphics);
+        for (int i = 0; i < entries.length; i++) {
+            if (i == entries.length - 1) {
+                entries[i] = new FontHolder("!            Lonely Battle            !", graphics, new MenuAction(8 + i));
+            } else {
+                entries[i] = new FontHolder("!            highscoreDummy           !", graphics, new MenuAction(8 + i));
+                entries[i].setVisible(false);
+            }
+
+            entries[i].setSelectable(true);
+            carMenu.addChild(entries[i]);
+        }
+
+        page3.setRoot(carMenu);
+        page4.setRoot(new IconWidget(graphics, "/data/soft_back.png", 10, screenHeight - 18, (short)0, new SelectCommand(menu, 1)));
+        class ExitAction implements Command2 {
+            public void execute() {
+                try {
+                    ((CCMIDlet)stateMachine.ticker).platformRequest("http://wap.portal.example/redirect/motoraver-None-/");
+                    stateMachine.tick();
+                } catch (Exception exception) {
+                }
+            }
+
+            public boolean isEnabled() {
+                return true;
+            }
+        }
+
+        page4.setRoot(new IconWidget(graphics, "/data/soft_haken.png", screenWidth - 20, screenHeight - 18, (short)2, new ExitAction()));
+        Widget infoRow = new ButtonRow(screenWidth, screenHeight - 70, 0, 45, graphics);
+        infoRow.addChild(new HeaderLabel(graphics, GameData.gameState, 104, 0, 0, screenWidth - 10, 40, 16777215, 9837593));
+        page4.setRoot(infoRow);
+        menu.setRoot(page1);
+        menu.setRoot(page2);
+        menu.setRoot(page3);
+        menu.setRoot(page4);
+        menu.enterFirst();
+        menu.setSelected(0);
+        switch (state) {
+            case 4:
+                resetHighscoreList();
+                break;
+        }
+
+        try {
+            switch (GameData.coins) {
+                case 0:
+                    figure = new Figure("/data/CHALLENGER.mbac");
+                    break;
+                case 1:
+                    figure = new Figure("/data/CHARGER.mbac");
+                    break;
+                case 2:
+                    figure = new Figure("/data/CORVETTE.mbac");
+                    break;
+                default:
+                    figure = new Figure("/data/DRIVE_VAN.mbac");
+            }
+
+            TextureLoader loader = new TextureLoader("/data/all_cars.bmp");
+            loader.setPalette(GameData.bestTime, GameData.lapCount);
+            textures = new Texture[2];
+            textures[0] = new Texture("/data/ki_cars.bmp", true);
+            textures[1] = loader.createTexture();
+            figure.setTexture(textures);
+            Object placeholder = null;
+            texturedFigure = new TexturedFigure(figure, 400);
+            world = new ParticleSystem();
+            world.setTileMap(BackgroundScene.gameState);
+            switch (GameData.coins) {
+                case 0:
+                    car = new PathWalker(193.424F, 129.696F, 481.445F, 0.0F, 0.0F, 0.0F, texturedFigure, BackgroundScene.gameState);
+                    break;
+                case 1:
+                    car = new PathWalker(149.281F, 111.912F, 402.111F, 0.0F, 0.0F, 0.0F, texturedFigure, BackgroundScene.gameState);
+                    break;
+                case 2:
+                    car = new PathWalker(160.739F, 106.912F, 400.678F, 0.0F, 0.0F, 0.0F, texturedFigure, BackgroundScene.gameState);
+                    break;
+                default:
+                    car = new PathWalker(160.392F, 161.809F, 418.087F, 0.0F, 0.0F, 0.0F, texturedFigure, BackgroundScene.gameState);
+            }
+
+            car.attachTo(world);
+            world.reset();
+            car.startPath(7, 7, (short)0);
+            activeCamera = chaseCamera = new ChaseCamera(screenWidth, screenHeight);
+            chaseCamera.setPerspective(10, 8192, 768);
+            ((ChaseCamera)chaseCamera).setTarget(texturedFigure);
+            ((ChaseCamera)chaseCamera).setAnchorA(car.getPawnPosition());
+            ((ChaseCamera)chaseCamera).setAnchorB(new Vector3D(89, 250, 800));
+            topCamera = new Camera2(screenWidth, screenHeight);
+            ((Camera2)topCamera).setFollow(texturedFigure);
+            ((Camera2)topCamera).setLocalTarget(car.getPawnPosition());
+            topCamera.setFov(256);
+            sideCameraA = new ChaseCamera(screenWidth, screenHeight);
+            sideCameraA.setPerspective(10, 8192, 768);
+            ((ChaseCamera)sideCameraA).setTarget(texturedFigure);
+            ((ChaseCamera)sideCameraA).setAnchorA(car.getPawnPosition());
+            ((ChaseCamera)sideCameraA).setAnchorB(new Vector3D(450, 130, 700));
+            sideCameraB = new ChaseCamera(screenWidth, screenHeight);
+            sideCameraB.setPerspective(10, 8192, 768);
+            ((ChaseCamera)sideCameraB).setTarget(texturedFigure);
+            ((ChaseCamera)sideCameraB).setAnchorA(car.getPawnPosition());
+            ((ChaseCamera)sideCameraB).setAnchorB(new Vector3D(350, 130, -200));
+            carPosition = new Vector3D();
+            cameraPosition = new Vector3D();
+            effect = new Effect3D(null, 0, true, null);
+            titleImage = Image.createImage("/data/titlefont2.png");
+        } catch (Exception exception) {
+
+        }
+        scrollOffset = 0L;
+        pendingIndex = 0;
+        scrollDelta = 0L;
+        frameCounterA = 0L;
+        frameCounterB = 0L;
+        tickerText = null;
+        ready = true;
+        return;
+    }
+
+    public void apply() {
+        ready = false;
+        serverUrls = null;
+        entries = null;
+        dialog = null;
+        currentServerUrl = null;
+        serverUrls = null;
+        world = null;
+        car = null;
+        activeCamera = null;
+        chaseCamera = null;
+        topCamera = null;
+        sideCameraA = null;
+        sideCameraB = null;
+
+        for (int i = 0; i < textures.length; i++) {
+            textures[i].dispose();
+        }
+
+        textures = null;
+        figure.dispose();
+        figure = null;
+        texturedFigure = null;
+        carPosition = null;
+        cameraPosition = null;
+        effect = null;
+        titleImage = null;
+        menuBarTop = null;
+        skipIcon = null;
+        checkIcon = null;
+        quitIcon = null;
+        tickerText = null;
+        System.gc();
+    }
+
+    public boolean isEnabled() {
+        return ready;
+    }
+
+    public void setFlags(int flags) {
+        session.tickPoll();
+        if ((session.flags & RaceClient.flagDone) != 0L) {
+            session.flags = session.flags - RaceClient.flagDone;
+            menu.setCurrent(0);
+            session.pendingCount = 0;
+            session.refreshConnection();
+            state = 0;
+            return;
+        } else if (state == 1 && (session.flags & RaceClient.flagRetry) != 0L) {
+            dialog.showForm(1, new StringBuffer().append("Login\n").append(session.resultText).toString());
+            state = 8;
+        } else if (state == 2 && (session.flags & RaceClient.flagRetry) != 0L) {
+            dialog.showForm(4, new StringBuffer().append("Register\n").append(session.resultText).toString());
+            state = 16;
+        }
+
+        if (state == 16) {
+            if (dialog.active == 1) {
+                return;
+            }
+
+            state = 2;
+            if (dialog.firstValue != null) {
+                session.connectHost(dialog.firstValue, dialog.secondValue);
+                menu.setCurrent(1);
+            } else {
+                menu.setCurrent(0);
+            }
+
+            if ((session.flags & RaceClient.flagRetry) != 0L) {
+                session.flags = session.flags - RaceClient.flagRetry;
+            }
+        }
+
+        if (state == 8) {
+            if (dialog.active == 1) {
+                return;
+            }
+
+            state = 1;
+            if (dialog.firstValue != null) {
+                session.connectTo(dialog.firstValue, dialog.secondValue);
+                menu.setCurrent(1);
+            } else {
+                menu.setCurrent(0);
+            }
+
+            if ((session.flags & RaceClient.flagRetry) != 0L) {
+                session.flags = session.flags - RaceClient.flagRetry;
+            }
+        }
+
+        if (session.hasPending()) {
+            menuBarTop.update();
+            if (menu.getCurrent() == 1) {
+                graphics.drawImage(quitIcon, 10, screenHeight - 18, 0);
+                // cancelling is only allowed once the countdown has run out
+                if (--countdown <= 0 && (flags & 16384) != 0) {
+                    countdown = 10;
+                    session.pendingCount = 0;
+                    menu.setCurrent(0);
+                    session.disconnect();
+                    session.refreshConnection();
+                    state = 0;
+                }
+            }
+
+            return;
+        } else {
+            session.finishGame();
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            renderScene();
+            graphics.setColor(9837593);
+            graphics.fillRect(0, 0, screenWidth, 37);
+            graphics.fillRect(0, screenHeight - 20, screenWidth, 20);
+            graphics.setColor(16106753);
+            graphics.drawLine(0, 37, screenWidth, 37);
+            graphics.drawLine(0, screenHeight - 20, screenWidth, screenHeight - 20);
+            graphics.drawImage(titleImage, screenWidth >> 1, 10, 17);
+            if (replayPending && state == 32 && replayData != null) {
+                menuBarBottom.update();
+                graphics.drawImage(checkIcon, screenWidth - checkIcon.getWidth() - 4, screenHeight - checkIcon.getHeight() - 4, 0);
+                graphics.drawImage(quitIcon, 4, screenHeight - quitIcon.getHeight() - 4, 0);
+                if ((flags & 8192) != 0) {
+                    replayPending = false;
+                    session.sendMessage(replayTime, replayData);
+                    resetHighscoreList();
+                    state = 4;
+                }
+
+                if ((flags & 16384) != 0) {
+                    replayPending = false;
+                    resetHighscoreList();
+                    state = 4;
+                }
+
+                return;
+            } else if (session.isRequesting() && (menu.getCurrent() == 2 || state == 4)) {
+                ((RaceScreen)uploadTarget).setStage((short)(9 + selectedServer));
+                byte[] bytes = session.getResponseData();
+                ((RaceScreen)uploadTarget).setReplayData(bytes);
+                ((BodyVisitor)nextScene).setActive(true);
+                session.finishGame();
+                stateMachine.setState(nextScene);
+                return;
+            } else {
+                // fire, up and down key bits
+                if ((flags & 256) != 0) {
+                    menu.select();
+                }
+
+                if ((flags & 2) != 0) {
+                    menu.moveUp();
+                }
+
+                if ((flags & 64) != 0) {
+                    menu.moveDown();
+                }
+
+                if ((flags & 16384) != 0) {
+                    menu.press((short) 0);
+                }
+
+                if ((flags & 8192) != 0) {
+                    menu.press((short) 2);
+                }
+
+                menu.update();
+                if (menu.getCurrent() == 1) {
+                    drawTicker(false);
+                } else {
+                    drawTicker(true);
+                }
+                return;
+
+            }
+
+        }
+    }
+
+    public void drawTicker(boolean refresh) {
+        if (refresh) {
+            if (session.messagesReady) {
+                session.messagesReady = false;
+                tickerText = "";
+
+                for (int i = 0; i < session.messages.length; ++i) {
+                    if (session.messages[i].compareTo("") != 0) {
+                        tickerText = new StringBuffer().append(tickerText).append("+++ ").append(session.messages[i]).toString();
+                    }
+                }
+
+                tickerText = new StringBuffer().append(tickerText).append(" +++").toString();
+                tickerWidth = GameData.font.stringWidth(tickerText);
+            }
+
+            return;
+        } else {
+            if (session.messagesReady) {
+                session.messagesReady = false;
+                tickerText = "";
+
+                for (int i = 0; i < session.messages.length; ++i) {
+                    if (session.messages[i].compareTo("") != 0) {
+                        tickerText = new StringBuffer().append(tickerText).append("+++ ").append(session.messages[i]).toString();
+                    }
+                }
+
+                tickerText = new StringBuffer().append(tickerText).append(" +++").toString();
+                tickerWidth = GameData.font.stringWidth(tickerText);
+            }
+
+            if (tickerText != null) {
+                // scroll the text one pixel per frame and wrap around once it has left the clip area
+                graphics.setClip(ScreenUtil.scaleX(50), screenHeight - GameData.font.getHeight() - 5, screenWidth - ScreenUtil.scaleX(50), GameData.font.getHeight() + 5);
+                graphics.drawString(tickerText, ScreenUtil.scaleX(50) + tickerWidth--, screenHeight - GameData.font.getHeight() - 5, 0);
+                if (tickerWidth <= -GameData.font.stringWidth(tickerText)) {
+                    tickerWidth = GameData.font.stringWidth(tickerText);
+                }
+
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                scrollOffset += scrollDelta;
+            }
+
+        }
+    }
+
+    public void setReplay(long replay, byte[] data) {
+        replayTime = replay;
+        replayData = data;
+        replayPending = true;
+    }
+
+    private void renderScene() {
+        long prevTime = lastFrameTime;
+        lastFrameTime = System.currentTimeMillis();
+        long deltaTime = lastFrameTime - prevTime;
+
+        // switch to the next camera every ten seconds
+        cameraTimer += deltaTime;
+        if (cameraTimer > 10000) {
+            cameraTimer = 0;
+            if (activeCamera == chaseCamera) {
+                activeCamera = topCamera;
+            } else if (activeCamera == topCamera) {
+                activeCamera = sideCameraA;
+            } else if (activeCamera == sideCameraA) {
+                activeCamera = sideCameraB;
+            } else if (activeCamera == sideCameraB) {
+                activeCamera = chaseCamera;
+            }
+        }
+
+        car.update(carPosition.x >> 12, carPosition.z >> 12);
+        world.step(50L);
+        graphics3D.bind(graphics);
+        activeCamera.update(0L);
+        carPosition = activeCamera.getPosition(carPosition);
+        cameraPosition = texturedFigure.getCenter(cameraPosition);
+        ((Camera2)topCamera).setPosition(((cameraPosition.x + 2048 >> 12) << 12) + 512, 300, ((cameraPosition.z + 2048 >> 12) << 12) + 512);
+        BackgroundScene.renderScene(activeCamera, graphics3D, effect);
+        graphics3D.flush();
+        texturedFigure.render(activeCamera, graphics3D, effect);
+        graphics3D.flush();
+        graphics3D.release(graphics);
+    }
+}

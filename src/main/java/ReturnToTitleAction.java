@@ -1,0 +1,19 @@
+import game.ui.Command2;
+
+class ReturnToTitleAction implements Command2 {
+
+	private final CarSelectScreen screen;
+
+	ReturnToTitleAction(CarSelectScreen screen) {
+		this.screen = screen;
+	}
+
+	public void execute() {
+		((RaceScreen2) screen.backScreen).setState(0);
+		screen.screenManager.setState(screen.backScreen);
+	}
+
+	public boolean isEnabled() {
+		return true;
+	}
+}

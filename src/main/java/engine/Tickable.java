@@ -1,0 +1,5 @@
+package engine;
+
+public interface Tickable {
+	void tick();
+}
