@@ -37,12 +37,12 @@ public class CCMIDlet extends MIDlet implements Runnable, Tickable {
 
 	public void run() {
 		while (true) {
-			if (!destroyed) screen.update();
+			if (!destroyed) screen.render();
 			try {
 				Thread.sleep(2);
 			} catch (InterruptedException ie) {
 			}
-			if (!destroyed) screen.updateFlags();
+			if (!destroyed) screen.updateKeys();
 		}
 	}
 

@@ -140,11 +140,11 @@ public class CarSelectScene extends Component {
             skipImage = Image.createImage("/data/soft_skip.png");
 
             TextureLoader tl = new TextureLoader("/data/all_cars.bmp");
-            tl.adjust(13, 100);
+            tl.adjustCycle(13, 100);
 
             textures = new Texture[2];
             textures[0] = new Texture("/data/ki_cars.bmp", true);
-            textures[1] = tl.createTexture();
+            textures[1] = tl.toTexture();
             sharedTextures[0] = textures[0];
 
             stageIndex = 0;
@@ -424,7 +424,7 @@ public class CarSelectScene extends Component {
                 }
                 ((RaceScreen) successScreen).setStage((short) (difficulty + 1));
             }
-            ((BodyVisitor) nextScreen).setActive(false);
+            ((BodyVisitor) nextScreen).setFromMenu(false);
             effect = new Effect3D(null, 0, true, null);
         } catch (Exception e) {
             e.printStackTrace();
@@ -492,7 +492,7 @@ public class CarSelectScene extends Component {
             CarShowcase stage = stages[stageIndex];
             stage.duration -= frameDelta;
             if (stage.duration < 0) {
-                stages[stageIndex].messageBox.draw();
+                stages[stageIndex].messageBox.execute();
                 if (stages[stageIndex].image != null) {
                     graphics.drawImage(stages[stageIndex].image, 4, 4, 0);
                 }
@@ -620,7 +620,7 @@ public class CarSelectScene extends Component {
 
             messageBox = new HeaderLabel(graphics, eventHandler, fontStyle, 10, 10, screenWidth - 20, screenHeight, 0xffffff, 0x961C19);
             duration = displayDuration;
-            messageBox.setListener(null);
+            messageBox.init(null);
 
             switch (sceneType[0]) {
                 case SCENE_POSE:
@@ -767,7 +767,7 @@ public class CarSelectScene extends Component {
                         break;
                 }
 
-                timeline.addGroup(BackgroundScene.gameState);
+                timeline.setTileMap(BackgroundScene.gameState);
                 timeline.reset();
                 for (int i = 0; i < cars.length; i++) {
                     cars[i].placeAt(0, 0, 0);

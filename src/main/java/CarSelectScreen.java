@@ -278,10 +278,10 @@ public class CarSelectScreen extends Component {
             }
             
             TextureLoader textureLoader = new TextureLoader("/data/all_cars.bmp");
-            textureLoader.load(GameSave.bestTime, GameSave.lapCount);
+            textureLoader.adjustCycle(GameSave.bestTime, GameSave.lapCount);
             carTextures = new Texture[2];
             carTextures[0] = new Texture("/data/ki_cars.bmp", true);
-            carTextures[1] = textureLoader.getTexture();
+            carTextures[1] = textureLoader.toTexture();
             carFigure.setTexture(carTextures);
             
             Object controlData = null;

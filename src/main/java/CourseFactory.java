@@ -1,5 +1,6 @@
 import app.collision.BoundsConstraint;
 import app.collision.BoxBoundary;
+import app.collision.Constraint;
 import app.collision.EdgeBoundary;
 import app.collision.EdgeConstraint;
 import app.collision.ObliquePlaneBoundary;

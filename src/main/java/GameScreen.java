@@ -51,7 +51,7 @@ public class GameScreen extends GameCanvas {
       this.stateHolder = CourseFactory.buildCourse(this.textures);
       new BackgroundScene(this.stateHolder, this.textures);
       GameSave.gameState = new GameStateHolder();
-      GameSave.gameState.setStage(GameSave.stage);
+      GameSave.gameState.select(GameSave.stage);
       GameSave.font = Font.getFont(32, 1, 8);
       this.setFullScreenMode(true);
       this.graphics = this.getGraphics();
@@ -73,8 +73,8 @@ public class GameScreen extends GameCanvas {
       ((RaceScreen)this.roadView).setSubScenes(this.trackView, this.sceneView, this.carView, this.cameraView);
       ((CarSelectScene)this.carView).setScreens(this.cameraView, this.roadView, this.trackView);
       ((CarSelectScreen)this.trackView).setScreens(this.cameraView, this.carView, this.roadView, this.sceneView);
-      ((BodyVisitor)this.cameraView).setScreens(this.roadView, this.carView, this.trackView, this.sceneView, GameSave.gameState);
-      ((HudView)this.hudView).addChild(this.trackView);
+      ((BodyVisitor)this.cameraView).setScenes(this.roadView, this.carView, this.trackView, this.sceneView, GameSave.gameState);
+      ((HudView)this.hudView).setNextScene(this.trackView);
       this.engine.setState(this.hudView);
 
       try {

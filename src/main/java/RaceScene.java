@@ -1,5 +1,5 @@
 import app.collision.BoxBoundary;
-import app.collision.Boundary;
+import app.collision.Constraint;
 import app.collision.Kart;
 import app.collision.ParticleSystem;
 import app.collision.Walker;
@@ -21,7 +21,7 @@ public class RaceScene extends MeshTarget {
     private SceneNode sceneRoot;  // The root of the graphical hierarchy for this level
     private static Figure[] figures = null;
     private static ActionTable[] actionTables = null;
-    private Boundary[] boundaries;
+    private Constraint[] boundaries;
     private long elapsedTime = 0,  lastTime = 0;
     private long startFrame = 0,  goalFrame = 0;
     private boolean firstFrame = true;
@@ -65,7 +65,7 @@ public class RaceScene extends MeshTarget {
         }
 
 
-        boundaries = new Boundary[trackData.length / 4];
+        boundaries = new Constraint[trackData.length / 4];
         for (int i = 0; i < nodes.length; i++) {
             if (trackData[4 * i + 1] == 0) {
                 nodes[i] = new MirroredTextureQuad(rTex, 3000);

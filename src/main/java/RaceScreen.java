@@ -12,7 +12,7 @@ import engine.AttachedCamera;
 import engine.Camera;
 import engine.ChaseCamera;
 import engine.Component;
-import engine.OrbitCamera;
+import engine.Camera2;
 import engine.StateMachine;
 import game.ui.HeaderLabel;
 import game.ui.TextSource;
@@ -173,10 +173,10 @@ public class RaceScreen
     try
     {
       TextureLoader carLoader = new TextureLoader("/data/all_cars.bmp");
-      carLoader.configure(13, 100);
+      carLoader.adjustCycle(13, 100);
       textures = new Texture[2];
       textures[0] = new Texture("/data/ki_cars.bmp", true);
-      textures[1] = carLoader.load();
+      textures[1] = carLoader.toTexture();
       carLoader = null;
       mapImage = Image.createImage("/data/city_map.png");
       checkpointImage = Image.createImage("/data/checkpnt1.png");
@@ -235,12 +235,12 @@ public class RaceScreen
     followCamera = new ChaseCamera(screenWidth, screenHeight);
     followCamera.setPerspective(100, 8192, 768);
     ((ChaseCamera)followCamera).setTarget(StageLoader.models[0]);
-    ((ChaseCamera)followCamera).setAnchorA(StageLoader.playerCar.getPosition());
-    Vector3D anchorPos = StageLoader.playerCar.getPosition();
+    ((ChaseCamera)followCamera).setAnchorA(StageLoader.playerCar.getVelocity());
+    Vector3D anchorPos = StageLoader.playerCar.getVelocity();
     anchorPos.z -= 300;
     anchorPos.y += 150;
     ((ChaseCamera)followCamera).setAnchorB(anchorPos);
-    Vector3D topCamPos = StageLoader.playerCar.getPosition();
+    Vector3D topCamPos = StageLoader.playerCar.getVelocity();
     topCamPos.z += 100;
     topCamPos.y += 100;
     topCamera = new AttachedCamera(screenWidth, screenHeight, topCamPos);
@@ -248,9 +248,9 @@ public class RaceScreen
     if (StageLoader.stageMode != 0)
     {
       stateFlags = 2;
-      orbitCamera = new OrbitCamera(screenWidth, screenHeight);
-      ((OrbitCamera)orbitCamera).setFollow(StageLoader.models[0]);
-      ((OrbitCamera)orbitCamera).setLocalTarget(StageLoader.playerCar.getPosition());
+      orbitCamera = new Camera2(screenWidth, screenHeight);
+      ((Camera2)orbitCamera).setFollow(StageLoader.models[0]);
+      ((Camera2)orbitCamera).setLocalTarget(StageLoader.playerCar.getVelocity());
       activeCamera = orbitCamera;
     }
     else
@@ -264,21 +264,21 @@ public class RaceScreen
       startCamera = new ChaseCamera(screenWidth, screenHeight);
       startCamera.setPerspective(10, 8192, 768);
       ((ChaseCamera)startCamera).setTarget(StageLoader.models[0]);
-      ((ChaseCamera)startCamera).setAnchorA(StageLoader.playerCar.getPosition());
+      ((ChaseCamera)startCamera).setAnchorA(StageLoader.playerCar.getVelocity());
       ((ChaseCamera)startCamera).setAnchorB(new Vector3D(89, 150, 800));
-      panCamera = new OrbitCamera(screenWidth, screenHeight);
-      ((OrbitCamera)panCamera).setFollow(StageLoader.models[0]);
-      ((OrbitCamera)panCamera).setLocalTarget(StageLoader.playerCar.getPosition());
+      panCamera = new Camera2(screenWidth, screenHeight);
+      ((Camera2)panCamera).setFollow(StageLoader.models[0]);
+      ((Camera2)panCamera).setLocalTarget(StageLoader.playerCar.getVelocity());
       panCamera.setFov(256);
       frontCamera = new ChaseCamera(screenWidth, screenHeight);
       frontCamera.setPerspective(10, 8192, 768);
       ((ChaseCamera)frontCamera).setTarget(StageLoader.models[0]);
-      ((ChaseCamera)frontCamera).setAnchorA(StageLoader.playerCar.getPosition());
+      ((ChaseCamera)frontCamera).setAnchorA(StageLoader.playerCar.getVelocity());
       ((ChaseCamera)frontCamera).setAnchorB(new Vector3D(450, 130, 700));
       rearCamera = new ChaseCamera(screenWidth, screenHeight);
       rearCamera.setPerspective(10, 8192, 768);
       ((ChaseCamera)rearCamera).setTarget(StageLoader.models[0]);
-      ((ChaseCamera)rearCamera).setAnchorA(StageLoader.playerCar.getPosition());
+      ((ChaseCamera)rearCamera).setAnchorA(StageLoader.playerCar.getVelocity());
       ((ChaseCamera)rearCamera).setAnchorB(new Vector3D(350, 130, -200));
     }
     if (StageLoader.stageMode == 2)
@@ -287,7 +287,7 @@ public class RaceScreen
       buttons[0] = new HeaderLabel(graphics, context, 41 + stage - 1, 10, 30, screenWidth - 20, screenHeight, 16777215, 9837593);
       buttons[1] = new HeaderLabel(graphics, context, 49 + stage - 1, 10, 30, screenWidth - 20, screenHeight, 16777215, 9837593);
       for (int i = 0; i < buttons.length; i++) {
-        buttons[i].setNavigator(null);
+        buttons[i].init(null);
       }
     }
     if (StageLoader.stageMode == 1)
@@ -298,7 +298,7 @@ public class RaceScreen
       buttons[2] = new HeaderLabel(graphics, context, 40, 10, 10, screenWidth - 20, screenHeight, 16777215, 9837593);
       buttons[3] = new HeaderLabel(graphics, context, 57, 10, 10, screenWidth - 20, screenHeight, 16777215, 9837593);
       for (int i = 0; i < buttons.length; i++) {
-        buttons[i].setNavigator(null);
+        buttons[i].init(null);
       }
     }
     if (StageLoader.stageMode == 3)
@@ -323,7 +323,7 @@ public class RaceScreen
         buttons[1] = new HeaderLabel(graphics, context, 56, 10, 30, screenWidth - 20, screenHeight, 16777215, 9837593);
       }
       for (int i = 0; i < buttons.length; i++) {
-        buttons[i].setNavigator(null);
+        buttons[i].init(null);
       }
     }
     carPosition = new Vector3D(0, 0, 0);
@@ -352,10 +352,10 @@ public class RaceScreen
       for (int step = 0; step < steps; step++)
       {
         if (((inputFlags & 0x4) != 0) && ((stateFlags & 0x1E00) != 0)) {
-          StageLoader.playerCar.turnLeft(50L);
+          StageLoader.playerCar.steerLeft(50L);
         }
         if (((inputFlags & 0x20) != 0) && ((stateFlags & 0x1E00) != 0)) {
-          StageLoader.playerCar.turnRight(50L);
+          StageLoader.playerCar.steerRight(50L);
         }
         if ((((inputFlags & 0x200) != 0) || ((inputFlags & 0x2) != 0)) && ((stateFlags & 0x1E00) != 0)) {
           StageLoader.playerCar.accelerate(50L);
@@ -364,18 +364,18 @@ public class RaceScreen
         }
         if ((stateFlags & 0x600) != 0) {
           for (int i = 0; i < StageLoader.opponents.length; i++) {
-            StageLoader.opponents[i].setCell(cameraTarget.x >> 12, cameraTarget.z >> 12);
+            StageLoader.opponents[i].update(cameraTarget.x >> 12, cameraTarget.z >> 12);
           }
         }
         if ((stateFlags & 0x800) != 0) {
           for (int i = 0; i < StageLoader.effects.length; i++) {
-            StageLoader.effects[i].tick();
+            StageLoader.effects[i].update();
           }
         }
         if ((stateFlags & 0x1E00) != 0)
         {
           StageLoader.playerCar.update(50L);
-          StageLoader.world.update(50L);
+          StageLoader.world.step(50L);
         }
         activeCamera.update(0L);
         applyBodyTransforms();
@@ -413,7 +413,7 @@ public class RaceScreen
         stateFlags = 4;
       }
       if ((stateFlags & 0x1C00) != 0) {
-        StageLoader.playerCar.reset();
+        StageLoader.playerCar.activateBoost();
       }
     }
     keyCooldown -= 1;
@@ -421,7 +421,7 @@ public class RaceScreen
     {
       if (StageLoader.stageMode == 3)
       {
-        ((ResultScreen)resultScene).setState(4);
+        ((RaceScreen2)resultScene).setState(4);
         navigator.setState(resultScene);
       }
       else
@@ -449,16 +449,16 @@ public class RaceScreen
         {
           if (StageLoader.currentScene.getResult() == 1)
           {
-            bodies[0].writeFrameMarker(StageLoader.playerCar.getPose(matrixBuffer));
-            ((ResultScreen)resultScene).setReplay(StageLoader.currentScene.getRemainingTime(), bodies[0].getData());
-            ((ResultScreen)resultScene).setState(32);
+            bodies[0].writeFrameMarker(StageLoader.playerCar.transform(matrixBuffer));
+            ((RaceScreen2)resultScene).setReplay(StageLoader.currentScene.getRemainingTime(), bodies[0].getData());
+            ((RaceScreen2)resultScene).setState(32);
             navigator.setState(resultScene);
           }
           else
           {
-            ((ResultScreen)resultScene).setReplay(-1L, null);
-            ((ResultScreen)resultScene).setState(4);
-            ((BodyVisitor)retryScene).setActive(true);
+            ((RaceScreen2)resultScene).setReplay(-1L, null);
+            ((RaceScreen2)resultScene).setState(4);
+            ((BodyVisitor)retryScene).setFromMenu(true);
             navigator.setState(retryScene);
           }
           return;
@@ -470,7 +470,7 @@ public class RaceScreen
         }
         else
         {
-          ((BodyVisitor)retryScene).setActive(false);
+          ((BodyVisitor)retryScene).setFromMenu(false);
           navigator.setState(retryScene);
         }
         return;
@@ -522,12 +522,12 @@ public class RaceScreen
       }
       if (activeCamera == orbitCamera)
       {
-        ((OrbitCamera)orbitCamera).setPosition(carPosition.x + (Util3D.sin((int)(totalTime >> 1)) >> 3), 300, carPosition.z + (Util3D.cos((int)(totalTime >> 1)) >> 3));
+        ((Camera2)orbitCamera).setPosition(carPosition.x + (Util3D.sin((int)(totalTime >> 1)) >> 3), 300, carPosition.z + (Util3D.cos((int)(totalTime >> 1)) >> 3));
         followCamera.update(0L);
       }
       renderer.bind(graphics);
       cameraTarget = activeCamera.getPosition(cameraTarget);
-      carPosition = StageLoader.models[0].updatePosition(carPosition);
+      carPosition = StageLoader.models[0].getTranslation(carPosition);
       BackgroundScene.renderScene(activeCamera, renderer, effect);
       renderer.flush();
       if ((stateFlags & 0x200) == 0) {
@@ -535,17 +535,17 @@ public class RaceScreen
       }
       StageLoader.modelGroup.render(activeCamera, renderer, effect);
       if (activeCamera != topCamera) {
-        StageLoader.playerCar.render(activeCamera, renderer, effect);
+        StageLoader.playerCar.draw(activeCamera, renderer, effect);
       }
       renderer.flush();
       renderer.release(graphics);
       if ((stateFlags & 0x1000) != 0)
       {
         graphics.setColor(16106753);
-        if ((((ResultScreen)resultScene).playerName != null) && (((ResultScreen)resultScene).teamName != null))
+        if ((((RaceScreen2)resultScene).playerName != null) && (((RaceScreen2)resultScene).teamName != null))
         {
-          graphics.drawString(((ResultScreen)resultScene).playerName, 10, screenHeight - 35, 0);
-          graphics.drawString(((ResultScreen)resultScene).teamName, screenWidth - 45, screenHeight - 35, 0);
+          graphics.drawString(((RaceScreen2)resultScene).playerName, 10, screenHeight - 35, 0);
+          graphics.drawString(((RaceScreen2)resultScene).teamName, screenWidth - 45, screenHeight - 35, 0);
         }
       }
       if ((stateFlags & 0x1C08) != 0)
@@ -596,7 +596,7 @@ public class RaceScreen
           }
         }
       }
-      if (((stateFlags & 0x800) != 0) && (!StageLoader.playerCar.isFinished()))
+      if (((stateFlags & 0x800) != 0) && (!StageLoader.playerCar.isFacingForward()))
       {
         countdownMillis -= frameDelta;
         if (countdownMillis < 0L) {
@@ -653,7 +653,7 @@ public class RaceScreen
             }
           }
         }
-        for (int n = 1; n < StageLoader.playerCar.getNitroCount() + 1; n++) {
+        for (int n = 1; n < StageLoader.playerCar.getBoostCharges() + 1; n++) {
           graphics.drawImage(nitroImage, screenWidth - 15 * n, 20, 0);
         }
       }
@@ -663,7 +663,7 @@ public class RaceScreen
           graphics.drawImage(checkpointImage, screenWidth - 23 * l, screenHeight - 40, 0);
         }
         if (((TimedMeshTarget)StageLoader.currentScene).isFlashing()) {
-          buttons[2].draw();
+          buttons[2].execute();
         }
       }
       if ((stateFlags & 0x8) != 0)
@@ -672,7 +672,7 @@ public class RaceScreen
         countdownMillis -= frameDelta;
         if (countdownMillis > 0L)
         {
-          buttons[0].draw();
+          buttons[0].execute();
         }
         else if ((StageLoader.stageMode == 2) || (StageLoader.stageMode == 3))
         {
@@ -692,9 +692,9 @@ public class RaceScreen
         if (countdownMillis > 0L)
         {
           if (StageLoader.currentScene.getResult() == 3) {
-            buttons[3].draw();
+            buttons[3].execute();
           } else {
-            buttons[1].draw();
+            buttons[1].execute();
           }
         }
         else if ((StageLoader.stageMode == 2) || (StageLoader.stageMode == 3))
@@ -719,7 +719,7 @@ public class RaceScreen
   {
     if ((stateFlags & 0x1000) != 0)
     {
-      bodies[0].recordFrame(StageLoader.playerCar.getPose(matrixBuffer));
+      bodies[0].recordFrame(StageLoader.playerCar.transform(matrixBuffer));
       if (bodies[1].hasData())
       {
         matrixBuffer = bodies[1].interpolateFrame(matrixBuffer);
@@ -743,9 +743,9 @@ public class RaceScreen
     }
     if ((stateFlags & 0x800) != 0)
     {
-      bodies[0].recordFrame(StageLoader.playerCar.getPose(matrixBuffer));
+      bodies[0].recordFrame(StageLoader.playerCar.transform(matrixBuffer));
       for (int i = 0; i < StageLoader.effects.length; i++) {
-        bodies[(i + 1)].recordFrame(StageLoader.effects[i].getPose(matrixBuffer));
+        bodies[(i + 1)].recordFrame(StageLoader.effects[i].exportFrame(matrixBuffer));
       }
     }
     if ((stateFlags & 0x20) != 0) {
@@ -792,7 +792,7 @@ public class RaceScreen
             activeCamera = startCamera;
           }
         }
-        ((OrbitCamera)panCamera).setPosition((carPosition.x + 2048 >> 12 << 12) + 512, 300, (carPosition.z + 2048 >> 12 << 12) + 512);
+        ((Camera2)panCamera).setPosition((carPosition.x + 2048 >> 12 << 12) + 512, 300, (carPosition.z + 2048 >> 12 << 12) + 512);
         startCamera.update(0L);
         frontCamera.update(0L);
         rearCamera.update(0L);
@@ -840,7 +840,7 @@ public class RaceScreen
             activeCamera = startCamera;
           }
         }
-        ((OrbitCamera)panCamera).setPosition((carPosition.x + 2048 >> 12 << 12) + 512, 300, (carPosition.z + 2048 >> 12 << 12) + 512);
+        ((Camera2)panCamera).setPosition((carPosition.x + 2048 >> 12 << 12) + 512, 300, (carPosition.z + 2048 >> 12 << 12) + 512);
         startCamera.update(0L);
         frontCamera.update(0L);
         rearCamera.update(0L);

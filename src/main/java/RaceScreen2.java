@@ -194,9 +194,9 @@ public class RaceScreen2 extends Component {
         dialog = new NameInputForm(midlet, canvas);
         session.refreshConnection();
         menuBarTop = new HeaderLabel(graphics, textSource, 37, 10, 30, screenWidth - 20, screenHeight, 16777215, 9837593);
-        menuBarTop.setNavigator((Navigator)null);
+        menuBarTop.init((Navigator)null);
         menuBarBottom = new HeaderLabel(graphics, textSource, 39, 10, 45, screenWidth - 20, screenHeight, 16777215, 9837593);
-        menuBarBottom.setNavigator((Navigator)null);
+        menuBarBottom.init((Navigator)null);
         // index > 7 selects a highscore entry (index - 8), smaller values are menu commands
         class MenuAction implements Command2 {
             int index;
@@ -211,7 +211,7 @@ public class RaceScreen2 extends Component {
                     if (index == 8 + entries.length - 1 && (session.results == null || session.results != null && session.results.length == 0)) {
                         ((RaceScreen)uploadTarget).setStage((short)(9 + selectedServer));
                         ((RaceScreen)uploadTarget).setReplayData((byte[])null);
-                        ((BodyVisitor)nextScene).setActive(true);
+                        ((BodyVisitor)nextScene).setFromMenu(true);
                         session.finishGame();
                         stateMachine.setState(nextScene);
                     } else {
@@ -232,17 +232,17 @@ public class RaceScreen2 extends Component {
                         break;
 
                     case 0:
-                        dialog.showForm(4, GameData.gameState.getString(30));
+                        dialog.showForm(4, GameSave.gameState.getText(30));
                         state = 16;
                         break;
 
                     case 1:
-                        dialog.showForm(1, GameData.gameState.getString(29));
+                        dialog.showForm(1, GameSave.gameState.getText(29));
                         state = 8;
                         break;
 
                     case 2:
-                        menu.setSelected(0);
+                        menu.setCurrent(0);
                         break;
 
                     case 3:
@@ -252,7 +252,7 @@ public class RaceScreen2 extends Component {
                         selectedServer = index - 3;
                         currentServerUrl = serverUrls[selectedServer];
                         if (!session.startGame(currentServerUrl, entries, menu)) {
-                            menu.setSelected(0);
+                            menu.setCurrent(0);
                         } else {
                             for (i = 0; i < entries.length; i++) {
                                 entries[i].setText("", "");
@@ -261,7 +261,7 @@ public class RaceScreen2 extends Component {
 
                             entries[entries.length - 1].setText("!            Lonely Battle            !", "");
                             entries[entries.length - 1].setVisible(true);
-                            menu.setSelected(2);
+                            menu.setCurrent(2);
                         }
 
                         break;
@@ -275,7 +275,7 @@ public class RaceScreen2 extends Component {
 
         page1.setRoot(new IconWidget(graphics, "/data/soft_back.png", 10, screenHeight - 18, (short)0, new MenuAction(-1)));
         Widget title = new ButtonRow(screenWidth, screenHeight - 70, 0, 45, graphics);
-        title.addChild(new HeaderLabel(graphics, GameData.gameState, 98, 10, 30, screenWidth - 20, screenHeight, 16777215, 9837593));
+        title.addChild(new HeaderLabel(graphics, GameSave.gameState, 98, 10, 30, screenWidth - 20, screenHeight, 16777215, 9837593));
         title.addChild(new TextLabel(textSource, 30, graphics, new MenuAction(0)));
         title.addChild(new TextLabel(textSource, 29, graphics, new MenuAction(1)));
         page1.setRoot(title);
@@ -318,14 +318,14 @@ public class RaceScreen2 extends Component {
 
         page4.setRoot(new IconWidget(graphics, "/data/soft_haken.png", screenWidth - 20, screenHeight - 18, (short)2, new ExitAction()));
         Widget infoRow = new ButtonRow(screenWidth, screenHeight - 70, 0, 45, graphics);
-        infoRow.addChild(new HeaderLabel(graphics, GameData.gameState, 104, 0, 0, screenWidth - 10, 40, 16777215, 9837593));
+        infoRow.addChild(new HeaderLabel(graphics, GameSave.gameState, 104, 0, 0, screenWidth - 10, 40, 16777215, 9837593));
         page4.setRoot(infoRow);
-        menu.setRoot(page1);
-        menu.setRoot(page2);
-        menu.setRoot(page3);
-        menu.setRoot(page4);
+        menu.addItem(page1);
+        menu.addItem(page2);
+        menu.addItem(page3);
+        menu.addItem(page4);
         menu.enterFirst();
-        menu.setSelected(0);
+        menu.setCurrent(0);
         switch (state) {
             case 4:
                 resetHighscoreList();
@@ -333,7 +333,7 @@ public class RaceScreen2 extends Component {
         }
 
         try {
-            switch (GameData.coins) {
+            switch (GameSave.coins) {
                 case 0:
                     figure = new Figure("/data/CHALLENGER.mbac");
                     break;
@@ -348,16 +348,16 @@ public class RaceScreen2 extends Component {
             }
 
             TextureLoader loader = new TextureLoader("/data/all_cars.bmp");
-            loader.setPalette(GameData.bestTime, GameData.lapCount);
+            loader.adjustCycle(GameSave.bestTime, GameSave.lapCount);
             textures = new Texture[2];
             textures[0] = new Texture("/data/ki_cars.bmp", true);
-            textures[1] = loader.createTexture();
+            textures[1] = loader.toTexture();
             figure.setTexture(textures);
             Object placeholder = null;
             texturedFigure = new TexturedFigure(figure, 400);
             world = new ParticleSystem();
             world.setTileMap(BackgroundScene.gameState);
-            switch (GameData.coins) {
+            switch (GameSave.coins) {
                 case 0:
                     car = new PathWalker(193.424F, 129.696F, 481.445F, 0.0F, 0.0F, 0.0F, texturedFigure, BackgroundScene.gameState);
                     break;
@@ -503,7 +503,7 @@ public class RaceScreen2 extends Component {
         }
 
         if (session.hasPending()) {
-            menuBarTop.update();
+            menuBarTop.execute();
             if (menu.getCurrent() == 1) {
                 graphics.drawImage(quitIcon, 10, screenHeight - 18, 0);
                 // cancelling is only allowed once the countdown has run out
@@ -531,7 +531,7 @@ public class RaceScreen2 extends Component {
             graphics.drawLine(0, screenHeight - 20, screenWidth, screenHeight - 20);
             graphics.drawImage(titleImage, screenWidth >> 1, 10, 17);
             if (replayPending && state == 32 && replayData != null) {
-                menuBarBottom.update();
+                menuBarBottom.execute();
                 graphics.drawImage(checkIcon, screenWidth - checkIcon.getWidth() - 4, screenHeight - checkIcon.getHeight() - 4, 0);
                 graphics.drawImage(quitIcon, 4, screenHeight - quitIcon.getHeight() - 4, 0);
                 if ((flags & 8192) != 0) {
@@ -552,22 +552,22 @@ public class RaceScreen2 extends Component {
                 ((RaceScreen)uploadTarget).setStage((short)(9 + selectedServer));
                 byte[] bytes = session.getResponseData();
                 ((RaceScreen)uploadTarget).setReplayData(bytes);
-                ((BodyVisitor)nextScene).setActive(true);
+                ((BodyVisitor)nextScene).setFromMenu(true);
                 session.finishGame();
                 stateMachine.setState(nextScene);
                 return;
             } else {
                 // fire, up and down key bits
                 if ((flags & 256) != 0) {
-                    menu.select();
+                    menu.activate();
                 }
 
                 if ((flags & 2) != 0) {
-                    menu.moveUp();
+                    menu.focusPrev();
                 }
 
                 if ((flags & 64) != 0) {
-                    menu.moveDown();
+                    menu.focusNext();
                 }
 
                 if ((flags & 16384) != 0) {
@@ -604,7 +604,7 @@ public class RaceScreen2 extends Component {
                 }
 
                 tickerText = new StringBuffer().append(tickerText).append(" +++").toString();
-                tickerWidth = GameData.font.stringWidth(tickerText);
+                tickerWidth = GameSave.font.stringWidth(tickerText);
             }
 
             return;
@@ -620,15 +620,15 @@ public class RaceScreen2 extends Component {
                 }
 
                 tickerText = new StringBuffer().append(tickerText).append(" +++").toString();
-                tickerWidth = GameData.font.stringWidth(tickerText);
+                tickerWidth = GameSave.font.stringWidth(tickerText);
             }
 
             if (tickerText != null) {
                 // scroll the text one pixel per frame and wrap around once it has left the clip area
-                graphics.setClip(ScreenUtil.scaleX(50), screenHeight - GameData.font.getHeight() - 5, screenWidth - ScreenUtil.scaleX(50), GameData.font.getHeight() + 5);
-                graphics.drawString(tickerText, ScreenUtil.scaleX(50) + tickerWidth--, screenHeight - GameData.font.getHeight() - 5, 0);
-                if (tickerWidth <= -GameData.font.stringWidth(tickerText)) {
-                    tickerWidth = GameData.font.stringWidth(tickerText);
+                graphics.setClip(ScreenUtil.scaleX(50), screenHeight - GameSave.font.getHeight() - 5, screenWidth - ScreenUtil.scaleX(50), GameSave.font.getHeight() + 5);
+                graphics.drawString(tickerText, ScreenUtil.scaleX(50) + tickerWidth--, screenHeight - GameSave.font.getHeight() - 5, 0);
+                if (tickerWidth <= -GameSave.font.stringWidth(tickerText)) {
+                    tickerWidth = GameSave.font.stringWidth(tickerText);
                 }
 
                 graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -669,7 +669,7 @@ public class RaceScreen2 extends Component {
         graphics3D.bind(graphics);
         activeCamera.update(0L);
         carPosition = activeCamera.getPosition(carPosition);
-        cameraPosition = texturedFigure.getCenter(cameraPosition);
+        cameraPosition = texturedFigure.getTranslation(cameraPosition);
         ((Camera2)topCamera).setPosition(((cameraPosition.x + 2048 >> 12) << 12) + 512, 300, ((cameraPosition.z + 2048 >> 12) << 12) + 512);
         BackgroundScene.renderScene(activeCamera, graphics3D, effect);
         graphics3D.flush();

@@ -296,10 +296,10 @@ public final class StageLoader {
                         }
                     }
                     TextureLoader ghostSheet = new TextureLoader("/data/all_cars.bmp");
-                    ghostSheet.selectCell(ghostData[1], ghostData[2]);
+                    ghostSheet.adjustCycle(ghostData[1], ghostData[2]);
                     StageLoader.ghostTextures = new Texture[2];
                     StageLoader.ghostTextures[0] = flame[0];
-                    StageLoader.ghostTextures[1] = ghostSheet.getTexture();
+                    StageLoader.ghostTextures[1] = ghostSheet.toTexture();
                     StageLoader.carFigures[1].setTexture(StageLoader.ghostTextures);
                     ghostSheet = null;
                     for (int i = 0; i < StageLoader.models.length; ++i) {

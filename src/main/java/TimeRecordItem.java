@@ -42,7 +42,7 @@ public class TimeRecordItem
       if(pressed) {
          graphics.setColor(0xF5C501);
       }
-      else if(AudioPlayer.isPlaying()) {
+      else if(isEnabled()) {
          graphics.setColor(0xFFFFFF);
       }
       else {

@@ -1,5 +1,5 @@
 import app.collision.BoxBoundary;
-import app.collision.Boundary;
+import app.collision.Constraint;
 import app.collision.Kart;
 import app.collision.ParticleSystem;
 import engine.Camera;
@@ -15,7 +15,7 @@ import com.mascotcapsule.micro3d.v3.Texture;
 public class TrackScene extends MeshTarget {
 
     private SceneNode combined;  // The root of the graphical hierarchy for this level
-    private Boundary[] boundaries;
+    private Constraint[] boundaries;
     private long elapsed = 0,  lastTime = 0;
     private boolean firstFrame = true;
     private long frameCount;
@@ -41,7 +41,7 @@ public class TrackScene extends MeshTarget {
         }
 
         SceneNode[] nodes = new SceneNode[trackData.length / 4];
-        boundaries = new Boundary[trackData.length / 4];
+        boundaries = new Constraint[trackData.length / 4];
         for (int i = 0; i < nodes.length; i++) {
             if (trackData[4 * i + 1] == 0) {
                 nodes[i] = new MirroredTextureQuad(rTex, 3000);

@@ -3,9 +3,9 @@ package app.collision;
 public abstract class Behavior {
 
 	public Behavior next = null;
-	private BodyVisitor listener = null;
+	private ParticleSystem listener = null;
 	
-	public void setListener(BodyVisitor listener) {
+	public void setListener(ParticleSystem listener) {
 		this.listener = listener;
 	}
 	public abstract void update();

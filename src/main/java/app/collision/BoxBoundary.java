@@ -5,7 +5,7 @@ import com.mascotcapsule.micro3d.v3.Graphics3D;
 import com.mascotcapsule.micro3d.v3.Texture;
 import engine.Camera;
 
-public class BoxBoundary implements Boundary {
+public class BoxBoundary implements Constraint {
     private float left, right, top, bottom;
     private float initLeft, initRight, initTop, initBottom;
     private int[] commandList;

@@ -5,7 +5,7 @@ import com.mascotcapsule.micro3d.v3.Graphics3D;
 import com.mascotcapsule.micro3d.v3.Texture;
 import engine.Camera;
 
-public class EdgeBoundary implements Boundary {
+public class EdgeBoundary implements Constraint {
     public static final short DIR_UP_LEFT = 0;
     public static final short DIR_UP_RIGHT = 1;
     public static final short DIR_DOWN_LEFT = 2;

@@ -44,10 +44,10 @@ public class Kart {
         this.steer = 0;
         this.speed = 0;
         this.forwardZ = this.forwardY = this.forwardX = 0;
-        this.body.group.setCollidable(true);
+        this.body.state.setCollidable(true);
     }
 
-    public void setListener(BodyVisitor listener) {
+    public void setListener(ParticleSystem listener) {
         body.accept(listener);
     }
 
@@ -98,22 +98,22 @@ public class Kart {
             flameModel.setTransform(bodyModel.getTransform());
         }
         // heading from the particle at 4..6 toward 34..36, blended toward 14..16 by the steer amount
-        forwardX = (body.group.positions[34] - body.group.positions[4]) * (1f - Math.abs(steer)) + (body.group.positions[14] - body.group.positions[4]) * steer;
-        forwardY = (body.group.positions[35] - body.group.positions[5]) * (1f - Math.abs(steer)) + (body.group.positions[15] - body.group.positions[5]) * steer;
-        forwardZ = (body.group.positions[36] - body.group.positions[6]) * (1f - Math.abs(steer)) + (body.group.positions[16] - body.group.positions[6]) * steer;
+        forwardX = (body.state.positions[34] - body.state.positions[4]) * (1f - Math.abs(steer)) + (body.state.positions[14] - body.state.positions[4]) * steer;
+        forwardY = (body.state.positions[35] - body.state.positions[5]) * (1f - Math.abs(steer)) + (body.state.positions[15] - body.state.positions[5]) * steer;
+        forwardZ = (body.state.positions[36] - body.state.positions[6]) * (1f - Math.abs(steer)) + (body.state.positions[16] - body.state.positions[6]) * steer;
         float n = speed / (float) Math.sqrt(forwardX * forwardX + forwardY * forwardY + forwardZ * forwardZ);
         forwardX *= n;
         forwardY *= n;
         forwardZ *= n;
-        if (body.group.grounded[2]) {
-            body.group.positions[24] += (forwardX * dt);
-            body.group.positions[25] += (forwardY * dt);
-            body.group.positions[26] += (forwardZ * dt);
+        if (body.state.grounded[2]) {
+            body.state.positions[24] += (forwardX * dt);
+            body.state.positions[25] += (forwardY * dt);
+            body.state.positions[26] += (forwardZ * dt);
         }
-        if (body.group.grounded[3]) {
-            body.group.positions[34] += (forwardX * dt);
-            body.group.positions[35] += (forwardY * dt);
-            body.group.positions[36] += (forwardZ * dt);
+        if (body.state.grounded[3]) {
+            body.state.positions[34] += (forwardX * dt);
+            body.state.positions[35] += (forwardY * dt);
+            body.state.positions[36] += (forwardZ * dt);
         }
         if (boostTimer > 0) {
             speed = BOOST_SPEED;
@@ -129,10 +129,10 @@ public class Kart {
         steer = 0;
         
         if(waypoints != null && waypointIndex < waypoints.length) {
-        	float deltaX = waypoints[waypointIndex] - body.group.positions[4];
-        	float deltaZ = waypoints[waypointIndex + 2] - body.group.positions[6];
-        	float dX = body.group.positions[34] - body.group.positions[4];
-        	float dZ = body.group.positions[36] - body.group.positions[6];
+        	float deltaX = waypoints[waypointIndex] - body.state.positions[4];
+        	float deltaZ = waypoints[waypointIndex + 2] - body.state.positions[6];
+        	float dX = body.state.positions[34] - body.state.positions[4];
+        	float dZ = body.state.positions[36] - body.state.positions[6];
         	float invLengthA = 1f / (float) Math.sqrt(deltaX * deltaX + deltaZ * deltaZ);
         	float invLengthB = 1f / (float) Math.sqrt(dX * dX + dZ * dZ);
         	if(deltaX * invLengthA * (dX * invLengthB) + deltaZ * invLengthA * (dZ * invLengthB) < -0.5f) {
@@ -140,13 +140,13 @@ public class Kart {
         	} else {
         		facingForward = true;
         	}
-        	if(Math.abs((int) (body.group.positions[4]) - waypoints[waypointIndex]) < 1000 && Math.abs((int) (body.group.positions[6]) - waypoints[waypointIndex + 2]) < 1000) {
+        	if(Math.abs((int) (body.state.positions[4]) - waypoints[waypointIndex]) < 1000 && Math.abs((int) (body.state.positions[6]) - waypoints[waypointIndex + 2]) < 1000) {
 				waypointIndex += 3;
         	}
         	
         }
         if(vibrateEnabled) {
-        	if(body.group.dirty) {
+        	if(body.state.dirty) {
         		display.vibrate(100);
         	}
         }
@@ -155,9 +155,9 @@ public class Kart {
 
     public Vector3D getPosition(Vector3D position) {
         position.set(
-            (int) (body.group.positions[4] - 0.5f * (body.group.positions[34] - body.group.positions[4])),
-            (int) (body.group.positions[5] - 0.5f * (body.group.positions[35] - body.group.positions[5])),
-            (int) (body.group.positions[6] - 0.5f * (body.group.positions[36] - body.group.positions[6])));
+            (int) (body.state.positions[4] - 0.5f * (body.state.positions[34] - body.state.positions[4])),
+            (int) (body.state.positions[5] - 0.5f * (body.state.positions[35] - body.state.positions[5])),
+            (int) (body.state.positions[6] - 0.5f * (body.state.positions[36] - body.state.positions[6])));
         return position;
     }
     
@@ -189,7 +189,7 @@ public class Kart {
 	}
 	public int progressKey() {
 		if(waypointIndex < waypoints.length) {
-			return Math.max(Math.abs((int) body.group.positions[4] - waypoints[waypointIndex]), Math.abs((int) body.group.positions[6] - waypoints[waypointIndex + 2])) + ((waypoints.length - waypointIndex) * 65536);
+			return Math.max(Math.abs((int) body.state.positions[4] - waypoints[waypointIndex]), Math.abs((int) body.state.positions[6] - waypoints[waypointIndex + 2])) + ((waypoints.length - waypointIndex) * 65536);
 		} else {
 			return 0;
 		}

@@ -11,7 +11,7 @@ public class Obstacle {
         this.body = new SoftBody(x, y, z, x2, y2, z2, 0.1f);
     }
 
-    public void setListener(BodyVisitor listener) {
+    public void setListener(ParticleSystem listener) {
         body.accept(listener);
     }
 

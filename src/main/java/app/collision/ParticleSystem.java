@@ -11,7 +11,7 @@ public class ParticleSystem {
     private Constraint[] constraints = null;
     private TileMap tileMap = null;
     private ParticleGroup particles = null;
-    private Spring springs = null;
+    private SceneNode springs = null;
     private float[] scratch = new float[3];
     public void reset() {
         ParticleGroup p = particles;
@@ -60,8 +60,8 @@ public class ParticleSystem {
             ps = ps.next;
         }
         /* update springs - link springs that are close to each other */
-        Spring s1 = springs;
-        Spring s2;
+        SceneNode s1 = springs;
+        SceneNode s2;
         springs.update();
         for (; s1 != null && s1.next != null; s1 = s1.next) {
             for (s2 = s1.next; s2 != null; s2 = s2.next) {
@@ -158,16 +158,16 @@ public class ParticleSystem {
             g = g.next;
         }
     }
-    public void addSpring(Spring spring){
+    public void addSpring(SceneNode spring){
         if(spring != null) {
             spring.next = springs;
         }
         springs = spring;
     }
-    public void removeSpring(Spring spring){
+    public void removeSpring(SceneNode spring){
         if((springs == null) || (spring == null)) return;
         if(springs == spring) springs = springs.next;
-        Spring s = springs;
+        SceneNode s = springs;
         while(s != null){
             if(s.next == spring){
                 s.next = s.next.next;
@@ -211,7 +211,7 @@ public class ParticleSystem {
                 constraints[i].draw(c, g3d, fx);
             }
         }
-        Spring s = springs;
+        SceneNode s = springs;
         while(s != null){
             s.model.draw(c,g3d,fx);
             s = s.next;

@@ -79,37 +79,37 @@ public class PathWalker
     public void update(int renderX,int renderZ)
     {
         if(Math.abs(tileX - renderX) <= 2 && Math.abs(tileZ - renderZ) <= 2)
-            pawn.group.setActive(true);
+            pawn.state.setActive(true);
         else
-            pawn.group.setActive(false);
-        if(path != null && pawn.group.isActive())
+            pawn.state.setActive(false);
+        if(path != null && pawn.state.isActive())
         {
             mesh.setTransform(pawn.toTransform(mesh.getTransform()));
             // move in the direction of the next node
-            float dx = path[pathIndex] - pawn.group.positions[4] + worldX;
-            float dy = path[pathIndex + 1] - pawn.group.positions[5];
-            float dz = path[pathIndex + 2] - pawn.group.positions[6] + worldZ;
+            float dx = path[pathIndex] - pawn.state.positions[4] + worldX;
+            float dy = path[pathIndex + 1] - pawn.state.positions[5];
+            float dz = path[pathIndex + 2] - pawn.state.positions[6] + worldZ;
             // scale the direction to a step of 20 units
             float plen = 20.0F / (float) Math.sqrt(dx*dx + dy*dy + dz*dz);
             dx *= plen;
             dy *= plen;
             dz *= plen;
             // push particles 2 and 3 while they are grounded
-            if (pawn.group.grounded[2])
+            if (pawn.state.grounded[2])
             {
-                pawn.group.positions[24] += dx;
-                pawn.group.positions[25] += dy;
-                pawn.group.positions[26] += dz;
+                pawn.state.positions[24] += dx;
+                pawn.state.positions[25] += dy;
+                pawn.state.positions[26] += dz;
             }
-            if (pawn.group.grounded[3])
+            if (pawn.state.grounded[3])
             {
-                pawn.group.positions[34] += dx;
-                pawn.group.positions[35] += dy;
-                pawn.group.positions[36] += dz;
+                pawn.state.positions[34] += dx;
+                pawn.state.positions[35] += dy;
+                pawn.state.positions[36] += dz;
             }
             // did we arrive?
-            if(Math.abs((int)pawn.group.positions[4] -  path[pathIndex] - worldX) < 1000
-                    && Math.abs((int)pawn.group.positions[6] - path[pathIndex + 2] - worldZ) < 1000)
+            if(Math.abs((int)pawn.state.positions[4] -  path[pathIndex] - worldX) < 1000
+                    && Math.abs((int)pawn.state.positions[6] - path[pathIndex + 2] - worldZ) < 1000)
             {
                 pathIndex += 3;
             }
@@ -144,6 +144,6 @@ public class PathWalker
     }
     public void setActive(boolean active)
     {
-        pawn.group.setActive(active);
+        pawn.state.setActive(active);
     }
 }

@@ -1,5 +1,8 @@
 package app.collision;
 
+import com.mascotcapsule.micro3d.v3.AffineTrans;
+import com.mascotcapsule.micro3d.v3.Vector3D;
+
 public abstract class SceneNode {
     public BoxMesh model;
     public ParticleGroup state;
@@ -8,4 +11,8 @@ public abstract class SceneNode {
     public abstract void setModel(BoxMesh aModel);
     public abstract void update();
     public abstract void reset();
+    public abstract void accept(ParticleSystem visitor);
+    public abstract AffineTrans toTransform(AffineTrans dest);
+    public abstract void applyTransform(AffineTrans transform);
+    public abstract Vector3D getHalfSize();
 }

@@ -3,7 +3,7 @@ package app.collision;
 import com.mascotcapsule.micro3d.v3.AffineTrans;
 import com.mascotcapsule.micro3d.v3.Vector3D;
 
-public class SoftBody extends PhysicsBody {
+public class SoftBody extends SceneNode {
 	private Cloth[] elements;
 	
 	private float sizeX;
@@ -163,9 +163,9 @@ public class SoftBody extends PhysicsBody {
 	}
 	
 	@Override
-	public void accept(BodyVisitor visitor) {
-		visitor.visitGroup(this.state);
-		visitor.visitBody(this);
+	public void accept(ParticleSystem visitor) {
+		visitor.addGroup(this.state);
+		visitor.addSpring(this);
 	}
 
 	@Override

@@ -5,7 +5,7 @@ import com.mascotcapsule.micro3d.v3.Graphics3D;
 import com.mascotcapsule.micro3d.v3.Texture;
 import engine.Camera;
 
-public class TiltedPlaneBoundary implements Boundary {
+public class TiltedPlaneBoundary implements Constraint {
     private float minX, maxX, minZ, maxZ;
     private float initMinX, initMaxX, initMinZ, initMaxZ;
     private float slopeX, slopeZ, offset;

@@ -33,7 +33,7 @@ public class Walker {
 		this.limit = HEIGHT;
 	}
 	
-	public void accept(BodyVisitor visitor){
+	public void accept(ParticleSystem visitor){
 		this.body.accept(visitor);
 	}
 	

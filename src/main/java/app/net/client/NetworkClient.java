@@ -153,7 +153,7 @@ public class NetworkClient {
     static Vector queue = new Vector();
     static GameStateHolder connection = null;
     static TimedMeshTarget session = null;
-    static MeshTarget listener;
+    static ResponseListener listener;
     public static int retryCount;
     public static short sequenceNumber;
     public static long elapsedMillis;
@@ -202,9 +202,9 @@ public class NetworkClient {
                         connection.close();
 
                     if (session.payload == null) {
-                        listener.onRetry(202, retryCount);
+                        listener.onAction(202, retryCount);
                     } else {
-                        listener.onRetry(200, retryCount);
+                        listener.onAction(200, retryCount);
                     }
                     return;
                 }
@@ -212,7 +212,7 @@ public class NetworkClient {
                     connection.close();
 
                 sendNextOperation();
-                listener.onRetry(0, retryCount);
+                listener.onAction(0, retryCount);
                 retryStartMillis = System.currentTimeMillis();
             }
         }
@@ -300,14 +300,14 @@ public class NetworkClient {
 
         switch (response.type) {
             case 0:
-                listener.onAck(response.code);
+                listener.onChar(response.code);
                 break;
             case 2:
             case 6:
                 listener.onTextStatus(response.code, (String) response.get(KEY_MESSAGE));
                 break;
             case 5:
-                listener.onBytes(response.code, (byte[]) response.get(KEY_DATA));
+                listener.onResponse(response.code, (byte[]) response.get(KEY_DATA));
                 break;
             case 8:
             case 9:
@@ -323,7 +323,7 @@ public class NetworkClient {
             case 29:
             case 51:
             case 52:
-                listener.onSimple(response.code);
+                listener.onTick(response.code);
                 break;
             case 13:
             case 19:
@@ -334,7 +334,7 @@ public class NetworkClient {
                 break;
             case 14:
                 session.loader.serverName = (String) response.get(KEY_CLIENT_VERSION);
-                listener.onSimple(response.code);
+                listener.onTick(response.code);
                 break;
             case 15:
             case 16:
@@ -359,7 +359,7 @@ public class NetworkClient {
             case 20:
                 session.loader = null;
                 session.payload = null;
-                listener.onReset(response.code);
+                listener.resetPending(response.code);
                 break;
             case 27:
                 session.loader.loadState = 3;
@@ -379,7 +379,7 @@ public class NetworkClient {
                 break;
             case 34:
             case 48:
-                listener.onNames(response.code, (String[]) response.get(KEY_PARAM_46_NAMES));
+                listener.onResults(response.code, (String[]) response.get(KEY_PARAM_46_NAMES));
                 break;
             case 36:
             case 37:
@@ -388,7 +388,7 @@ public class NetworkClient {
                 break;
             case 38:
                 currentTimeoutMillis = requestTimeoutMillis;
-                listener.onBoolean(response.code, (response.code == 0) ? ((Boolean) response.get(KEY_IS_VALID)).booleanValue() : false);
+                listener.onFlag(response.code, (response.code == 0) ? ((Boolean) response.get(KEY_IS_VALID)).booleanValue() : false);
                 break;
             case 41:
                 listener.onDo(response.code);

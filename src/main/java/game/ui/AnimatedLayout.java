@@ -1,0 +1,10 @@
+package game.ui;
+
+import javax.microedition.lcdui.Graphics;
+
+/** The row layout of the online highscore list. */
+public class AnimatedLayout extends ButtonRow {
+    public AnimatedLayout(int width, int height, int x, int y, Graphics graphics) {
+        super(width, height, x, y, graphics);
+    }
+}

@@ -1,0 +1,34 @@
+package game.ui;
+
+/** A widget that takes the focus and triggers its command. */
+public abstract class FocusableWidget extends Widget {
+    /** Has the focus. */
+    protected boolean pressed;
+    protected Command2 command;
+
+    public FocusableWidget(Command2 command) {
+        this.command = command;
+    }
+
+    /** Paints nothing of its own: subclasses draw themselves in their focus colour. */
+    public void execute() {
+    }
+
+    public void init(Navigator nav) {
+        pressed = false;
+        if (nav != null) {
+            nav.addFocusable(this);
+        }
+    }
+
+    public boolean isEnabled() {
+        return command.isEnabled();
+    }
+
+    /** Runs the command; a disabled item cannot be triggered. */
+    public void trigger() {
+        if (isEnabled()) {
+            command.execute();
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package game.ui;
+
+/** Opens another page of a menu. */
+public class SelectCommand implements Command2 {
+    private ItemGroup menu;
+    private int page;
+
+    public SelectCommand(ItemGroup menu, int page) {
+        this.menu = menu;
+        this.page = page;
+    }
+
+    public void execute() {
+        menu.setCurrent(page);
+    }
+
+    public boolean isEnabled() {
+        return true;
+    }
+}

@@ -1,0 +1,46 @@
+package game.ui;
+
+/** Something drawn on a menu page; execute() paints it. */
+public abstract class Widget {
+    protected int x;
+    protected int y;
+    protected int width;
+    protected int height;
+
+    public abstract void execute();
+
+    /** Runs each time the widget's page is entered (nav is null for a widget used on its own). */
+    public abstract void init(Navigator nav);
+
+    public boolean isVisible() {
+        return true;
+    }
+
+    public int getX() {
+        return x;
+    }
+
+    public int getY() {
+        return y;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public void setX(int x) {
+        this.x = x;
+    }
+
+    public void setY(int y) {
+        this.y = y;
+    }
+
+    /** Rows hold children; other widgets have none. */
+    public void addChild(Widget child) {
+    }
+}

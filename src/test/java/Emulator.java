@@ -1,0 +1,34 @@
+import java.io.FileInputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.util.JadProperties;
+
+/** Boots MicroEmulator's headless device once, with the app properties of Motoraver.jad. */
+final class Emulator {
+	private static boolean started;
+
+	static synchronized void start() throws Exception {
+		if (started) {
+			return;
+		}
+		Field field = Headless.class.getDeclaredField("emulator");
+		field.setAccessible(true);
+		Common common = (Common) field.get(new Headless());
+		List args = new ArrayList();
+		args.add("--rms");
+		args.add("memory");
+		common.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+		JadProperties jad = new JadProperties();
+		jad.read(new FileInputStream("Motoraver.jad"));
+		field = Common.class.getDeclaredField("jad");
+		field.setAccessible(true);
+		field.set(common, jad);
+		started = true;
+	}
+}
