@@ -37,9 +37,11 @@ public class CCMIDlet extends MIDlet implements Runnable, Tickable {
 
 	public void run() {
 		while (true) {
+			long frameStart = System.currentTimeMillis();
 			if (!destroyed) screen.render();
 			try {
-				Thread.sleep(2);
+				// a frame lasts the 50 ms step the physics take, and key delays count in frames
+				Thread.sleep(Math.max(2, frameStart + 50 - System.currentTimeMillis()));
 			} catch (InterruptedException ie) {
 			}
 			if (!destroyed) screen.updateKeys();

@@ -3,9 +3,10 @@ package game.ui;
 import java.util.Vector;
 
 /**
- * A menu: a list of pages, one of them shown. Keys arrive as bits held every frame, so each
- * action runs once per press; update() marks the end of a frame. The network thread switches
- * pages too, so the methods are synchronized against a frame being drawn.
+ * A menu: a list of pages, one of them shown. Keys arrive as bits held every frame, so an
+ * action runs once per press, when its key is let go: the next screen never sees it held.
+ * update() ends a frame. The network thread switches pages too, so the methods are
+ * synchronized against a frame being drawn.
  */
 public class ItemGroup {
     private static final int FIRE = 1;
@@ -39,39 +40,41 @@ public class ItemGroup {
         return (Navigator) pages.elementAt(current);
     }
 
-    /** True on the first frame a key is held. */
-    private boolean pressed(int key) {
-        held |= key;
-        return (heldBefore & key) == 0;
-    }
-
+    /** Paints the page, then runs what a key released since the last frame asks for. */
     public synchronized void update() {
-        page().paint();
+        int released = heldBefore & ~held;
         heldBefore = held;
         held = 0;
+        if ((released & FIRE) != 0) {
+            page().activate();
+        }
+        if ((released & UP) != 0) {
+            page().moveFocus(-1);
+        }
+        if ((released & DOWN) != 0) {
+            page().moveFocus(1);
+        }
+        for (short slot = 0; slot <= 2; slot += 2) {
+            if ((released & SOFT << slot) != 0) {
+                page().press(slot);
+            }
+        }
+        page().paint();
     }
 
     public synchronized void activate() {
-        if (pressed(FIRE)) {
-            page().activate();
-        }
+        held |= FIRE;
     }
 
     public synchronized void focusPrev() {
-        if (pressed(UP)) {
-            page().moveFocus(-1);
-        }
+        held |= UP;
     }
 
     public synchronized void focusNext() {
-        if (pressed(DOWN)) {
-            page().moveFocus(1);
-        }
+        held |= DOWN;
     }
 
     public synchronized void press(short slot) {
-        if (pressed(SOFT << slot)) {
-            page().press(slot);
-        }
+        held |= SOFT << slot;
     }
 }

@@ -46,28 +46,28 @@ public class AffineTrans {
 	}
 
 	/*
-	 * Rotations turn positive angles the way the game's paths expect: PathWalker faces
-	 * direction 0 (towards -x) with rotationY(1024), so the car's +z axis goes to -x.
+	 * Rotations about one axis, counter-clockwise seen from the axis' positive end: the game
+	 * places the car with rotationY(3072) to face -x out of the free ride's dead end.
 	 */
 	public void rotationX(int angle) {
 		setIdentity();
 		int s = Util3D.sin(angle), c = Util3D.cos(angle);
-		m11 = c; m12 = s;
-		m21 = -s; m22 = c;
+		m11 = c; m12 = -s;
+		m21 = s; m22 = c;
 	}
 
 	public void rotationY(int angle) {
 		setIdentity();
 		int s = Util3D.sin(angle), c = Util3D.cos(angle);
-		m00 = c; m02 = -s;
-		m20 = s; m22 = c;
+		m00 = c; m02 = s;
+		m20 = -s; m22 = c;
 	}
 
 	public void rotationZ(int angle) {
 		setIdentity();
 		int s = Util3D.sin(angle), c = Util3D.cos(angle);
-		m00 = c; m01 = s;
-		m10 = -s; m11 = c;
+		m00 = c; m01 = -s;
+		m10 = s; m11 = c;
 	}
 
 	/**
