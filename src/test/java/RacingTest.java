@@ -1,0 +1,152 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import app.collision.Kart;
+import engine.SceneNode;
+
+/** Driving, the stage-1 challenge, the car paint and the recorded replays. */
+public class RacingTest {
+	private static final int[] CHECKPOINTS = { 6, 45056, 40960, 0, 28672, 28672 };
+
+	/** Free ride as StageLoader builds it, on the city of CourseFactory, a car facing -x. */
+	private Kart freeRide() throws Exception {
+		new Game();
+		StageLoader.setupStage((short) 0, (short) 0, null, BackgroundScene.textures, BackgroundScene.textures[1], BackgroundScene.gameState, new int[3]);
+		return StageLoader.playerCar;
+	}
+
+	/** Steps as RaceScreen does, 50 ms each, holding the keys the code names. */
+	private float[] drive(Kart car, int steps, boolean left, boolean right) {
+		for (int i = 0; i < steps; i++) {
+			if (left) {
+				car.steerLeft(50L);
+			}
+			if (right) {
+				car.steerRight(50L);
+			}
+			car.accelerate(50L);
+			car.update(50L);
+			StageLoader.world.step(50L);
+		}
+		return car.transform(new float[12]);
+	}
+
+	@Test
+	public void theCarDrivesForwardWhenAcceleratedAndTurnsWhenSteered() throws Exception {
+		Kart car = freeRide();
+		float[] start = car.transform(new float[12]);
+		float[] ahead = drive(car, 40, false, false);
+		assertTrue("moved along -x", ahead[9] < start[9] - 300);
+		assertEquals(start[11], ahead[11], 30);
+
+		float[] left = drive(freeRide(), 20, true, false);
+		float[] right = drive(freeRide(), 20, false, true);
+		assertTrue("heading turned towards +z", left[8] > 0.1f);
+		assertTrue("heading turned towards -z", right[8] < -0.1f);
+	}
+
+	@Test
+	public void theChallengeIsClearedOnlyWhenAllCheckpointsAreReachedInTime() throws Exception {
+		new Game();
+		SceneNode police = new engine.RootNode();
+		police.setTranslation(0, 0, 0);
+		TimedMeshTarget run = new TimedMeshTarget(80000L, CHECKPOINTS, null, police);
+		run.update(1000, 32768, 8192);
+		run.update(30000, 28672, 28672);
+		assertEquals("the last checkpoint counts only after the others", MeshTarget.RESULT_RUNNING, run.getResult());
+		run.update(40000, 45056, 40960);
+		assertEquals(1, run.getRemainingCount());
+		run.update(60000, 28672, 28672);
+		assertEquals(MeshTarget.RESULT_CLEARED, run.getResult());
+		assertEquals(59000, run.getTimeLimit() - run.getRemainingTime());
+
+		TimedMeshTarget late = new TimedMeshTarget(80000L, CHECKPOINTS, null, police);
+		late.update(1000, 32768, 8192);
+		late.update(40000, 45056, 40960);
+		late.update(81000, 20000, 20000);
+		late.update(81050, 28672, 28672);
+		assertEquals(MeshTarget.RESULT_TIMED_OUT, late.getResult());
+
+		TimedMeshTarget caught = new TimedMeshTarget(80000L, CHECKPOINTS, null, police);
+		caught.update(1000, 32768, 8192);
+		caught.update(2000, 200, -300);
+		assertEquals(MeshTarget.RESULT_HIT, caught.getResult());
+	}
+
+	@Test
+	public void paintHueWrapsAroundAndBrightnessStopsAtItsBounds() throws Exception {
+		Emulator.start();
+		TextureLoader paint = new TextureLoader("/data/all_cars.bmp");
+		paint.stepBackward();
+		assertEquals(TextureLoader.CYCLE_LENGTH - 1, paint.getOffset());
+		for (int i = 0; i < TextureLoader.CYCLE_LENGTH; i++) {
+			paint.stepForward();
+		}
+		assertEquals(TextureLoader.CYCLE_LENGTH - 1, paint.getOffset());
+
+		assertFalse("already as bright as it gets", paint.brighten());
+		while (paint.darken()) {
+			assertTrue(paint.getBrightness() > TextureLoader.MIN_BRIGHTNESS * 0.9f);
+		}
+		assertTrue(paint.getBrightness() <= TextureLoader.MIN_BRIGHTNESS);
+		assertTrue(paint.brighten());
+	}
+
+	@Test
+	public void winningStageOneStoresTheBestTimeAndRaisesProgress() throws Exception {
+		Game game = new Game();
+		GameSave.progress = 1;
+		GameSave.highScores[0] = 0;
+		RaceScreen race = (RaceScreen) game.view("roadView");
+		race.setStage((short) 1);
+		race.setCarSlot((short) 0, new TextureLoader("/data/all_cars.bmp").toTexture());
+		game.engine.setState(race);
+		game.engine.dispatch(Game.FIRE);
+		Thread.sleep(4100);
+		game.engine.dispatch(0);
+		game.engine.dispatch(0);
+		StageLoader.playerCar.place(45056, 50, 40960, 0);
+		game.engine.dispatch(0);
+		game.engine.dispatch(0);
+		StageLoader.playerCar.place(28672, 50, 28672, 0);
+		game.engine.dispatch(0);
+		game.engine.dispatch(0);
+
+		assertEquals(MeshTarget.RESULT_CLEARED, StageLoader.currentScene.getResult());
+		assertEquals(2, GameSave.progress);
+		assertTrue(GameSave.highScores[0] > 0 && GameSave.highScores[0] < 2000);
+	}
+
+	@Test
+	public void aRecordedDriveReplaysItsKeyframes() {
+		PoseRecorder recorder = new PoseRecorder(20, 600);
+		recorder.writeHeader(2, 13, 80);
+		float[] pose = { 1, 0, 0, 0, 1, 0, 0, 0, 1, 0, 50, 0 };
+		for (int i = 1; i <= 45; i++) {
+			pose[9] = 10 * i;
+			recorder.recordFrame(pose);
+		}
+		recorder.writeFrameMarker(pose);
+
+		PoseRecorder ghost = new PoseRecorder(20, 600);
+		ghost.loadData(recorder.getData());
+		int[] header = ghost.readHeader(new int[3]);
+		assertEquals(2, header[0]);
+		assertEquals(13, header[1]);
+		assertEquals(80, header[2]);
+		float[] frame = new float[12];
+		for (int i = 0; i <= 20; i++) {
+			frame = ghost.interpolateFrame(frame);
+		}
+		assertEquals(200, frame[9], 0.01f);
+		assertEquals(50, frame[10], 0.01f);
+		assertEquals(1, frame[0], 0.01f);
+		for (int i = 0; i < 20; i++) {
+			frame = ghost.interpolateFrame(frame);
+		}
+		assertEquals(400, frame[9], 0.01f);
+	}
+}
