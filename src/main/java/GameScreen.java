@@ -17,6 +17,7 @@ public class GameScreen extends GameCanvas {
    private CCMIDlet midlet;
    private int heldKeys;
    private int pressedKeys;
+   private int staleKeys;
    private StateMachine engine = null;
    private Component roadView;
    private Component hudView;
@@ -88,7 +89,13 @@ public class GameScreen extends GameCanvas {
    }
 
    synchronized void render() {
+      Component shown = this.engine.getState();
       this.engine.dispatch(this.heldKeys);
+      if(this.engine.getState() != shown) {
+         // keys still held from the screen before are the next screen's only once let go
+         this.staleKeys = this.heldKeys;
+      }
+
       this.flushGraphics();
    }
 
@@ -102,7 +109,9 @@ public class GameScreen extends GameCanvas {
    }
 
    synchronized void updateKeys() {
-      this.heldKeys = this.getKeyStates() | this.pressedKeys;
+      int keys = this.getKeyStates() | this.pressedKeys;
+      this.staleKeys &= keys;
+      this.heldKeys = keys & ~this.staleKeys;
    }
 
    // soft keys and extra keypad keys are mapped to key-state bits above the GameCanvas ones

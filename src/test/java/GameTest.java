@@ -18,6 +18,26 @@ public class GameTest {
 	}
 
 	@Test
+	public void aKeyHeldWhileTheScreenChangesIsTheNextScreensOnlyOnceLetGo() throws Exception {
+		Game game = new Game();
+		((CarSelectScene) game.view("carView")).setMode(1, true);
+		game.engine.setState((CarSelectScene) game.view("carView"));
+		game.screen.keyPressed(-6);
+		game.screen.updateKeys();
+		game.screen.render();
+		assertSame("back from the cutscene to car select", game.view("cameraView"), game.engine.getState());
+		game.screen.updateKeys();
+		game.screen.render();
+		assertSame(game.view("cameraView"), game.engine.getState());
+		game.screen.keyReleased(-6);
+		game.screen.updateKeys();
+		game.screen.keyPressed(-6);
+		game.screen.updateKeys();
+		game.screen.render();
+		assertSame(game.view("trackView"), game.engine.getState());
+	}
+
+	@Test
 	public void savedProgressSettingsAndPlayerSurviveARestart() throws Exception {
 		Emulator.start();
 		GameSave.playerName = "rider";
