@@ -4,8 +4,7 @@ import java.util.Vector;
 
 /**
  * A menu: a list of pages, one of them shown. Keys arrive as bits held every frame, so an
- * action runs once per press, when its key is let go: the next screen never sees it held.
- * update() ends a frame. The network thread switches pages too, so the methods are
+ * action runs once per press, when its key is let go; update() ends a frame. The network thread switches pages too, so the methods are
  * synchronized against a frame being drawn.
  */
 public class ItemGroup {
@@ -40,7 +39,7 @@ public class ItemGroup {
         return (Navigator) pages.elementAt(current);
     }
 
-    /** Paints the page, then runs what a key released since the last frame asks for. */
+    /** Runs what a key let go since the last frame asks for, then paints the page. */
     public synchronized void update() {
         int released = heldBefore & ~held;
         heldBefore = held;
