@@ -4,8 +4,8 @@ import java.util.Vector;
 
 /**
  * A menu: a list of pages, one of them shown. Keys arrive as bits held every frame, so an
- * action runs once per press, when its key is let go; update() ends a frame. The network thread switches pages too, so the methods are
- * synchronized against a frame being drawn.
+ * action runs once per press, when its key is let go; update() ends a frame. The network
+ * thread switches pages too, so the methods are synchronized against a frame being drawn.
  */
 public class ItemGroup {
     private static final int FIRE = 1;
