@@ -22,12 +22,11 @@ public class HeaderLabel extends Widget {
         this.x = x;
         this.y = y;
         this.width = width;
-        this.height = height;
         this.fg = fg;
         this.bg = bg;
     }
 
-    /** Wraps the text to the box's width; the box is as high as its lines. */
+    /** Wraps the text to the box's width; the box is as high as its lines, whatever height it was given. */
     public void init(Navigator nav) {
         Font font = graphics.getFont();
         lines.removeAllElements();
