@@ -41,7 +41,7 @@ public class OnlineServer implements HttpHandler {
     private static final int MAX_ENTRIES = 10;
     private static final short FAILED = 1;
 
-    final List<String> news = new ArrayList<>();
+    public final List<String> news = new ArrayList<>();
     private final Map<String, String> passwords = new HashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
     private final Map<String, List<Entry>> boards = new HashMap<>();
@@ -169,9 +169,11 @@ public class OnlineServer implements HttpHandler {
         return passwords.get(name).equals(password) ? 0 : (short) 119;
     }
 
-    /** 103 empty name or password, 102 name taken. */
+    /** 117 a name of anything but letters and digits, 103 a password under 4 characters, 102 name taken. */
     private short register(String name, String password) {
-        if (name.trim().length() == 0 || password.trim().length() == 0)
+        if (!name.matches("[\\p{L}\\p{Nd}]+"))
+            return 117;
+        if (password.length() < 4)
             return 103;
         if (passwords.containsKey(name))
             return 102;
@@ -194,20 +196,22 @@ public class OnlineServer implements HttpHandler {
 
     /**
      * Key 46: id, rank, user and time of at most 10 entries. Around the user (34): ranks from
-     * the user's plus the first argument on, 114 if the user has no entry; else (48): from
-     * the rank in the first argument on (at least 1).
+     * the user's plus the first argument to the user's plus the second, 114 if the user has no
+     * entry; else (48): ranks from the first argument (at least 1) to the second.
      */
     private short list(byte type, Hashtable<?, ?> params, Hashtable<Object, Object> reply) {
         List<Entry> board = board(params);
         int from = ((Integer) params.get(ARG1)).intValue();
+        int to = ((Integer) params.get(ARG2)).intValue();
         if (type == 34) {
             int rank = rank(board, (String) params.get(NAME));
             if (rank == 0)
                 return 114;
             from += rank;
+            to += rank;
         }
         from = Math.max(from, 1);
-        int to = Math.min(board.size(), from - 1 + MAX_ENTRIES);
+        to = Math.min(Math.min(board.size(), to), from - 1 + MAX_ENTRIES);
         List<String> fields = new ArrayList<>();
         for (int rank = from; rank <= to; rank++) {
             Entry entry = board.get(rank - 1);

@@ -64,9 +64,9 @@ public class NameInputForm extends Form implements CommandListener
       switch(this.inputMode) {
          case MODE_PASSWORD:
             firstField=new TextField(GameSave.gameState.getText(31)+":",firstValue,
-               10,TextField.ANY);
+               30,TextField.ANY);
             secondField=new TextField(GameSave.gameState.getText(32)+":",secondValue,
-               10,TextField.PASSWORD);
+               30,TextField.PASSWORD);
                
             if(question!=null) {
                append(question);

@@ -4,12 +4,14 @@ import engine.StateMachine;
 
 /** The game as CCMIDlet builds it, driven frame by frame as GameScreen.render drives it. */
 final class Game {
-	static final int UP = 2, DOWN = 64, FIRE = 256, RIGHT_SOFT = 0x2000, LEFT_SOFT = 0x4000;
+	static final int UP = 2, LEFT = 4, RIGHT = 32, DOWN = 64, FIRE = 256, RIGHT_SOFT = 0x2000, LEFT_SOFT = 0x4000;
 	final GameScreen screen;
 	final StateMachine engine;
 
 	Game() throws Exception {
 		Emulator.start();
+		Emulator.request = null;
+		Emulator.left = false;
 		screen = (GameScreen) field(new CCMIDlet(), "screen");
 		engine = (StateMachine) field(screen, "engine");
 	}

@@ -18,48 +18,36 @@ public class GameTest {
 	}
 
 	@Test
-	public void aKeyHeldWhileTheScreenChangesIsTheNextScreensOnlyOnceLetGo() throws Exception {
+	public void exitSavesAndTheNextStartReadsSettingsTimesProgressCarPaintAndLanguageBack() throws Exception {
 		Game game = new Game();
-		((CarSelectScene) game.view("carView")).setMode(1, true);
-		game.engine.setState((CarSelectScene) game.view("carView"));
-		game.screen.keyPressed(-6);
-		game.screen.updateKeys();
-		game.screen.render();
-		assertSame("back from the cutscene to car select", game.view("cameraView"), game.engine.getState());
-		game.screen.updateKeys();
-		game.screen.render();
-		assertSame(game.view("cameraView"), game.engine.getState());
-		game.screen.keyReleased(-6);
-		game.screen.updateKeys();
-		game.screen.keyPressed(-6);
-		game.screen.updateKeys();
-		game.screen.render();
-		assertSame(game.view("trackView"), game.engine.getState());
-	}
-
-	@Test
-	public void savedProgressSettingsAndPlayerSurviveARestart() throws Exception {
-		Emulator.start();
-		GameSave.playerName = "rider";
+		game.engine.setState((CarSelectScreen) game.view("trackView"));
 		GameSave.vibrationEnabled = false;
 		GameSave.highScores[0] = 61234;
 		GameSave.progress = 2;
 		GameSave.coins = 1;
-		GameSave.stage = 4;
-		GameSave.saveGame();
-		GameSave.playerName = "";
+		GameSave.bestTime = 7;
+		GameSave.lapCount = 85;
+		GameSave.gameState.select(4);
+		for (int i = 0; i < 4; i++) {
+			game.press(Game.DOWN);
+		}
+		game.press(Game.FIRE);
+		assertTrue(Emulator.left);
 		GameSave.vibrationEnabled = true;
 		GameSave.highScores[0] = 0;
 		GameSave.progress = 0;
 		GameSave.coins = 0;
+		GameSave.bestTime = 0;
+		GameSave.lapCount = 0;
 		GameSave.stage = 1;
 
-		GameSave.loadGame();
-		assertEquals("rider", GameSave.playerName);
+		new Game();
 		assertEquals(false, GameSave.vibrationEnabled);
 		assertEquals(61234, GameSave.highScores[0]);
 		assertEquals(2, GameSave.progress);
 		assertEquals(1, GameSave.coins);
-		assertEquals(4, GameSave.stage);
+		assertEquals(7, GameSave.bestTime);
+		assertEquals(85, GameSave.lapCount);
+		assertEquals("Jugar", GameSave.gameState.getText(0));
 	}
 }

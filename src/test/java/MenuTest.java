@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
+import game.ui.ItemGroup;
+
 /** The main menu (CarSelectScreen) with the phone's keys, drawn on a canvas that notes its texts. */
 public class MenuTest {
 	private static final int FOCUS = 0xF5C501;
@@ -65,6 +67,28 @@ public class MenuTest {
 		game.press(Game.FIRE);
 		assertSame(game.view("cameraView"), game.engine.getState());
 		assertEquals(1, ((RaceScreen) game.view("roadView")).getStage());
+	}
+
+	@Test
+	public void helpOpensItsTopicsAndTheFullVersionPageHandsTheWebsiteToThePhoneAndLeaves() throws Exception {
+		ItemGroup pages = (ItemGroup) Game.field(menu, "menuManager");
+		game.press(Game.DOWN);
+		game.press(Game.DOWN);
+		game.press(Game.DOWN);
+		game.press(Game.FIRE);
+		assertEquals(4, pages.getCurrent());
+		game.press(Game.FIRE);
+		assertEquals("the first topic", 9, pages.getCurrent());
+		game.press(Game.LEFT_SOFT);
+		for (int i = 0; i < 4; i++) {
+			game.press(Game.DOWN);
+		}
+		game.press(Game.FIRE);
+		assertEquals("the full version, text 104", 11, pages.getCurrent());
+		assertFalse(Emulator.left);
+		game.press(Game.RIGHT_SOFT);
+		assertEquals("http://wap.vendor.example/redirect/motoraver-None-/", Emulator.request);
+		assertTrue(Emulator.left);
 	}
 
 	@Test

@@ -1,8 +1,10 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.midlet.MIDlet;
+import javax.microedition.lcdui.Command;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -17,18 +19,24 @@ import game.ui.ItemGroup;
 import game.ui.Navigator;
 import server.OnlineServer;
 
-/** The online flows, through RaceClient and RouterClient, against the stand-in service on localhost. */
+/** The online lobby (RaceScreen2) and its RaceClient, against the stand-in service on localhost. */
 public class OnlineTest {
-	private static final String BOARD = "hts://motoraver-mp4";
+	private static final String BUDDY_DUEL = "hts://motoraver-mp1";
+	private static final String NEWS = "Night race at the harbour";
 	private static HttpServer service;
-	private RaceClient client;
 
 	@BeforeClass
 	public static void startService() throws Exception {
-		Emulator.start();
-		GameSave.gameState = new GameStateHolder();
-		GameSave.gameState.select(1);
 		service = new OnlineServer().start(0);
+	}
+
+	/** A new service on the same address, so that a ping still on its way finds an answer. */
+	@Before
+	public void newService() {
+		OnlineServer online = new OnlineServer();
+		online.news.add(NEWS);
+		service.removeContext("/");
+		service.createContext("/", online);
 	}
 
 	@AfterClass
@@ -36,47 +44,110 @@ public class OnlineTest {
 		service.stop(0);
 	}
 
-	@Before
-	public void newClient() {
-		client = new RaceClient(new MIDlet() {
-			protected void startApp() {
-			}
+	/** A phone with the game, its client pointed at this test's service. */
+	private Game phone() throws Exception {
+		Game game = new Game();
+		lobby(game).session.client.setRouterUrl("http://localhost:" + service.getAddress().getPort() + "/router/");
+		return game;
+	}
 
-			protected void pauseApp() {
-			}
+	private static RaceScreen2 lobby(Game game) throws Exception {
+		return (RaceScreen2) game.view("sceneView");
+	}
 
-			protected void destroyApp(boolean unconditional) {
-			}
-		}, null);
-		client.client.setRouterUrl("http://localhost:" + service.getAddress().getPort() + "/router/");
+	/** Registers through the lobby's form, which shows the saved name, and waits for the board list. */
+	private RaceScreen2 register(Game game, String name) throws Exception {
+		GameSave.playerName = name;
+		GameSave.playerCode = "secret";
+		RaceScreen2 lobby = lobby(game);
+		lobby.setState(0);
+		game.engine.setState(lobby);
+		game.press(Game.DOWN);
+		game.press(Game.FIRE);
+		lobby.dialog.commandAction((Command) Game.field(lobby.dialog, "okCommand"), lobby.dialog);
+		settle(game, lobby.session);
+		return lobby;
+	}
+
+	/** Registers and opens the highscores of Buddy Duel, the first board. */
+	private RaceScreen2 openBuddyDuel(Game game, String name) throws Exception {
+		RaceScreen2 lobby = register(game, name);
+		game.press(Game.FIRE);
+		settle(game, lobby.session);
+		return lobby;
 	}
 
 	@Test
-	public void registeredPlayerLogsInAgainAfterAWrongPassword() throws Exception {
+	public void refusedRegisterAndWrongPasswordShowTheirTextsAndTheRightPasswordLogsIn() throws Exception {
+		RaceClient client = lobby(phone()).session;
+		client.connectHost("bad name", "secret");
+		await(client);
+		assertTrue((client.flags & RaceClient.flagRetry) != 0);
+		assertEquals(GameSave.gameState.getText(38), client.resultText);
+
 		client.connectHost("rider", "secret");
-		await();
+		await(client);
 		assertTrue(client.isConnected());
 		client.disconnect();
-		await();
+		await(client);
 
 		client.connectTo("rider", "wrong");
-		await();
+		await(client);
 		assertTrue((client.flags & RaceClient.flagRetry) != 0);
 		assertEquals(GameSave.gameState.getText(35), client.resultText);
 
 		client.connectTo("rider", "secret");
-		await();
+		await(client);
 		assertTrue(client.isConnected());
 	}
 
 	@Test
-	public void uploadedTimeIsListedAndItsReplayDownloads() throws Exception {
-		client.connectHost("racer", "pw");
-		await();
-		byte[] replay = { 7, 1, 2, 3 };
-		client.sendMessageTo(61234, replay, BOARD);
-		await();
+	public void theNewsReachTheTickerOnceLoggedIn() throws Exception {
+		Game game = phone();
+		Screen screen = new Screen();
+		Game.setField(lobby(game), "graphics", screen);
+		register(game, "reader");
+		game.engine.dispatch(0);
+		assertTrue(screen.shows("+++ " + NEWS + " +++"));
+	}
 
+	@Test
+	public void onAnEmptyBoardLonelyBattleStartsStageNineWithoutAGhostThroughCarSelect() throws Exception {
+		Game game = phone();
+		openBuddyDuel(game, "solo");
+		game.press(Game.FIRE);
+		assertSame(game.view("cameraView"), game.engine.getState());
+		RaceScreen race = (RaceScreen) game.view("roadView");
+		assertEquals(9, race.getStage());
+		assertNull(race.replayData);
+		game.engine.dispatch(Game.RIGHT_SOFT);
+		assertSame(race, game.engine.getState());
+	}
+
+	@Test
+	public void aWonTimeIsUploadedToTheBoardPlayedAndAnotherPhoneRacesItsGhost() throws Exception {
+		Game first = phone();
+		RaceScreen2 lobby = openBuddyDuel(first, "racer");
+		first.press(Game.FIRE);
+		byte[] replay = { 7, 1, 2, 3 };
+		// as RaceScreen hands a won online race back to the lobby
+		lobby.setReplay(61234, replay);
+		lobby.setState(32);
+		first.engine.setState(lobby);
+		first.engine.dispatch(Game.RIGHT_SOFT);
+		settle(first, lobby.session);
+
+		Game second = phone();
+		openBuddyDuel(second, "rival");
+		second.press(Game.FIRE);
+		settle(second, lobby(second).session);
+		assertSame(second.view("cameraView"), second.engine.getState());
+		assertArrayEquals(replay, ((RaceScreen) second.view("roadView")).replayData);
+	}
+
+	@Test
+	public void aPlayerBelowTheFirstTenSeesRankOneOnTopAndHimselfBelow() throws Exception {
+		RaceClient client = lobby(phone()).session;
 		FontHolder[] rows = new FontHolder[10];
 		for (int i = 0; i < rows.length; i++) {
 			rows[i] = new FontHolder("", null, null);
@@ -85,23 +156,43 @@ public class OnlineTest {
 		for (int i = 0; i < 3; i++) {
 			menu.addItem(new Navigator());
 		}
-		assertTrue(client.startGame(BOARD, rows, menu));
-		await();
-		FontHolder top = rows[rows.length - 1];
-		assertArrayEquals(new String[] { top.roomId, "1", "racer", "61234" }, client.results);
-
-		client.joinRoom(top.roomId, BOARD);
-		await();
-		assertArrayEquals(replay, client.getResponseData());
+		for (int i = 1; i <= 11; i++) {
+			client.connectHost("rider" + i, "secret");
+			await(client);
+			client.startGame(BUDDY_DUEL, rows, menu);
+			await(client);
+			client.sendMessage(60000 + i, new byte[] { (byte) i });
+			await(client);
+			if (i < 11) {
+				client.disconnect();
+				await(client);
+			}
+		}
+		client.startGame(BUDDY_DUEL, rows, menu);
+		await(client);
+		assertEquals("rider1", rows[9].playerName);
+		assertEquals("rider10", rows[3].playerName);
+		assertEquals("rider11", rows[2].playerName);
 	}
 
-	/** Runs the client's queue, as the lobby's frames do, until every answer is in. */
-	private void await() throws InterruptedException {
+	/** Runs the client's queue until every answer is in. */
+	private void await(RaceClient client) throws InterruptedException {
 		long end = System.currentTimeMillis() + 5000;
 		while (client.hasPending()) {
 			assertTrue("no answer from the service", System.currentTimeMillis() < end);
 			NetworkClient.processQueue();
 			Thread.sleep(10);
 		}
+	}
+
+	/** Runs the lobby's frames, which poll the queue, until every answer is in, and one more. */
+	private void settle(Game game, RaceClient client) throws InterruptedException {
+		long end = System.currentTimeMillis() + 5000;
+		do {
+			assertTrue("no answer from the service", System.currentTimeMillis() < end);
+			game.engine.dispatch(0);
+			Thread.sleep(5);
+		} while (client.hasPending());
+		game.engine.dispatch(0);
 	}
 }

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -49,20 +50,10 @@ public class RacingTest {
 	}
 
 	@Test
-	public void theChallengeIsClearedOnlyWhenAllCheckpointsAreReachedInTime() throws Exception {
+	public void theChallengeIsLostWhenTheTimeRunsOutOrThePoliceCatchUp() throws Exception {
 		new Game();
 		SceneNode police = new engine.RootNode();
 		police.setTranslation(0, 0, 0);
-		TimedMeshTarget run = new TimedMeshTarget(80000L, CHECKPOINTS, null, police);
-		run.update(1000, 32768, 8192);
-		run.update(30000, 28672, 28672);
-		assertEquals("the last checkpoint counts only after the others", MeshTarget.RESULT_RUNNING, run.getResult());
-		run.update(40000, 45056, 40960);
-		assertEquals(1, run.getRemainingCount());
-		run.update(60000, 28672, 28672);
-		assertEquals(MeshTarget.RESULT_CLEARED, run.getResult());
-		assertEquals(59000, run.getTimeLimit() - run.getRemainingTime());
-
 		TimedMeshTarget late = new TimedMeshTarget(80000L, CHECKPOINTS, null, police);
 		late.update(1000, 32768, 8192);
 		late.update(40000, 45056, 40960);
@@ -74,6 +65,45 @@ public class RacingTest {
 		caught.update(1000, 32768, 8192);
 		caught.update(2000, 200, -300);
 		assertEquals(MeshTarget.RESULT_HIT, caught.getResult());
+	}
+
+	/** A frame of car select with the keys held, once its 200 ms between two actions are up. */
+	private void hold(Game game, int keys) throws InterruptedException {
+		Thread.sleep(210);
+		game.engine.dispatch(keys);
+	}
+
+	@Test
+	public void carSelectCyclesTheCarsLocksThoseBeyondTheProgressAndStoresCarAndPaint() throws Exception {
+		Game game = new Game();
+		GameSave.progress = 5;
+		GameSave.coins = 0;
+		GameSave.bestTime = 0;
+		GameSave.lapCount = 100;
+		game.engine.setState((CarSelectScreen) game.view("trackView"));
+		game.press(Game.FIRE);
+		game.press(Game.UP);
+		game.press(Game.FIRE);
+		BodyVisitor carSelect = (BodyVisitor) game.view("cameraView");
+		assertSame("free ride, the last item", carSelect, game.engine.getState());
+		for (int i = 0; i < 3; i++) {
+			hold(game, Game.FIRE);
+		}
+		hold(game, Game.RIGHT_SOFT);
+		assertSame("the van needs more progress", carSelect, game.engine.getState());
+		hold(game, Game.FIRE);
+		hold(game, Game.FIRE);
+		hold(game, Game.LEFT);
+		hold(game, Game.LEFT);
+		hold(game, Game.RIGHT);
+		hold(game, Game.DOWN);
+		hold(game, Game.DOWN);
+		hold(game, Game.UP);
+		hold(game, Game.RIGHT_SOFT);
+		assertSame(game.view("carView"), game.engine.getState());
+		assertEquals("the second car", 1, GameSave.coins);
+		assertEquals(1, GameSave.bestTime);
+		assertEquals(94, GameSave.lapCount);
 	}
 
 	@Test

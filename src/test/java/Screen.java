@@ -21,6 +21,10 @@ class Screen extends J2SEDisplayGraphics {
 		super.drawString(text, x, y, anchor);
 	}
 
+	/** MicroEmulator's offscreen graphics hold no clip to set; this canvas draws unclipped. */
+	public void setClip(int x, int y, int width, int height) {
+	}
+
 	/** Forgets the texts drawn so far. */
 	void clear() {
 		texts.clear();

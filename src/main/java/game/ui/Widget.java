@@ -16,14 +16,6 @@ public abstract class Widget {
         return true;
     }
 
-    public int getX() {
-        return x;
-    }
-
-    public int getY() {
-        return y;
-    }
-
     public int getWidth() {
         return width;
     }
