@@ -147,7 +147,7 @@ public class RacingTest {
 
 		assertEquals(MeshTarget.RESULT_CLEARED, StageLoader.currentScene.getResult());
 		assertEquals(2, GameSave.progress);
-		assertTrue(GameSave.highScores[0] > 0 && GameSave.highScores[0] < 2000);
+		assertTrue("the time taken, not the time left", GameSave.highScores[0] > 0 && GameSave.highScores[0] < 10000);
 	}
 
 	@Test
