@@ -140,6 +140,7 @@ public class RacingTest {
 		game.engine.dispatch(0);
 		StageLoader.playerCar.place(45056, 50, 40960, 0);
 		game.engine.dispatch(0);
+		Thread.sleep(100);
 		game.engine.dispatch(0);
 		StageLoader.playerCar.place(28672, 50, 28672, 0);
 		game.engine.dispatch(0);
@@ -147,7 +148,7 @@ public class RacingTest {
 
 		assertEquals(MeshTarget.RESULT_CLEARED, StageLoader.currentScene.getResult());
 		assertEquals(2, GameSave.progress);
-		assertTrue("the time taken, not the time left", GameSave.highScores[0] > 0 && GameSave.highScores[0] < 10000);
+		assertTrue("the time taken, not the time left", GameSave.highScores[0] >= 100 && GameSave.highScores[0] < 10000);
 	}
 
 	@Test
