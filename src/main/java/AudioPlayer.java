@@ -9,6 +9,7 @@ public class AudioPlayer {
 
     public void playMidi(String name) {
         try {
+            if (midiPlayer != null) midiPlayer.close();
             InputStream mid = this.getClass().getResourceAsStream(name);
             midiPlayer = Manager.createPlayer(mid, "audio/midi");
             midiPlayer.setLoopCount(-1);
@@ -37,6 +38,7 @@ public class AudioPlayer {
 
     public void playWav(String name) {
         try {
+            if (wavPlayer != null) wavPlayer.close();
             wavPlayer = Manager.createPlayer(this.getClass().getResourceAsStream(name), "audio/x-wav");
             wavPlayer.setLoopCount(1);
             wavPlayer.start();

@@ -791,7 +791,7 @@ public class CarSelectScene extends Component {
          */
         public void render(Graphics3D renderer, Effect3D effect) {
             // Advance the simulation in fixed 50 ms steps
-            int gameCycles = Math.max((int) (frameDelta + frameAccumulator) / 50, 1) & 7;
+            int gameCycles = Math.min(Math.max((int) (frameDelta + frameAccumulator) / 50, 1), 7);
             frameAccumulator += frameDelta - (50 * gameCycles);
 
             for (int i = 0; i < gameCycles; i++) {

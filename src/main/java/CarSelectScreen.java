@@ -378,6 +378,7 @@ public class CarSelectScreen extends Component {
                     menuManager.press((short) 2);
                 }
             } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }

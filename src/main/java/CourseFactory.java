@@ -360,7 +360,7 @@ public final class CourseFactory {
                 new int[][]{{3, 0, 0, 1024, 0, 0, 2048}, {0, 0, 0, 0, -2048, 0, 0}});
 
         randoms[T11] = new RandomPicker(
-                new int[][]{{0, -2048, 721, 0, -1024, 360, 0}},
+                new int[][]{{0, -1024, 360, 0, -2048, 721, 0}},
                 null,
                 new int[][]{{2, 1024, 360, 0, 2048, 0, 0}},
                 null);

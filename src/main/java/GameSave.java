@@ -62,6 +62,15 @@ public final class GameSave {
          ;
       } catch (IOException e) {
          ;
+      } finally {
+         try {
+            if(recordStore != null) {
+               recordStore.closeRecordStore();
+               recordStore = null;
+            }
+         } catch (RecordStoreException e) {
+            ;
+         }
       }
 
    }
@@ -76,7 +85,7 @@ public final class GameSave {
       try {
          recordStore = RecordStore.openRecordStore("MotoraverGame1", true);
       } catch (RecordStoreException e) {
-         ;
+         return;
       }
 
       ByteArrayOutputStream out = null;

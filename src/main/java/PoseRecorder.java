@@ -38,6 +38,7 @@ public class PoseRecorder {
    float[] quatTemp;
    int[] nextAxis;
    int frameCounter;
+   boolean firstKeyframe;
 
    public PoseRecorder(int m, int n) {
       this.frameLimit = m;
@@ -70,6 +71,7 @@ public class PoseRecorder {
          this.recordBuffer = null;
          this.recordOut = null;
          this.playIndex = 0;
+         this.firstKeyframe = true;
       }
 
    }
@@ -215,6 +217,7 @@ public class PoseRecorder {
          try {
             this.playIn.reset();
             this.playIn.skip(14L);
+            this.firstKeyframe = true;
          } catch (Exception e) {
             this.lastError = e.getMessage();
          }
@@ -240,10 +243,15 @@ public class PoseRecorder {
             if(this.playBuffer == null && this.recordBuffer != null) {
                this.playBuffer = new ByteArrayInputStream(this.recordBuffer.toByteArray());
                this.playIn = new DataInputStream(this.playBuffer);
+               this.firstKeyframe = true;
+            }
+
+            if(this.firstKeyframe) {
                if(this.playIn.available() == 0) {
                   return result;
                }
 
+               this.firstKeyframe = false;
                this.playIndex = 0;
                this.prevQw = Float.intBitsToFloat(this.playIn.readInt());
                this.prevQx = Float.intBitsToFloat(this.playIn.readInt());

@@ -157,7 +157,7 @@ public class RaceClient implements ResponseListener {
         if ( code == 0 ) {
 
             responseData = data;
-            flags += RaceClient.flagRequest;
+            flags |= RaceClient.flagRequest;
             
         }
 
@@ -169,7 +169,7 @@ public class RaceClient implements ResponseListener {
         messagesReady = false;
         for (int i = 0; i < messages.length; i++) messages[i] = "";
 
-        if (client != null && !isJoining() && ( !isConnected() || url != host ) ) {
+        if (client != null && !isJoining() && ( !isConnected() || !url.equals(host) ) ) {
 
             host = url;
             path = id;

@@ -347,7 +347,7 @@ public class RaceScreen
       totalTime += frameDelta;
       updateRace();
       // simulation advances in fixed 50 ms steps, at most 7 per frame
-      int steps = Math.max((int)(frameDelta + frameAccumulator) / 50, 1) & 0x7;
+      int steps = Math.min(Math.max((int)(frameDelta + frameAccumulator) / 50, 1), 7);
       frameAccumulator += frameDelta - steps * 50;
       for (int step = 0; step < steps; step++)
       {
@@ -505,10 +505,14 @@ public class RaceScreen
           if ((stateFlags & 0xC00) != 0)
           {
             GameSave.progress = ((short)Math.max((short)(stage + 1), GameSave.progress));
+            long time;
             if ((stateFlags & 0x800) != 0) {
-              GameSave.highScores[(stage - 1)] = StageLoader.currentScene.getRemainingTime();
+              time = StageLoader.currentScene.getRemainingTime();
             } else {
-              GameSave.highScores[(stage - 1)] = (((TimedMeshTarget)StageLoader.currentScene).getTimeLimit() - StageLoader.currentScene.getRemainingTime());
+              time = (((TimedMeshTarget)StageLoader.currentScene).getTimeLimit() - StageLoader.currentScene.getRemainingTime());
+            }
+            if ((GameSave.highScores[(stage - 1)] == 0L) || (time < GameSave.highScores[(stage - 1)])) {
+              GameSave.highScores[(stage - 1)] = time;
             }
           }
           stateFlags = 8;

@@ -518,6 +518,10 @@ public final class StageLoader {
             StageLoader.ghostTextures[1].dispose();
         }
         StageLoader.ghostTextures = null;
+        if (StageLoader.flameFigure != null) {
+            StageLoader.flameFigure.dispose();
+        }
+        StageLoader.flameFigure = null;
         System.gc();
     }
 }

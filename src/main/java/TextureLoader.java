@@ -1,5 +1,6 @@
 import com.mascotcapsule.micro3d.v3.Texture;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -139,8 +140,10 @@ public class TextureLoader {
 		try {
 			path = name;
 			is = this.getClass().getResourceAsStream(name);
-			rawData = new byte[is.available()];
-			is.read(rawData);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			for (int b = is.read(); b != -1; b = is.read()) out.write(b);
+			is.close();
+			rawData = out.toByteArray();
 		} catch (IOException e) {
 		}
 		decodePixels();

@@ -228,7 +228,7 @@ public class TimedMeshTarget extends MeshTarget
          case STATE_LAST:
             currentTime=time;
             // check for last seg
-            if(Math.abs(x-segmentData[(3*(segmentCount-1))+1])<500&&Math
+            if(!cleared[segmentCount-1]&&Math.abs(x-segmentData[(3*(segmentCount-1))+1])<500&&Math
                   .abs(y-segmentData[(3*(segmentCount-1))+2])<500) {
                ++clearedCount;
                flashing=true;

@@ -49,6 +49,37 @@ public class RacingTest {
 		assertTrue("heading turned towards -z", right[8] < -0.1f);
 	}
 
+	/** Whether the next frame of the current screen changes the pose it reads. */
+	private static boolean stepsOn(Game game, java.util.function.Supplier<float[]> pose, int keys) {
+		float[] before = pose.get();
+		game.engine.dispatch(keys);
+		return !java.util.Arrays.equals(before, pose.get());
+	}
+
+	@Test
+	public void afterASlowFrameTheRaceAndTheCutsceneCatchUpInSteps() throws Exception {
+		Game game = new Game();
+		RaceScreen race = (RaceScreen) game.view("roadView");
+		race.setStage((short) 0);
+		race.setCarSlot((short) 0, new TextureLoader("/data/all_cars.bmp").toTexture());
+		game.engine.setState(race);
+		Thread.sleep(800);
+		game.engine.dispatch(Game.UP);
+		for (int i = 0; i < 5; i++) {
+			assertTrue("free ride, frame " + i, stepsOn(game, () -> StageLoader.playerCar.transform(new float[12]), Game.UP));
+		}
+
+		CarSelectScene scene = (CarSelectScene) game.view("carView");
+		scene.setMode(1, true);
+		game.engine.setState(scene);
+		Thread.sleep(800);
+		game.engine.dispatch(0);
+		app.collision.Walker van = ((app.collision.Walker[]) Game.field(((Object[]) Game.field(scene, "stages"))[0], "cars"))[0];
+		for (int i = 0; i < 5; i++) {
+			assertTrue("the stage-1 cutscene, frame " + i, stepsOn(game, () -> van.exportFrame(new float[12]), 0));
+		}
+	}
+
 	@Test
 	public void theChallengeIsLostWhenTheTimeRunsOutOrThePoliceCatchUp() throws Exception {
 		new Game();
@@ -168,16 +199,16 @@ public class RacingTest {
 		assertEquals(2, header[0]);
 		assertEquals(13, header[1]);
 		assertEquals(80, header[2]);
-		float[] frame = new float[12];
-		for (int i = 0; i <= 20; i++) {
-			frame = ghost.interpolateFrame(frame);
-		}
-		assertEquals(200, frame[9], 0.01f);
+		float[] frame = ghost.interpolateFrame(new float[12]);
+		assertEquals("the first keyframe, not a blend from nothing", 200, frame[9], 0.01f);
 		assertEquals(50, frame[10], 0.01f);
 		assertEquals(1, frame[0], 0.01f);
 		for (int i = 0; i < 20; i++) {
 			frame = ghost.interpolateFrame(frame);
 		}
 		assertEquals(400, frame[9], 0.01f);
+
+		recorder.rewind();
+		assertEquals("the replay of the race starts at its first keyframe too", 200, recorder.interpolateFrame(frame)[9], 0.01f);
 	}
 }
