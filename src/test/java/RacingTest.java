@@ -50,6 +50,16 @@ public class RacingTest {
 	}
 
 	@Test
+	public void aNewCarHasNoneOfTheLastCarsNitro() throws Exception {
+		Kart last = freeRide();
+		last.setBoostCharges(3);
+		last.activateBoost();
+		Kart car = freeRide();
+		assertEquals(0, car.getBoostCharges());
+		drive(car, 1, false, false);
+	}
+
+	@Test
 	public void theChallengeIsLostWhenTheTimeRunsOutOrThePoliceCatchUp() throws Exception {
 		new Game();
 		SceneNode police = new engine.RootNode();

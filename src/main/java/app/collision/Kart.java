@@ -20,8 +20,8 @@ public class Kart {
     private static float MAX_SPEED = 0.7f;
     private static float BOOST_SPEED = 1.0f;
     private static int BOOST_FRAMES = 40;
-    private static int boostTimer = 0;
-    private static int boostCharges = 0;
+    private int boostTimer = 0;
+    private int boostCharges = 0;
     private static float ACCELERATION = 0.00875f;
     private static float STEER_ANGLE = 0.4f;
     private static float BODY_SIZE = 0.2f;
