@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import app.collision.Kart;
+import app.collision.ParticleSystem;
 import engine.SceneNode;
 
 /** Driving, the stage-1 challenge, the car paint and the recorded replays. */
@@ -57,6 +58,22 @@ public class RacingTest {
 		Kart car = freeRide();
 		assertEquals(0, car.getBoostCharges());
 		drive(car, 1, false, false);
+	}
+
+	/** Two cars nose to tail, their centres 450 apart: the front of the one behind touches the back of the other. */
+	@Test
+	public void carsCollideWithTheirWholeBody() {
+		ParticleSystem world = new ParticleSystem();
+		Kart behind = new Kart(193.424f, 129.696f, 481.445f, 0, 0, 0, new engine.RootNode(), null);
+		Kart ahead = new Kart(193.424f, 129.696f, 481.445f, 0, 0, 0, new engine.RootNode(), null);
+		behind.setListener(world);
+		ahead.setListener(world);
+		world.reset();
+		behind.place(0, 1000, 0, 0);
+		ahead.place(0, 1000, 450, 0);
+		float back = ahead.transform(new float[12])[11];
+		world.step(50L);
+		assertTrue("pushed forward", ahead.transform(new float[12])[11] > back + 10);
 	}
 
 	@Test

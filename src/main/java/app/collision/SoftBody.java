@@ -59,14 +59,14 @@ public class SoftBody extends SceneNode {
 		
 		float[] playerCenters = new float[]{
 			sizeX * 0.25f, sizeY * 0.25f, sizeZ * 0.25f,
-			sizeX * 0.50f, sizeY * 0.25f, sizeZ * 0.25f,
-			sizeX * 0.50f, sizeY * 0.25f, sizeZ * 0.50f,
-			sizeX * 0.25f, sizeY * 0.25f, sizeZ * 0.50f,
+			sizeX * 0.75f, sizeY * 0.25f, sizeZ * 0.25f,
+			sizeX * 0.75f, sizeY * 0.25f, sizeZ * 0.75f,
+			sizeX * 0.25f, sizeY * 0.25f, sizeZ * 0.75f,
 			
-			sizeX * 0.25f, sizeY * 0.50f, sizeZ * 0.25f,
-			sizeX * 0.50f, sizeY * 0.50f, sizeZ * 0.25f,
-			sizeX * 0.50f, sizeY * 0.50f, sizeZ * 0.50f,
-			sizeX * 0.25f, sizeY * 0.50f, sizeZ * 0.50f
+			sizeX * 0.25f, sizeY * 0.75f, sizeZ * 0.25f,
+			sizeX * 0.75f, sizeY * 0.75f, sizeZ * 0.25f,
+			sizeX * 0.75f, sizeY * 0.75f, sizeZ * 0.75f,
+			sizeX * 0.25f, sizeY * 0.75f, sizeZ * 0.75f
 		};
 		
 		int[] playerIndices = new int[]{
