@@ -5,8 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import app.collision.BoxBoundary;
+import app.collision.Constraint;
 import app.collision.Kart;
+import app.collision.ParticleGroup;
 import app.collision.ParticleSystem;
+import app.collision.RandomPicker;
+import app.collision.TileMap;
 import engine.SceneNode;
 
 /** Driving, the stage-1 challenge, the car paint and the recorded replays. */
@@ -74,6 +79,29 @@ public class RacingTest {
 		float back = ahead.transform(new float[12])[11];
 		world.step(50L);
 		assertTrue("pushed forward", ahead.transform(new float[12])[11] > back + 10);
+	}
+
+	/** A map of 3 columns and 2 rows of bare particles (no car bodies); its last tile is walled. */
+	@Test
+	public void aMapOfMoreColumnsThanRowsUsesEachTileWhereItLies() {
+		SceneNode[] floors = new SceneNode[6];
+		for (int i = 0; i < floors.length; i++) {
+			floors[i] = new engine.RootNode();
+		}
+		int[] path = { 2, 0, 0, 0, 2048, 0, 0 };
+		TileMap map = new TileMap(floors, new SceneNode[6], new int[] { 0, 0, 0, 0, 0, 1 },
+				new Constraint[][] { {}, { new BoxBoundary(-1000, 1000, -1000, 1000) } },
+				new RandomPicker[] { new RandomPicker(null, null, null, null), new RandomPicker(new int[][] { path }, null, null, null) }, 3, 2, 1);
+		assertEquals(0, floors[3].getX());
+		assertEquals(4096, floors[3].getZ());
+		assertSame(path, map.getTileData(2, 1, (short) 0));
+
+		ParticleSystem world = new ParticleSystem();
+		world.setTileMap(map);
+		ParticleGroup particle = new ParticleGroup(new float[] { 1, 0, 0, 0, 8692, 0, 4296, 8692, 0, 4296 }, 0.5f, null);
+		world.addGroup(particle);
+		world.step(50L);
+		assertEquals("pushed out of the walled tile", 9192, particle.positions[4], 1);
 	}
 
 	@Test

@@ -62,7 +62,7 @@ public class ParticleSystem {
         /* update springs - link springs that are close to each other */
         SceneNode s1 = springs;
         SceneNode s2;
-        springs.update();
+        if (springs != null) springs.update();
         for (; s1 != null && s1.next != null; s1 = s1.next) {
             for (s2 = s1.next; s2 != null; s2 = s2.next) {
                 if(s1.state.isActive() && s2.state.isActive())

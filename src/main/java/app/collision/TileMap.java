@@ -46,13 +46,13 @@ public class TileMap {
         int i,j;
         for(i = 0; i < width; i++)
             for(j = 0; j < height; j++){
-                if(floor[i + j*height] != null)
-                    floor[i + j*height].setTranslation(i << TILE_SHIFT,0,j << TILE_SHIFT);
+                if(floor[i + j*width] != null)
+                    floor[i + j*width].setTranslation(i << TILE_SHIFT,0,j << TILE_SHIFT);
             }
         for(i = 0; i < width; i++)
             for(j = 0; j < height; j++){
-                if(walls[i + j*height] != null)
-                    walls[i + j*height].setTranslation(i << TILE_SHIFT,0,j << TILE_SHIFT);
+                if(walls[i + j*width] != null)
+                    walls[i + j*width].setTranslation(i << TILE_SHIFT,0,j << TILE_SHIFT);
             }
         walkable = new boolean[width*height];
         for(i  = 0; i < walkable.length;i++)
@@ -68,8 +68,8 @@ public class TileMap {
         for (int i = col; i <= col + 2*radius; i++) {
             for (int j = row; j <= row + 2*radius; j++) {
                 if (i < 0 || i >= width || j < 0 || j >= height) continue;
-                if(floors[i + j*height] != null) floors[i + j*height].render(c, g3d, fx);
-                if(walls[i + j*height] != null) walls[i + j*height].render(c, g3d, fx);
+                if(floors[i + j*width] != null) floors[i + j*width].render(c, g3d, fx);
+                if(walls[i + j*width] != null) walls[i + j*width].render(c, g3d, fx);
             }
         }
     }
@@ -78,7 +78,7 @@ public class TileMap {
     * Returns the path data of the tile for the given direction
     */
     public int[] getTileData(int x,int z,short dir) {
-        return tileTypes[tileIndices[x + z*height]].pickRandom(dir);
+        return tileTypes[tileIndices[x + z*width]].pickRandom(dir);
     }
 
     /*
@@ -88,7 +88,7 @@ public class TileMap {
         for(int m = Math.max(x - 1,0); m < Math.min(x + 2,width); m++)
             for(int n = Math.max(z - 1,0); n < Math.min(z + 2,height); n++)
             {
-                int idx = m + n*height;
+                int idx = m + n*width;
                 // n = rows,m = columns
                 if(walkable[idx] && tileIndices[idx] < 19 && (m != x || n != z))
                 {
@@ -103,7 +103,7 @@ public class TileMap {
     }
 
     public void setWalkable(int x,int z,boolean walkable) {
-        this.walkable[x + z*height] = walkable;
+        this.walkable[x + z*width] = walkable;
     }
 
     /*
@@ -125,7 +125,7 @@ public class TileMap {
     }
 
     public Constraint[] nextChunk() {
-        Constraint[] c = chunks[tileIndices[curCol + curRow*height]];
+        Constraint[] c = chunks[tileIndices[curCol + curRow*width]];
         for(int i = 0; i < c.length; i++)
             c[i].move(curCol << TILE_SHIFT,curRow << TILE_SHIFT);
         if(curCol == maxCol && curRow < maxRow) { curCol = minCol; curRow++; }
