@@ -98,5 +98,6 @@ public class BoxBoundary implements Constraint {
         right = initRight + x;
         top = initTop + y;
         bottom = initBottom + y;
+        commandList = null;
     }
 }

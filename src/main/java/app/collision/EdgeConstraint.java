@@ -99,5 +99,6 @@ public class EdgeConstraint implements Constraint
         maxX = baseMaxX + startX;
         minZ = baseMinZ + startY;
         maxZ = baseMaxZ + startY;
+        commandList = null;
     }
 }

@@ -71,12 +71,12 @@ public class RingConstraint implements Constraint {
 			this.vertices[offset++] = 0x02100400;
 			
 			for(int i = 0; i < SEGMENTS; ++i){
-				this.vertices[offset++] = (int)(this.initCenterX + Math.sin((Math.PI * 2) * (1.0d / SEGMENTS) * i) * this.radius);
+				this.vertices[offset++] = (int)(this.centerX + Math.sin((Math.PI * 2) * (1.0d / SEGMENTS) * i) * this.radius);
 				this.vertices[offset++] = (int)0;
-				this.vertices[offset++] = (int)(this.initCenterZ + Math.cos((Math.PI * 2) * (1.0d / SEGMENTS) * i) * this.radius);
-				this.vertices[offset++] = (int)(this.initCenterX + Math.sin((Math.PI * 2) * (1.0d / SEGMENTS) * (i + 1)) * this.radius);
+				this.vertices[offset++] = (int)(this.centerZ + Math.cos((Math.PI * 2) * (1.0d / SEGMENTS) * i) * this.radius);
+				this.vertices[offset++] = (int)(this.centerX + Math.sin((Math.PI * 2) * (1.0d / SEGMENTS) * (i + 1)) * this.radius);
 				this.vertices[offset++] = (int)0;
-				this.vertices[offset++] = (int)(this.initCenterZ + Math.cos((Math.PI * 2) * (1.0d / SEGMENTS) * (i + 1)) * this.radius);
+				this.vertices[offset++] = (int)(this.centerZ + Math.cos((Math.PI * 2) * (1.0d / SEGMENTS) * (i + 1)) * this.radius);
 			}
 
 			this.vertices[offset++] = 0x00FF0000;
@@ -97,5 +97,6 @@ public class RingConstraint implements Constraint {
 		this.maxZ = this.initMaxZ + dz;
 		this.centerX = this.initCenterX + dx;
 		this.centerZ = this.initCenterZ + dz;
+		this.vertices = null;
 	}
 }
