@@ -447,8 +447,13 @@ public class NetworkClient {
             } else {
                 rs.addRecord(buf, 0, buf.length);
             }
-            rs.closeRecordStore();
         } catch (RecordStoreException ex) {
+        } finally {
+            try {
+                if (rs != null)
+                    rs.closeRecordStore();
+            } catch (RecordStoreException ex) {
+            }
         }
     }
 
@@ -460,9 +465,13 @@ public class NetworkClient {
 
             if (rs.getNumRecords() > 0)
                 result = new String(rs.getRecord(1));
-
-            rs.closeRecordStore();
         } catch (RecordStoreException ex) {
+        } finally {
+            try {
+                if (rs != null)
+                    rs.closeRecordStore();
+            } catch (RecordStoreException ex) {
+            }
         }
         return result;
     }
