@@ -7,6 +7,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import game.ui.ItemGroup;
+import game.ui.TextBox;
 
 /** The main menu (CarSelectScreen) with the phone's keys, drawn on a canvas that notes its texts. */
 public class MenuTest {
@@ -89,6 +90,15 @@ public class MenuTest {
 		game.press(Game.RIGHT_SOFT);
 		assertEquals("http://wap.vendor.example/redirect/motoraver-None-/", Emulator.request);
 		assertTrue(Emulator.left);
+	}
+
+	@Test
+	public void aHelpTextBoxShownOnItsOwnKeepsItsSizeAndDrawsItsText() {
+		TextBox box = new TextBox(screen, texts, 19, 0, 0, 171, 160, 0xFFFFFF, 0x961C19);
+		box.init(null);
+		box.execute();
+		assertEquals(160, box.getHeight());
+		assertTrue(screen.shows("Accelerate: Up, 2 or 1. Brake:"));
 	}
 
 	@Test

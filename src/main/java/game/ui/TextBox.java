@@ -16,7 +16,9 @@ public class TextBox extends HeaderLabel {
         super.init(nav);
         height = boxHeight;
         scrolled = 0;
-        nav.setScroller(this);
+        if (nav != null) {
+            nav.setScroller(this);
+        }
     }
 
     void scroll(int step) {
