@@ -14,7 +14,9 @@ public class IconWidget extends ImageWidget {
     }
 
     public void init(Navigator nav) {
-        nav.setSoftKey(slot, this);
+        if (nav != null) {
+            nav.setSoftKey(slot, this);
+        }
     }
 
     void trigger() {
