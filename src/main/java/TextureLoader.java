@@ -1,5 +1,6 @@
 import com.mascotcapsule.micro3d.v3.Texture;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -140,7 +141,7 @@ public class TextureLoader {
 			path = name;
 			is = this.getClass().getResourceAsStream(name);
 			rawData = new byte[is.available()];
-			is.read(rawData);
+			new DataInputStream(is).readFully(rawData);
 		} catch (IOException e) {
 		}
 		decodePixels();

@@ -39,7 +39,7 @@ public class ScreenUtil {
             s = new DataInputStream(rs);
 
             int len = buf.length;
-            s.read(buf, 0, len);
+            s.readFully(buf, 0, len);
             s.close();
             return buf;
 
