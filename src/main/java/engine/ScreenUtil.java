@@ -90,8 +90,8 @@ public class ScreenUtil {
 
         for (int x = 0; x < outW; x++) {
             for (int y = 0; y < outH; y++) {
-                int x2 = (int)Math.floor(x * (inW - 1) / (outW - 1));
-                int y2 = (int)Math.floor(y * (inH - 1) / (outH - 1));
+                int x2 = (int)Math.floor(x * (inW - 1) / Math.max(outW - 1, 1));
+                int y2 = (int)Math.floor(y * (inH - 1) / Math.max(outH - 1, 1));
                 dst[(x + y * outW)] = src[(x2 + y2 * inW)];
             }
         }
