@@ -30,6 +30,9 @@ public final class MathUtil {
 		if (minutes < 10) {
 			out[0] = '0';
 			out[1] = (char) (minutes + 48);
+		} else {
+			out[0] = (char) (minutes / 10 + 48);
+			out[1] = (char) (minutes - minutes / 10 * 10 + 48);
 		}
 		if (seconds < 10) {
 			out[2] = ':';
