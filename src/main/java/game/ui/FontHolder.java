@@ -83,7 +83,7 @@ public class FontHolder extends FocusableWidget {
 
     public void init(Navigator nav) {
         int column = font.charWidth('0');
-        width = playerName == null ? font.stringWidth(text) : 23 * column;
+        width = playerName == null ? font.stringWidth(text + detail) : 23 * column;
         height = font.getHeight();
         if (selectable) {
             super.init(nav);
