@@ -3,6 +3,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import java.util.function.Supplier;
+
 import org.junit.Test;
 
 import app.collision.BoxBoundary;
@@ -12,6 +15,7 @@ import app.collision.ParticleGroup;
 import app.collision.ParticleSystem;
 import app.collision.RandomPicker;
 import app.collision.TileMap;
+import app.collision.Walker;
 import engine.SceneNode;
 
 /** Driving, the stage-1 challenge, the car paint and the recorded replays. */
@@ -56,10 +60,10 @@ public class RacingTest {
 	}
 
 	/** Whether the next frame of the current screen changes the pose it reads. */
-	private static boolean stepsOn(Game game, java.util.function.Supplier<float[]> pose, int keys) {
+	private static boolean stepsOn(Game game, Supplier<float[]> pose, int keys) {
 		float[] before = pose.get();
 		game.engine.dispatch(keys);
-		return !java.util.Arrays.equals(before, pose.get());
+		return !Arrays.equals(before, pose.get());
 	}
 
 	@Test
@@ -80,7 +84,7 @@ public class RacingTest {
 		game.engine.setState(scene);
 		Thread.sleep(800);
 		game.engine.dispatch(0);
-		app.collision.Walker van = ((app.collision.Walker[]) Game.field(((Object[]) Game.field(scene, "stages"))[0], "cars"))[0];
+		Walker van = ((Walker[]) Game.field(((Object[]) Game.field(scene, "stages"))[0], "cars"))[0];
 		for (int i = 0; i < 5; i++) {
 			assertTrue("the stage-1 cutscene, frame " + i, stepsOn(game, () -> van.exportFrame(new float[12]), 0));
 		}
