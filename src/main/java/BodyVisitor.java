@@ -90,7 +90,7 @@ public class BodyVisitor extends Component {
 		fromMenu = false;
 	}
 
-	public void apply() {
+	public void release() {
 		spectrumImage = null;
 		brightnessImage = null;
 		menuIcon = null;
@@ -134,7 +134,7 @@ public class BodyVisitor extends Component {
 		fromMenu = flag;
 	}
 
-	public void clearFlags() {
+	public void load() {
 		try {
 			now = lastTime = System.currentTimeMillis();
 			effect = new Effect3D(null, 0, true, null);
@@ -222,7 +222,7 @@ public class BodyVisitor extends Component {
 		loaded = true;
 	}
 
-	public boolean isEnabled() {
+	public boolean isLoaded() {
 		return loaded;
 	}
 
@@ -279,7 +279,7 @@ public class BodyVisitor extends Component {
 		((TexturedFigure) actors[selected]).setTextures(textures);
 	}
 
-	public void setFlags(int flags) {
+	public void update(int flags) {
 		lastTime = now;
 		now = System.currentTimeMillis();
 		elapsed = now - lastTime;

@@ -92,7 +92,7 @@ public class CarSelectScene extends Component {
     /**
      * Dispose any other objects and reset all object references from memory
      */
-    public void apply() {
+    public void release() {
         frameDelta = 0;
         prevTime = 0;
         nowTime = 0;
@@ -128,7 +128,7 @@ public class CarSelectScene extends Component {
     /**
      * Loads images and textures and builds the stages for the current level
      */
-    public void clearFlags() {
+    public void load() {
         try {
             nowTime = System.currentTimeMillis();
             graphics.setFont(Font.getFont(32, Font.STYLE_BOLD, Font.SIZE_SMALL));
@@ -438,14 +438,14 @@ public class CarSelectScene extends Component {
     /**
      * Returns whether the scene has been loaded
      */
-    public boolean isEnabled() {
+    public boolean isLoaded() {
         return this.loaded;
     }
 
     /**
      * Refresh the canvas, update all 3D-objects and process the keys.
      */
-    public void setFlags(int keyCode) {
+    public void update(int keyCode) {
         if (!loaded) {
             return;
         }

@@ -88,7 +88,7 @@ public class CarSelectScreen extends Component {
         backScreen = options;
     }
 
-    public void apply() {
+    public void release() {
         frameDelta = 0L;
         previousFrameTime = 0L;
         frameStartTime = 0L;
@@ -113,7 +113,7 @@ public class CarSelectScreen extends Component {
         System.gc();
     }
 
-    public void clearFlags() {
+    public void load() {
         try {
             menuManager = new ItemGroup();
             Navigator daggerPage = new Navigator();
@@ -341,11 +341,11 @@ public class CarSelectScreen extends Component {
         initialized = true;
     }
 
-    public boolean isEnabled() {
+    public boolean isLoaded() {
         return initialized;
     }
 
-    public void setFlags(int keyEvent) {
+    public void update(int keyEvent) {
         if (initialized) {
             try {
                 previousFrameTime = frameStartTime;

@@ -101,7 +101,7 @@ public class GameScreen extends GameCanvas {
 
    void saveAndExit() {
       GameSave.saveGame();
-      this.engine.getState().apply();
+      this.engine.getState().release();
    }
 
    public void keyRepeated(int i) {

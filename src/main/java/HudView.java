@@ -33,7 +33,7 @@ public class HudView extends Component {
 		this.nextScene = nextScene;
 	}
 
-	public void clearFlags() {
+	public void load() {
 		try {
 			splashImage = ScreenUtil.loadImage("/data/FS_preloader.png");
 		} catch (Exception e) {
@@ -42,17 +42,17 @@ public class HudView extends Component {
 		loaded = true;
 	}
 
-	public void apply() {
+	public void release() {
 		unusedImage = null;
 		splashImage = null;
 		loaded = false;
 	}
 
-	public boolean isEnabled() {
+	public boolean isLoaded() {
 		return loaded;
 	}
 
-	public void setFlags(int bits) {
+	public void update(int bits) {
 		if (System.currentTimeMillis() - startTime < 3000) {
 			graphics.setColor(255, 255, 255);
 			graphics.fillRect(0, 0, width, height);

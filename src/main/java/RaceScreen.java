@@ -116,7 +116,7 @@ public class RaceScreen
     this.retryScene = retryScene;
   }
   
-  public void apply()
+  public void release()
   {
     effect = null;
     for (int i = 0; i < textures.length; i++) {
@@ -168,7 +168,7 @@ public class RaceScreen
     replayData = data;
   }
   
-  public void clearFlags()
+  public void load()
   {
     try
     {
@@ -332,12 +332,12 @@ public class RaceScreen
     ready = true;
   }
   
-  public boolean isEnabled()
+  public boolean isLoaded()
   {
     return ready;
   }
   
-  public void setFlags(int inputFlags)
+  public void update(int inputFlags)
   {
     prevFrameTime = lastFrameTime;
     lastFrameTime = System.currentTimeMillis();

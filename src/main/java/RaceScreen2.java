@@ -170,7 +170,7 @@ public class RaceScreen2 extends Component {
         return;
     }
 
-    public void clearFlags() {
+    public void load() {
         try {
             skipIcon = Image.createImage("/data/soft_skip.png");
             checkIcon = Image.createImage("/data/soft_haken.png");
@@ -410,7 +410,7 @@ public class RaceScreen2 extends Component {
         return;
     }
 
-    public void apply() {
+    public void release() {
         ready = false;
         serverUrls = null;
         entries = null;
@@ -445,11 +445,11 @@ public class RaceScreen2 extends Component {
         System.gc();
     }
 
-    public boolean isEnabled() {
+    public boolean isLoaded() {
         return ready;
     }
 
-    public void setFlags(int flags) {
+    public void update(int flags) {
         session.tickPoll();
         if ((session.flags & RaceClient.flagDone) != 0L) {
             session.flags = session.flags - RaceClient.flagDone;

@@ -14,7 +14,7 @@ public class GameTest {
 		Thread.sleep(3000);
 		game.engine.dispatch(0);
 		assertSame(game.view("trackView"), game.engine.getState());
-		assertTrue(game.engine.getState().isEnabled());
+		assertTrue(game.engine.getState().isLoaded());
 	}
 
 	@Test

@@ -19,11 +19,11 @@ public abstract class Component {
     public static final int FLAG_262144 = 262144;
     public static final int FLAG_524288 = 524288;
 
-    public abstract void setFlags(int flagmask);
+    public abstract void update(int keyStates);
 
-    public abstract void clearFlags();
+    public abstract void load();
 
-    public abstract void apply();
+    public abstract void release();
 
-    public abstract boolean isEnabled();
+    public abstract boolean isLoaded();
 }

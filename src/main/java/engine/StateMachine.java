@@ -10,11 +10,11 @@ public class StateMachine {
 
 	public void setState(Component state) {
 		if (this.state != null) {
-			this.state.apply();
+			this.state.release();
 		}
 		this.state = state;
 		if (this.state != null) {
-			this.state.clearFlags();
+			this.state.load();
 		}
 	}
 
@@ -28,7 +28,7 @@ public class StateMachine {
 
 	public void dispatch(int event) {
 		if (this.state != null) {
-			this.state.setFlags(event);
+			this.state.update(event);
 		}
 	}
 }
