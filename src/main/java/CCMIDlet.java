@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import app.collision.Kart;
-import engine.Tickable;
+import engine.Application;
 
-public class CCMIDlet extends MIDlet implements Runnable, Tickable {
+public class CCMIDlet extends MIDlet implements Runnable, Application {
 	private GameScreen screen;
 	private Display display;
 	private boolean started = false;
@@ -48,7 +48,7 @@ public class CCMIDlet extends MIDlet implements Runnable, Tickable {
 		}
 	}
 
-	public void tick() {
+	public void exit() {
 		destroyApp(false);
 	}
 }

@@ -10,9 +10,9 @@ class OpenWebsiteAction implements Command2 {
 
 	public void execute() {
 		try {
-			((CCMIDlet) screen.screenManager.ticker)
+			((CCMIDlet) screen.screenManager.application)
 					.platformRequest("http://wap.vendor.example/redirect/motoraver-None-/");
-			screen.screenManager.tick();
+			screen.screenManager.exit();
 		} catch (Exception _e) {
 			return;
 		}

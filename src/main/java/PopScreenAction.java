@@ -9,7 +9,7 @@ class PopScreenAction implements Command2 {
 	}
 
 	public void execute() {
-		screen.screenManager.tick();
+		screen.screenManager.exit();
 	}
 
 	public boolean isEnabled() {

@@ -305,8 +305,8 @@ public class RaceScreen2 extends Component {
         class ExitAction implements Command2 {
             public void execute() {
                 try {
-                    ((CCMIDlet)stateMachine.ticker).platformRequest("http://wap.portal.example/redirect/motoraver-None-/");
-                    stateMachine.tick();
+                    ((CCMIDlet)stateMachine.application).platformRequest("http://wap.portal.example/redirect/motoraver-None-/");
+                    stateMachine.exit();
                 } catch (Exception exception) {
                 }
             }

@@ -1,11 +1,11 @@
 package engine;
 
 public class StateMachine {
-	public Tickable ticker;
+	public Application application;
 	private Component state = null;
 
-	public StateMachine(Tickable ticker) {
-		this.ticker = ticker;
+	public StateMachine(Application application) {
+		this.application = application;
 	}
 
 	public void setState(Component state) {
@@ -22,8 +22,8 @@ public class StateMachine {
 		return state;
 	}
 
-	public void tick() {
-		ticker.tick();
+	public void exit() {
+		application.exit();
 	}
 
 	public void dispatch(int event) {

@@ -1,5 +1,0 @@
-package engine;
-
-public interface Tickable {
-	void tick();
-}
