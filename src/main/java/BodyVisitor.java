@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import engine.Camera;
-import engine.Camera2;
+import engine.OrbitCamera;
 import engine.Component;
 import engine.SceneNode;
 import engine.StateMachine;
@@ -210,10 +210,10 @@ public class BodyVisitor extends Component {
 				((TexturedFigure) actors[i]).setTextures(textures);
 				actors[i].setTranslation(0xe000, 0, 0xa000);
 			}
-			camera = new Camera2(width, height);
-			((Camera2) camera).setFollow(actors[0]);
-			((Camera2) camera).setPosition(0xe000, 200, 0xa3e8);
-			((Camera2) camera).setLocalTarget(new Vector3D(89, 140, 208));
+			camera = new OrbitCamera(width, height);
+			((OrbitCamera) camera).setFollow(actors[0]);
+			((OrbitCamera) camera).setPosition(0xe000, 200, 0xa3e8);
+			((OrbitCamera) camera).setLocalTarget(new Vector3D(89, 140, 208));
 			camera.setFov(512);
 		} catch (Exception e) {
 		}
@@ -288,7 +288,7 @@ public class BodyVisitor extends Component {
 			canAct = true;
 			frameTimer = 0;
 		}
-		((Camera2) camera).setPosition(0xe059 -
+		((OrbitCamera) camera).setPosition(0xe059 -
 			Util3D.sin(((int) now) >> 2) / 6, 160 +
 			(Util3D.sin(((int) now) / 11) >> 5), 0xa0d0 -
 			Util3D.cos(((int) now) >> 2) / 6);

@@ -7,7 +7,7 @@ import com.mascotcapsule.micro3d.v3.Vector3D;
 import app.collision.ParticleSystem;
 import app.collision.Walker;
 import engine.Camera;
-import engine.Camera2;
+import engine.OrbitCamera;
 import engine.ChaseCamera;
 import engine.Component;
 import engine.CompositeFigure;
@@ -629,8 +629,8 @@ public class CarSelectScene extends Component {
                     ((Pose) sceneObject).setRotation(sceneType[4], sceneType[5], 0);
                     break;
                 case SCENE_FOLLOW:
-                    sceneObject = new Camera2(screenWidth, screenHeight);
-                    ((Camera2) sceneObject).setPosition(sceneType[1], sceneType[2], sceneType[3]);
+                    sceneObject = new OrbitCamera(screenWidth, screenHeight);
+                    ((OrbitCamera) sceneObject).setPosition(sceneType[1], sceneType[2], sceneType[3]);
                     break;
                 case SCENE_CHASE:
                 case SCENE_CHASE_BACK:
@@ -744,8 +744,8 @@ public class CarSelectScene extends Component {
 
                 switch (sceneType[0]) {
                     case SCENE_FOLLOW:
-                        ((Camera2) sceneObject).setFollow(models[0]);
-                        ((Camera2) sceneObject).setLocalTarget(cars[0].getHalfSize());
+                        ((OrbitCamera) sceneObject).setFollow(models[0]);
+                        ((OrbitCamera) sceneObject).setLocalTarget(cars[0].getHalfSize());
                         break;
                     case SCENE_CHASE:
                         ((ChaseCamera) sceneObject).setTarget(models[0]);

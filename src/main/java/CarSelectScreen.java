@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 import app.collision.ParticleSystem;
 import app.collision.PathWalker;
 import engine.Camera;
-import engine.Camera2;
+import engine.OrbitCamera;
 import engine.ChaseCamera;
 import engine.Component;
 import engine.StateMachine;
@@ -313,9 +313,9 @@ public class CarSelectScreen extends Component {
             ((ChaseCamera) followCamera).setAnchorA(carModel.getPawnPosition());
             ((ChaseCamera) followCamera).setAnchorB(new Vector3D(89, 250, 800));
 
-            orbitCamera = new Camera2(screenWidth, screenHeight);
-            ((Camera2) orbitCamera).setFollow(carScene);
-            ((Camera2) orbitCamera).setLocalTarget(carModel.getPawnPosition());
+            orbitCamera = new OrbitCamera(screenWidth, screenHeight);
+            ((OrbitCamera) orbitCamera).setFollow(carScene);
+            ((OrbitCamera) orbitCamera).setLocalTarget(carModel.getPawnPosition());
             orbitCamera.setFov(256);
 
             sideCamera = new ChaseCamera(screenWidth, screenHeight);
@@ -404,7 +404,7 @@ public class CarSelectScreen extends Component {
         carPosition = currentCamera.getPosition(carPosition);
         focusPoint = carScene.getTranslation(focusPoint);
         // place the orbit camera over the grid cell the car is in
-        ((Camera2) orbitCamera).setPosition((focusPoint.x + 2048 >> 12 << 12) + 512, 300, (focusPoint.z + 2048 >> 12 << 12) + 512);
+        ((OrbitCamera) orbitCamera).setPosition((focusPoint.x + 2048 >> 12 << 12) + 512, 300, (focusPoint.z + 2048 >> 12 << 12) + 512);
         BackgroundScene.renderScene(currentCamera, graphics3D, effect);
         graphics3D.flush();
         carScene.render(currentCamera, graphics3D, effect);

@@ -12,7 +12,7 @@ import engine.AttachedCamera;
 import engine.Camera;
 import engine.ChaseCamera;
 import engine.Component;
-import engine.Camera2;
+import engine.OrbitCamera;
 import engine.StateMachine;
 import game.ui.HeaderLabel;
 import game.ui.TextSource;
@@ -248,9 +248,9 @@ public class RaceScreen
     if (StageLoader.stageMode != 0)
     {
       stateFlags = 2;
-      orbitCamera = new Camera2(screenWidth, screenHeight);
-      ((Camera2)orbitCamera).setFollow(StageLoader.models[0]);
-      ((Camera2)orbitCamera).setLocalTarget(StageLoader.playerCar.getVelocity());
+      orbitCamera = new OrbitCamera(screenWidth, screenHeight);
+      ((OrbitCamera)orbitCamera).setFollow(StageLoader.models[0]);
+      ((OrbitCamera)orbitCamera).setLocalTarget(StageLoader.playerCar.getVelocity());
       activeCamera = orbitCamera;
     }
     else
@@ -266,9 +266,9 @@ public class RaceScreen
       ((ChaseCamera)startCamera).setTarget(StageLoader.models[0]);
       ((ChaseCamera)startCamera).setAnchorA(StageLoader.playerCar.getVelocity());
       ((ChaseCamera)startCamera).setAnchorB(new Vector3D(89, 150, 800));
-      panCamera = new Camera2(screenWidth, screenHeight);
-      ((Camera2)panCamera).setFollow(StageLoader.models[0]);
-      ((Camera2)panCamera).setLocalTarget(StageLoader.playerCar.getVelocity());
+      panCamera = new OrbitCamera(screenWidth, screenHeight);
+      ((OrbitCamera)panCamera).setFollow(StageLoader.models[0]);
+      ((OrbitCamera)panCamera).setLocalTarget(StageLoader.playerCar.getVelocity());
       panCamera.setFov(256);
       frontCamera = new ChaseCamera(screenWidth, screenHeight);
       frontCamera.setPerspective(10, 8192, 768);
@@ -526,7 +526,7 @@ public class RaceScreen
       }
       if (activeCamera == orbitCamera)
       {
-        ((Camera2)orbitCamera).setPosition(carPosition.x + (Util3D.sin((int)(totalTime >> 1)) >> 3), 300, carPosition.z + (Util3D.cos((int)(totalTime >> 1)) >> 3));
+        ((OrbitCamera)orbitCamera).setPosition(carPosition.x + (Util3D.sin((int)(totalTime >> 1)) >> 3), 300, carPosition.z + (Util3D.cos((int)(totalTime >> 1)) >> 3));
         followCamera.update(0L);
       }
       renderer.bind(graphics);
@@ -796,7 +796,7 @@ public class RaceScreen
             activeCamera = startCamera;
           }
         }
-        ((Camera2)panCamera).setPosition((carPosition.x + 2048 >> 12 << 12) + 512, 300, (carPosition.z + 2048 >> 12 << 12) + 512);
+        ((OrbitCamera)panCamera).setPosition((carPosition.x + 2048 >> 12 << 12) + 512, 300, (carPosition.z + 2048 >> 12 << 12) + 512);
         startCamera.update(0L);
         frontCamera.update(0L);
         rearCamera.update(0L);
@@ -844,7 +844,7 @@ public class RaceScreen
             activeCamera = startCamera;
           }
         }
-        ((Camera2)panCamera).setPosition((carPosition.x + 2048 >> 12 << 12) + 512, 300, (carPosition.z + 2048 >> 12 << 12) + 512);
+        ((OrbitCamera)panCamera).setPosition((carPosition.x + 2048 >> 12 << 12) + 512, 300, (carPosition.z + 2048 >> 12 << 12) + 512);
         startCamera.update(0L);
         frontCamera.update(0L);
         rearCamera.update(0L);

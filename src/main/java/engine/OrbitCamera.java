@@ -4,7 +4,7 @@ import com.mascotcapsule.micro3d.v3.AffineTrans;
 import com.mascotcapsule.micro3d.v3.Vector3D;
 
 // Camera at a fixed position that looks at a point attached to a followed node.
-public class Camera2 extends Camera {
+public class OrbitCamera extends Camera {
 	private SceneNode follow;
 
 	private Vector3D position;
@@ -15,7 +15,7 @@ public class Camera2 extends Camera {
 
 	private Vector3D up;
 
-	public Camera2(int width, int height, SceneNode follow, Vector3D initialLocalTarget) {
+	public OrbitCamera(int width, int height, SceneNode follow, Vector3D initialLocalTarget) {
 		super(10, 32767, 1024, width, height);
 		this.follow = follow;
 		this.position = new Vector3D(0, 0, 0);
@@ -29,7 +29,7 @@ public class Camera2 extends Camera {
 		}
 	}
 
-	public Camera2(int width, int height) {
+	public OrbitCamera(int width, int height) {
 		this(width, height, null, new Vector3D(0, 0, 0));
 	}
 
