@@ -1,6 +1,6 @@
-import game.ui.Command2;
+import game.ui.Action;
 
-class CarSelectAction implements Command2 {
+class CarSelectAction implements Action {
 	short carIndex;
 	private final CarSelectScreen screen;
 

@@ -1,6 +1,6 @@
-import game.ui.Command2;
+import game.ui.Action;
 
-class LocaleSelectAction implements Command2 {
+class LocaleSelectAction implements Action {
 	int localeIndex;
 	private final CarSelectScreen screen;
 

@@ -1,6 +1,6 @@
-import game.ui.Command2;
+import game.ui.Action;
 
-class MusicToggleAction implements Command2 {
+class MusicToggleAction implements Action {
 
 	private final CarSelectScreen screen;
 

@@ -1,6 +1,6 @@
-import game.ui.Command2;
+import game.ui.Action;
 
-class NewFlagToggleAction implements Command2 {
+class NewFlagToggleAction implements Action {
     public void execute() {
         GameSave.soundEnabled = !GameSave.soundEnabled;
     }

@@ -1,6 +1,6 @@
-import game.ui.Command2;
+import game.ui.Action;
 
-class NullAction implements Command2 {
+class NullAction implements Action {
     public NullAction(int ignore) {
     }
 

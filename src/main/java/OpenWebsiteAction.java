@@ -1,6 +1,6 @@
-import game.ui.Command2;
+import game.ui.Action;
 
-class OpenWebsiteAction implements Command2 {
+class OpenWebsiteAction implements Action {
 
 	private final CarSelectScreen screen;
 

@@ -1,6 +1,6 @@
-import game.ui.Command2;
+import game.ui.Action;
 
-class PopScreenAction implements Command2 {
+class PopScreenAction implements Action {
 
 	private final CarSelectScreen screen;
 

@@ -20,7 +20,7 @@ import engine.StateMachine;
 import engine.TexturedFigure;
 import game.ui.AnimatedLayout;
 import game.ui.ButtonRow;
-import game.ui.Command2;
+import game.ui.Action;
 import game.ui.FontHolder;
 import game.ui.HeaderLabel;
 import game.ui.ItemGroup;
@@ -198,7 +198,7 @@ public class RaceScreen2 extends Component {
         menuBarBottom = new HeaderLabel(graphics, textSource, 39, 10, 45, screenWidth - 20, screenHeight, 16777215, 9837593);
         menuBarBottom.init((Navigator)null);
         // index > 7 selects a highscore entry (index - 8), smaller values are menu commands
-        class MenuAction implements Command2 {
+        class MenuAction implements Action {
             int index;
 
             public MenuAction(int index) {
@@ -302,7 +302,7 @@ public class RaceScreen2 extends Component {
 
         page3.setRoot(carMenu);
         page4.setRoot(new IconWidget(graphics, "/data/soft_back.png", 10, screenHeight - 18, (short)0, new SelectCommand(menu, 1)));
-        class ExitAction implements Command2 {
+        class ExitAction implements Action {
             public void execute() {
                 try {
                     ((CCMIDlet)stateMachine.application).platformRequest("http://wap.portal.example/redirect/motoraver-None-/");

@@ -1,6 +1,6 @@
-import game.ui.Command2;
+import game.ui.Action;
 
-class ReturnToTitleAction implements Command2 {
+class ReturnToTitleAction implements Action {
 
 	private final CarSelectScreen screen;
 

@@ -1,7 +1,7 @@
 import app.collision.Kart;
-import game.ui.Command2;
+import game.ui.Action;
 
-class SoundToggleAction implements Command2 {
+class SoundToggleAction implements Action {
     private final CarSelectScreen screen;
 
     SoundToggleAction(CarSelectScreen screen) {

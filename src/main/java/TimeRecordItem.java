@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import game.ui.Command2;
+import game.ui.Action;
 import game.ui.FocusableWidget;
 import game.ui.Navigator;
 import game.ui.TextSource;
@@ -23,7 +23,7 @@ public class TimeRecordItem
    private int width;
    private int height;
    
-   public TimeRecordItem(TextSource textSource, int index, short recordIndex, Graphics graphics, Command2 action)
+   public TimeRecordItem(TextSource textSource, int index, short recordIndex, Graphics graphics, Action action)
    {
       super(action);
       this.textSource=textSource;

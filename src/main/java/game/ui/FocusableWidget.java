@@ -4,9 +4,9 @@ package game.ui;
 public abstract class FocusableWidget extends Widget {
     /** Has the focus. */
     protected boolean pressed;
-    protected Command2 command;
+    protected Action command;
 
-    public FocusableWidget(Command2 command) {
+    public FocusableWidget(Action command) {
         this.command = command;
     }
 

@@ -25,7 +25,7 @@ public class FontHolder extends FocusableWidget {
     private boolean selectable = true;
     private boolean enabled = true;
 
-    public FontHolder(String text, Graphics graphics, Command2 command) {
+    public FontHolder(String text, Graphics graphics, Action command) {
         super(command);
         this.text = text;
         this.graphics = graphics;

@@ -1,7 +1,7 @@
 package game.ui;
 
 /** Opens another page of a menu. */
-public class SelectCommand implements Command2 {
+public class SelectCommand implements Action {
     private ItemGroup menu;
     private int page;
 

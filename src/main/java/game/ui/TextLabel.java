@@ -9,14 +9,14 @@ public class TextLabel extends FocusableWidget {
     protected String text;
     protected Graphics graphics;
 
-    public TextLabel(TextSource source, int id, Graphics graphics, Command2 command) {
+    public TextLabel(TextSource source, int id, Graphics graphics, Action command) {
         super(command);
         this.source = source;
         this.id = id;
         this.graphics = graphics;
     }
 
-    public TextLabel(String text, Graphics graphics, Command2 command) {
+    public TextLabel(String text, Graphics graphics, Action command) {
         this(null, 0, graphics, command);
         this.text = text;
     }

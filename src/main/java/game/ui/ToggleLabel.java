@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public class ToggleLabel extends TextLabel {
     private int otherId;
 
-    public ToggleLabel(TextSource source, int id, int otherId, Graphics graphics, Command2 command) {
+    public ToggleLabel(TextSource source, int id, int otherId, Graphics graphics, Action command) {
         super(source, id, graphics, command);
         this.otherId = otherId;
     }

@@ -1,7 +1,7 @@
 package game.ui;
 
 /** What a menu item or soft key does when triggered. */
-public interface Command2 {
+public interface Action {
     void execute();
 
     boolean isEnabled();
