@@ -11,7 +11,7 @@ import app.collision.TileMap;
 import engine.Component;
 import engine.ScreenUtil;
 import engine.StateMachine;
-import game.ui.FontHolder;
+import game.ui.HighscoreRow;
 
 public class GameScreen extends GameCanvas {
    private CCMIDlet midlet;
@@ -80,8 +80,8 @@ public class GameScreen extends GameCanvas {
 
       try {
          TimeRecordItem.setIcon(Image.createImage("/data/button_schloss.png"));
-         FontHolder.setIcon(Image.createImage("/data/button_schloss.png"));
-         FontHolder.setFont(Font.getFont(32, 1, 8));
+         HighscoreRow.setIcon(Image.createImage("/data/button_schloss.png"));
+         HighscoreRow.setFont(Font.getFont(32, 1, 8));
       } catch (Exception e) {
          ;
       }

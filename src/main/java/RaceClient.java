@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 import app.net.client.NetworkClient;
 import app.net.client.ResponseListener;
 import app.net.client.RouterClient;
-import game.ui.FontHolder;
+import game.ui.HighscoreRow;
 import game.ui.ItemGroup;
 
 public class RaceClient implements ResponseListener {
@@ -45,7 +45,7 @@ public class RaceClient implements ResponseListener {
     String token;
     byte[] responseData;
     String currentRoom;
-    FontHolder[] tracks;
+    HighscoreRow[] tracks;
     ItemGroup listener;
     private boolean awaitingStart;
     private static final byte CMD_RESULTS = (byte)114;
@@ -325,7 +325,7 @@ public class RaceClient implements ResponseListener {
         
     }
     
-    public boolean startGame(String room, FontHolder[] tracks, ItemGroup listener) {
+    public boolean startGame(String room, HighscoreRow[] tracks, ItemGroup listener) {
     
         this.listener = listener;
         this.tracks = tracks;
@@ -407,7 +407,7 @@ public class RaceClient implements ResponseListener {
                             output += " ";
                         }
                         output += times;
-                        tracks[tracks.length - 1 - i/4].setName(results[i + 1], results[i]);
+                        tracks[tracks.length - 1 - i/4].setRank(results[i + 1], results[i]);
                         tracks[tracks.length - 1 - i/4].setTime(results[i + 2], times);
                     }
                 }

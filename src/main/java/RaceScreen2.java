@@ -21,7 +21,7 @@ import engine.TexturedFigure;
 import game.ui.AnimatedLayout;
 import game.ui.ButtonRow;
 import game.ui.Action;
-import game.ui.FontHolder;
+import game.ui.HighscoreRow;
 import game.ui.HeaderLabel;
 import game.ui.ItemGroup;
 import game.ui.IconWidget;
@@ -67,7 +67,7 @@ public class RaceScreen2 extends Component {
     public static final int MODE_SIXTEEN = 16;
     public static final int MODE_THIRTYTWO = 32;
     public int state;
-    FontHolder[] entries;
+    HighscoreRow[] entries;
     HeaderLabel menuBarTop;
     HeaderLabel menuBarBottom;
     public int countdown;
@@ -180,7 +180,7 @@ public class RaceScreen2 extends Component {
         }
         countdown = 10;
         busy = false;
-        entries = new FontHolder[10];
+        entries = new HighscoreRow[10];
         serverUrls = new String[4];
         serverUrls[0] = "hts://motoraver-mp1";
         serverUrls[1] = "hts://motoraver-mp2";
@@ -218,7 +218,7 @@ public class RaceScreen2 extends Component {
                         session.joinRoom(entries[index - 8].roomId, currentServerUrl);
                         carName = entries[index - 8].carName;
                         playerName = entries[index - 8].playerName;
-                        teamName = entries[index - 8].teamName;
+                        teamName = entries[index - 8].time;
                     }
 
                     return;
@@ -290,9 +290,9 @@ public class RaceScreen2 extends Component {
         Widget carMenu = new AnimatedLayout(screenWidth, screenHeight, 0, 45, graphics);
         for (int i = 0; i < entries.length; i++) {
             if (i == entries.length - 1) {
-                entries[i] = new FontHolder("!            Lonely Battle            !", graphics, new MenuAction(8 + i));
+                entries[i] = new HighscoreRow("!            Lonely Battle            !", graphics, new MenuAction(8 + i));
             } else {
-                entries[i] = new FontHolder("!            highscoreDummy           !", graphics, new MenuAction(8 + i));
+                entries[i] = new HighscoreRow("!            highscoreDummy           !", graphics, new MenuAction(8 + i));
                 entries[i].setVisible(false);
             }
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 import app.net.client.NetworkClient;
-import game.ui.FontHolder;
+import game.ui.HighscoreRow;
 import game.ui.ItemGroup;
 import game.ui.Navigator;
 import server.OnlineServer;
@@ -148,9 +148,9 @@ public class OnlineTest {
 	@Test
 	public void aPlayerBelowTheFirstTenSeesRankOneOnTopAndHimselfBelow() throws Exception {
 		RaceClient client = lobby(phone()).session;
-		FontHolder[] rows = new FontHolder[10];
+		HighscoreRow[] rows = new HighscoreRow[10];
 		for (int i = 0; i < rows.length; i++) {
-			rows[i] = new FontHolder("", null, null);
+			rows[i] = new HighscoreRow("", null, null);
 		}
 		ItemGroup menu = new ItemGroup();
 		for (int i = 0; i < 3; i++) {

@@ -8,14 +8,14 @@ import javax.microedition.lcdui.Image;
  * A row of the online highscore list: a plain text, or once an entry is set, its rank, player
  * name and time in columns. A disabled row shows the lock and cannot be triggered.
  */
-public class FontHolder extends FocusableWidget {
+public class HighscoreRow extends FocusableWidget {
     private static Image icon;
     private static Font font;
 
     public String roomId;
     public String carName;
     public String playerName;
-    public String teamName;
+    public String time;
 
     private String text;
     private String detail = "";
@@ -25,7 +25,7 @@ public class FontHolder extends FocusableWidget {
     private boolean selectable = true;
     private boolean enabled = true;
 
-    public FontHolder(String text, Graphics graphics, Action command) {
+    public HighscoreRow(String text, Graphics graphics, Action command) {
         super(command);
         this.text = text;
         this.graphics = graphics;
@@ -45,11 +45,11 @@ public class FontHolder extends FocusableWidget {
         rank = null;
         roomId = null;
         playerName = null;
-        teamName = null;
+        time = null;
     }
 
     /** The rank shown and the id of the entry's replay. */
-    public void setName(String rank, String id) {
+    public void setRank(String rank, String id) {
         this.rank = rank;
         roomId = id;
     }
@@ -57,7 +57,7 @@ public class FontHolder extends FocusableWidget {
     /** The entry's player and time; the row becomes visible. */
     public void setTime(String user, String time) {
         playerName = user;
-        teamName = time;
+        this.time = time;
         visible = true;
     }
 
@@ -103,7 +103,7 @@ public class FontHolder extends FocusableWidget {
             int column = font.charWidth('0');
             graphics.drawString(rank + ".", x, y, Graphics.TOP | Graphics.LEFT);
             graphics.drawString(playerName, x + 5 * column, y, Graphics.TOP | Graphics.LEFT);
-            graphics.drawString(teamName, x + 16 * column, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(time, x + 16 * column, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 }
