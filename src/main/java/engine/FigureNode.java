@@ -19,12 +19,9 @@ public class FigureNode extends SceneNode {
 
 	public void render(Camera camera, Graphics3D g3d, Effect3D effects) {
 		FigureNode.scratch.set(camera.transform);
-		AffineTrans affineTrans = FigureNode.scratch;
-		AffineTrans affineTrans2 = FigureNode.scratch;
-		AffineTrans scratch = FigureNode.scratch;
-		scratch.m23 = 0;
-		affineTrans2.m13 = 0;
-		affineTrans.m03 = 0;
+		FigureNode.scratch.m23 = 0;
+		FigureNode.scratch.m13 = 0;
+		FigureNode.scratch.m03 = 0;
 		camera.layout.setAffineTrans(FigureNode.scratch);
 		g3d.drawFigure(this.figure, 0, 0, camera.layout, effects);
 		this.parent.render(camera, g3d, effects);

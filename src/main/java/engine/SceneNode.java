@@ -79,12 +79,9 @@ public abstract class SceneNode {
     }
 
     public void translate(int dx, int dy, int dz) {
-        AffineTrans affineTrans = this.transform;
-        affineTrans.m03 += dx;
-        AffineTrans affineTrans2 = this.transform;
-        affineTrans2.m13 += dy;
-        AffineTrans affineTrans3 = this.transform;
-        affineTrans3.m23 += dz;
+        this.transform.m03 += dx;
+        this.transform.m13 += dy;
+        this.transform.m23 += dz;
     }
 
     public void rotate(int dRotX, int dRotY, int dRotZ) {
@@ -147,8 +144,8 @@ public abstract class SceneNode {
 		return out;
 	}
 
-	public abstract void render(Camera paramCamera, Graphics3D paramGraphics3D, Effect3D paramEffect3D);
+	public abstract void render(Camera camera, Graphics3D g3d, Effect3D effects);
 
-	public abstract void update(long paramLong);
+	public abstract void update(long time);
 
 }
