@@ -20,7 +20,7 @@ import game.ui.ButtonRow;
 import game.ui.HeaderLabel;
 import game.ui.IconWidget;
 import game.ui.ImageWidget;
-import game.ui.ItemGroup;
+import game.ui.Menu;
 import game.ui.Navigator;
 import game.ui.SelectCommand;
 import game.ui.TextBox;
@@ -46,7 +46,7 @@ public class CarSelectScreen extends Component {
     private long previousFrameTime;
     private long frameDelta;
     private boolean pendingRestart;
-    private ItemGroup menuManager;
+    private Menu menuManager;
     private Image titleImage;
     private ParticleSystem frameTimer =  null;
     private PathWalker carModel = null;
@@ -115,7 +115,7 @@ public class CarSelectScreen extends Component {
 
     public void load() {
         try {
-            menuManager = new ItemGroup();
+            menuManager = new Menu();
             Navigator daggerPage = new Navigator();
             Navigator gameBillPage = new Navigator();
             Navigator billSecondPage = new Navigator();

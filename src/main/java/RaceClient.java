@@ -8,7 +8,7 @@ import app.net.client.NetworkClient;
 import app.net.client.ResponseListener;
 import app.net.client.RouterClient;
 import game.ui.HighscoreRow;
-import game.ui.ItemGroup;
+import game.ui.Menu;
 
 public class RaceClient implements ResponseListener {
 
@@ -46,7 +46,7 @@ public class RaceClient implements ResponseListener {
     byte[] responseData;
     String currentRoom;
     HighscoreRow[] tracks;
-    ItemGroup listener;
+    Menu listener;
     private boolean awaitingStart;
     private static final byte CMD_RESULTS = (byte)114;
     public String[] messages;
@@ -325,7 +325,7 @@ public class RaceClient implements ResponseListener {
         
     }
     
-    public boolean startGame(String room, HighscoreRow[] tracks, ItemGroup listener) {
+    public boolean startGame(String room, HighscoreRow[] tracks, Menu listener) {
     
         this.listener = listener;
         this.tracks = tracks;

@@ -23,7 +23,7 @@ import game.ui.ButtonRow;
 import game.ui.Action;
 import game.ui.HighscoreRow;
 import game.ui.HeaderLabel;
-import game.ui.ItemGroup;
+import game.ui.Menu;
 import game.ui.IconWidget;
 import game.ui.Navigator;
 import game.ui.SelectCommand;
@@ -42,7 +42,7 @@ public class RaceScreen2 extends Component {
     private int screenHeight;
     private boolean ready;
     private long lastFrameTime;
-    private ItemGroup menu;
+    private Menu menu;
     TextSource textSource;
     boolean busy;
     NameInputForm dialog;
@@ -186,7 +186,7 @@ public class RaceScreen2 extends Component {
         serverUrls[1] = "hts://motoraver-mp2";
         serverUrls[2] = "hts://motoraver-mp3";
         serverUrls[3] = "hts://motoraver-mp4";
-        menu = new ItemGroup();
+        menu = new Menu();
         final Navigator page1 = new Navigator();
         final Navigator page2 = new Navigator();
         final Navigator page3 = new Navigator();

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-import game.ui.ItemGroup;
+import game.ui.Menu;
 import game.ui.TextBox;
 
 /** The main menu (CarSelectScreen) with the phone's keys, drawn on a canvas that notes its texts. */
@@ -72,7 +72,7 @@ public class MenuTest {
 
 	@Test
 	public void helpOpensItsTopicsAndTheFullVersionPageHandsTheWebsiteToThePhoneAndLeaves() throws Exception {
-		ItemGroup pages = (ItemGroup) Game.field(menu, "menuManager");
+		Menu pages = (Menu) Game.field(menu, "menuManager");
 		game.press(Game.DOWN);
 		game.press(Game.DOWN);
 		game.press(Game.DOWN);

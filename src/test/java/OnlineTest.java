@@ -15,7 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import app.net.client.NetworkClient;
 import game.ui.HighscoreRow;
-import game.ui.ItemGroup;
+import game.ui.Menu;
 import game.ui.Navigator;
 import server.OnlineServer;
 
@@ -152,7 +152,7 @@ public class OnlineTest {
 		for (int i = 0; i < rows.length; i++) {
 			rows[i] = new HighscoreRow("", null, null);
 		}
-		ItemGroup menu = new ItemGroup();
+		Menu menu = new Menu();
 		for (int i = 0; i < 3; i++) {
 			menu.addItem(new Navigator());
 		}

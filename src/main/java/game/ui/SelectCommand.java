@@ -2,10 +2,10 @@ package game.ui;
 
 /** Opens another page of a menu. */
 public class SelectCommand implements Action {
-    private ItemGroup menu;
+    private Menu menu;
     private int page;
 
-    public SelectCommand(ItemGroup menu, int page) {
+    public SelectCommand(Menu menu, int page) {
         this.menu = menu;
         this.page = page;
     }

@@ -7,7 +7,7 @@ import java.util.Vector;
  * action runs once per press, when its key is let go; update() ends a frame. The network
  * thread switches pages too, so the methods are synchronized against a frame being drawn.
  */
-public class ItemGroup {
+public class Menu {
     private static final int FIRE = 1;
     private static final int UP = 2;
     private static final int DOWN = 4;
