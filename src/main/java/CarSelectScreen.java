@@ -21,7 +21,7 @@ import game.ui.HeaderLabel;
 import game.ui.IconWidget;
 import game.ui.ImageWidget;
 import game.ui.Menu;
-import game.ui.Navigator;
+import game.ui.MenuPage;
 import game.ui.SelectCommand;
 import game.ui.TextBox;
 import game.ui.TextLabel;
@@ -116,18 +116,18 @@ public class CarSelectScreen extends Component {
     public void load() {
         try {
             menuManager = new Menu();
-            Navigator daggerPage = new Navigator();
-            Navigator gameBillPage = new Navigator();
-            Navigator billSecondPage = new Navigator();
-            Navigator optionsPage = new Navigator();
-            Navigator carBillPage = new Navigator();
-            Navigator tutorialPage = new Navigator();
-            Navigator skillPage = new Navigator();
-            Navigator clueFlagPage = new Navigator();
-            Navigator idolPage = new Navigator();
-            Navigator fungusPage = new Navigator();
-            Navigator parrotPage = new Navigator();
-            Navigator langscreen = new Navigator();
+            MenuPage daggerPage = new MenuPage();
+            MenuPage gameBillPage = new MenuPage();
+            MenuPage billSecondPage = new MenuPage();
+            MenuPage optionsPage = new MenuPage();
+            MenuPage carBillPage = new MenuPage();
+            MenuPage tutorialPage = new MenuPage();
+            MenuPage skillPage = new MenuPage();
+            MenuPage clueFlagPage = new MenuPage();
+            MenuPage idolPage = new MenuPage();
+            MenuPage fungusPage = new MenuPage();
+            MenuPage parrotPage = new MenuPage();
+            MenuPage langscreen = new MenuPage();
 
             Widget daggerRow = new ButtonRow(screenWidth, screenHeight - 70, 0, 45, graphics);
             daggerRow.addChild(new TextLabel(localeController, 4, graphics, new PopScreenAction(this)));

@@ -25,7 +25,7 @@ import game.ui.HighscoreRow;
 import game.ui.HeaderLabel;
 import game.ui.Menu;
 import game.ui.IconWidget;
-import game.ui.Navigator;
+import game.ui.MenuPage;
 import game.ui.SelectCommand;
 import game.ui.TextLabel;
 import game.ui.TextSource;
@@ -187,16 +187,16 @@ public class RaceScreen2 extends Component {
         serverUrls[2] = "hts://motoraver-mp3";
         serverUrls[3] = "hts://motoraver-mp4";
         menu = new Menu();
-        final Navigator page1 = new Navigator();
-        final Navigator page2 = new Navigator();
-        final Navigator page3 = new Navigator();
-        final Navigator page4 = new Navigator();
+        final MenuPage page1 = new MenuPage();
+        final MenuPage page2 = new MenuPage();
+        final MenuPage page3 = new MenuPage();
+        final MenuPage page4 = new MenuPage();
         dialog = new NameInputForm(midlet, canvas);
         session.refreshConnection();
         menuBarTop = new HeaderLabel(graphics, textSource, 37, 10, 30, screenWidth - 20, screenHeight, 16777215, 9837593);
-        menuBarTop.init((Navigator)null);
+        menuBarTop.init(null);
         menuBarBottom = new HeaderLabel(graphics, textSource, 39, 10, 45, screenWidth - 20, screenHeight, 16777215, 9837593);
-        menuBarBottom.init((Navigator)null);
+        menuBarBottom.init(null);
         // index > 7 selects a highscore entry (index - 8), smaller values are menu commands
         class MenuAction implements Action {
             int index;

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import game.ui.Action;
 import game.ui.FocusableWidget;
-import game.ui.Navigator;
+import game.ui.MenuPage;
 import game.ui.TextSource;
 
 public class TimeRecordItem
@@ -91,7 +91,7 @@ public class TimeRecordItem
       this.y=y;
    }
    
-   public void init(Navigator nav)
+   public void init(MenuPage nav)
    {
       if(GameSave.highScores[this.recordIndex]>0){
          int minutes=(int)GameSave.highScores[this.recordIndex]/60000;

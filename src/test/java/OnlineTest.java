@@ -16,7 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 import app.net.client.NetworkClient;
 import game.ui.HighscoreRow;
 import game.ui.Menu;
-import game.ui.Navigator;
+import game.ui.MenuPage;
 import server.OnlineServer;
 
 /** The online lobby (RaceScreen2) and its RaceClient, against the stand-in service on localhost. */
@@ -154,7 +154,7 @@ public class OnlineTest {
 		}
 		Menu menu = new Menu();
 		for (int i = 0; i < 3; i++) {
-			menu.addItem(new Navigator());
+			menu.addItem(new MenuPage());
 		}
 		for (int i = 1; i <= 11; i++) {
 			client.connectHost("rider" + i, "secret");

@@ -25,12 +25,12 @@ public class ButtonRow extends Widget {
         children.addElement(child);
     }
 
-    public void init(Navigator nav) {
+    public void init(MenuPage page) {
         int top = y;
         for (int i = children.size() - 1; i >= 0; i--) {
             Widget child = (Widget) children.elementAt(i);
             if (child.isVisible()) {
-                child.init(nav);
+                child.init(page);
                 child.setX(x + (width - child.getWidth()) / 2);
                 child.setY(top);
                 top += child.getHeight() + GAP;

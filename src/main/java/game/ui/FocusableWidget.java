@@ -14,10 +14,10 @@ public abstract class FocusableWidget extends Widget {
     public void execute() {
     }
 
-    public void init(Navigator nav) {
+    public void init(MenuPage page) {
         pressed = false;
-        if (nav != null) {
-            nav.addFocusable(this);
+        if (page != null) {
+            page.addFocusable(this);
         }
     }
 

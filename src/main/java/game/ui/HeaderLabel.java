@@ -27,7 +27,7 @@ public class HeaderLabel extends Widget {
     }
 
     /** Wraps the text to the box's width; the box is as high as its lines, whatever height it was given. */
-    public void init(Navigator nav) {
+    public void init(MenuPage page) {
         Font font = graphics.getFont();
         lines.removeAllElements();
         String text = source.getText(id);

@@ -81,12 +81,12 @@ public class HighscoreRow extends FocusableWidget {
         return enabled && super.isEnabled();
     }
 
-    public void init(Navigator nav) {
+    public void init(MenuPage page) {
         int column = font.charWidth('0');
         width = playerName == null ? font.stringWidth(text + detail) : 23 * column;
         height = font.getHeight();
         if (selectable) {
-            super.init(nav);
+            super.init(page);
         }
     }
 

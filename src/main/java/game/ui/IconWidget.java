@@ -13,9 +13,9 @@ public class IconWidget extends ImageWidget {
         this.command = command;
     }
 
-    public void init(Navigator nav) {
-        if (nav != null) {
-            nav.setSoftKey(slot, this);
+    public void init(MenuPage page) {
+        if (page != null) {
+            page.setSoftKey(slot, this);
         }
     }
 

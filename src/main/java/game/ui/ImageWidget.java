@@ -23,7 +23,7 @@ public class ImageWidget extends Widget {
         }
     }
 
-    public void init(Navigator nav) {
+    public void init(MenuPage page) {
     }
 
     public void execute() {

@@ -18,7 +18,7 @@ public class Menu {
     private int held;
     private int heldBefore;
 
-    public synchronized void addItem(Navigator page) {
+    public synchronized void addItem(MenuPage page) {
         pages.addElement(page);
     }
 
@@ -28,15 +28,15 @@ public class Menu {
 
     public synchronized void setCurrent(int page) {
         current = page;
-        ((Navigator) pages.elementAt(page)).enter();
+        ((MenuPage) pages.elementAt(page)).enter();
     }
 
     public synchronized int getCurrent() {
         return current;
     }
 
-    private Navigator page() {
-        return (Navigator) pages.elementAt(current);
+    private MenuPage page() {
+        return (MenuPage) pages.elementAt(current);
     }
 
     /** Runs what a key let go since the last frame asks for, then paints the page. */

@@ -12,12 +12,12 @@ public class TextBox extends HeaderLabel {
         boxHeight = height;
     }
 
-    public void init(Navigator nav) {
-        super.init(nav);
+    public void init(MenuPage page) {
+        super.init(page);
         height = boxHeight;
         scrolled = 0;
-        if (nav != null) {
-            nav.setScroller(this);
+        if (page != null) {
+            page.setScroller(this);
         }
     }
 

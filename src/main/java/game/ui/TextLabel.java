@@ -21,13 +21,13 @@ public class TextLabel extends FocusableWidget {
         this.text = text;
     }
 
-    public void init(Navigator nav) {
+    public void init(MenuPage page) {
         if (source != null) {
             text = source.getText(id);
         }
         width = graphics.getFont().stringWidth(text);
         height = graphics.getFont().getHeight();
-        super.init(nav);
+        super.init(page);
     }
 
     public void execute() {

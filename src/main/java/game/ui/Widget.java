@@ -9,8 +9,8 @@ public abstract class Widget {
 
     public abstract void execute();
 
-    /** Runs each time the widget's page is entered (nav is null for a widget used on its own). */
-    public abstract void init(Navigator nav);
+    /** Runs each time the widget's page is entered (page is null for a widget used on its own). */
+    public abstract void init(MenuPage page);
 
     public boolean isVisible() {
         return true;

@@ -6,7 +6,7 @@ import java.util.Vector;
  * One menu page: paints its widgets, keeps the focus order and the soft-key slots (0 left,
  * 2 right) and routes the keys. On a page that shows a TextBox, Up and Down scroll the text.
  */
-public class Navigator {
+public class MenuPage {
     private Vector widgets = new Vector();
     private Vector focusables = new Vector();
     private IconWidget[] softKeys = new IconWidget[3];
