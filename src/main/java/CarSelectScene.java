@@ -11,7 +11,7 @@ import engine.OrbitCamera;
 import engine.ChaseCamera;
 import engine.Component;
 import engine.CompositeFigure;
-import engine.Pose;
+import engine.FreeCamera;
 import engine.SceneNode;
 import engine.StateMachine;
 import engine.TexturedFigure;
@@ -624,9 +624,9 @@ public class CarSelectScene extends Component {
 
             switch (sceneType[0]) {
                 case SCENE_POSE:
-                    sceneObject = new Pose(screenWidth, screenHeight);
-                    ((Pose) sceneObject).setPosition(sceneType[1], sceneType[2], sceneType[3]);
-                    ((Pose) sceneObject).setRotation(sceneType[4], sceneType[5], 0);
+                    sceneObject = new FreeCamera(screenWidth, screenHeight);
+                    ((FreeCamera) sceneObject).setPosition(sceneType[1], sceneType[2], sceneType[3]);
+                    ((FreeCamera) sceneObject).setRotation(sceneType[4], sceneType[5], 0);
                     break;
                 case SCENE_FOLLOW:
                     sceneObject = new OrbitCamera(screenWidth, screenHeight);
@@ -802,8 +802,8 @@ public class CarSelectScene extends Component {
                     timeline.step(50L);
                 }
 
-                if ((sceneObject instanceof Pose) && frameBudget > 0) {
-                    ((Pose) sceneObject).translate(0, -1, 0);
+                if ((sceneObject instanceof FreeCamera) && frameBudget > 0) {
+                    ((FreeCamera) sceneObject).translate(0, -1, 0);
                     frameBudget--;
                 }
                 sceneObject.update(0L);

@@ -3,7 +3,8 @@ package engine;
 import com.mascotcapsule.micro3d.v3.AffineTrans;
 import com.mascotcapsule.micro3d.v3.Vector3D;
 
-public class Pose extends Camera {
+// Camera placed by a position and three rotation angles, free to move along its own axes.
+public class FreeCamera extends Camera {
 	
 	private static AffineTrans scratchA;
 	private static AffineTrans scratchB;
@@ -16,13 +17,13 @@ public class Pose extends Camera {
 	private int y;
 	private int z;
 
-	public Pose(int width, int height) {
+	public FreeCamera(int width, int height) {
 		super(10, 32767, 1024, width, height);
-		if (Pose.scratchA == null) {
-			Pose.scratchA = new AffineTrans();
+		if (FreeCamera.scratchA == null) {
+			FreeCamera.scratchA = new AffineTrans();
 		}
-		if (Pose.scratchB == null) {
-			Pose.scratchB = new AffineTrans();
+		if (FreeCamera.scratchB == null) {
+			FreeCamera.scratchB = new AffineTrans();
 		}
 		this.z = 0;
 		this.y = 0;
@@ -126,18 +127,18 @@ public class Pose extends Camera {
 	}
 
 	private void rebuildTransform() {
-		Pose.scratchA.setIdentity();
-		Pose.scratchB.setIdentity();
-		Pose.scratchA.rotationZ(-this.rotZ + 2048);
-		Pose.scratchB.rotationX(-this.rotX);
-		Pose.scratchA.mul(Pose.scratchB);
-		Pose.scratchB.rotationY(-this.rotY);
-		Pose.scratchA.mul(Pose.scratchB);
-		Pose.scratchB.setIdentity();
-		Pose.scratchB.m03 = -this.x;
-		Pose.scratchB.m13 = -this.y;
-		Pose.scratchB.m23 = -this.z;
-		this.transform.mul(Pose.scratchA, Pose.scratchB);
+		FreeCamera.scratchA.setIdentity();
+		FreeCamera.scratchB.setIdentity();
+		FreeCamera.scratchA.rotationZ(-this.rotZ + 2048);
+		FreeCamera.scratchB.rotationX(-this.rotX);
+		FreeCamera.scratchA.mul(FreeCamera.scratchB);
+		FreeCamera.scratchB.rotationY(-this.rotY);
+		FreeCamera.scratchA.mul(FreeCamera.scratchB);
+		FreeCamera.scratchB.setIdentity();
+		FreeCamera.scratchB.m03 = -this.x;
+		FreeCamera.scratchB.m13 = -this.y;
+		FreeCamera.scratchB.m23 = -this.z;
+		this.transform.mul(FreeCamera.scratchA, FreeCamera.scratchB);
 	}
 
 	public void update(long time) {
