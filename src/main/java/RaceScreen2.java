@@ -18,7 +18,7 @@ import engine.Component;
 import engine.ScreenUtil;
 import engine.StateMachine;
 import engine.TexturedFigure;
-import game.ui.AnimatedLayout;
+import game.ui.HighscoreList;
 import game.ui.ButtonRow;
 import game.ui.Action;
 import game.ui.HighscoreRow;
@@ -287,7 +287,7 @@ public class RaceScreen2 extends Component {
         serverSelect.addChild(new TextLabel(textSource, 6, graphics, new MenuAction(3)));
         page2.setRoot(serverSelect);
         page3.setRoot(new IconWidget(graphics, "/data/soft_back.png", 10, screenHeight - 18, (short)0, new SelectCommand(menu, 1)));
-        Widget carMenu = new AnimatedLayout(screenWidth, screenHeight, 0, 45, graphics);
+        Widget carMenu = new HighscoreList(screenWidth, screenHeight, 0, 45, graphics);
         for (int i = 0; i < entries.length; i++) {
             if (i == entries.length - 1) {
                 entries[i] = new HighscoreRow("!            Lonely Battle            !", graphics, new MenuAction(8 + i));
