@@ -62,7 +62,7 @@ public class AlternatingFigure extends SceneNode {
         parent.update(elapsedTime);
     }
 
-    public void setTexture2(Texture texture) {
+    public void setTexture(Texture texture) {
         figures[0].setTexture(texture);
         figures[1].setTexture(texture);
     }
