@@ -492,7 +492,7 @@ public class CarSelectScene extends Component {
             CarShowcase stage = stages[stageIndex];
             stage.duration -= frameDelta;
             if (stage.duration < 0) {
-                stages[stageIndex].messageBox.execute();
+                stages[stageIndex].messageBox.draw();
                 if (stages[stageIndex].image != null) {
                     graphics.drawImage(stages[stageIndex].image, 4, 4, 0);
                 }

@@ -667,7 +667,7 @@ public class RaceScreen
           graphics.drawImage(checkpointImage, screenWidth - 23 * l, screenHeight - 40, 0);
         }
         if (((TimedMeshTarget)StageLoader.currentScene).isFlashing()) {
-          buttons[2].execute();
+          buttons[2].draw();
         }
       }
       if ((stateFlags & 0x8) != 0)
@@ -676,7 +676,7 @@ public class RaceScreen
         countdownMillis -= frameDelta;
         if (countdownMillis > 0L)
         {
-          buttons[0].execute();
+          buttons[0].draw();
         }
         else if ((StageLoader.stageMode == 2) || (StageLoader.stageMode == 3))
         {
@@ -696,9 +696,9 @@ public class RaceScreen
         if (countdownMillis > 0L)
         {
           if (StageLoader.currentScene.getResult() == 3) {
-            buttons[3].execute();
+            buttons[3].draw();
           } else {
-            buttons[1].execute();
+            buttons[1].draw();
           }
         }
         else if ((StageLoader.stageMode == 2) || (StageLoader.stageMode == 3))

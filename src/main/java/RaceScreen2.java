@@ -503,7 +503,7 @@ public class RaceScreen2 extends Component {
         }
 
         if (session.hasPending()) {
-            menuBarTop.execute();
+            menuBarTop.draw();
             if (menu.getCurrent() == 1) {
                 graphics.drawImage(quitIcon, 10, screenHeight - 18, 0);
                 // cancelling is only allowed once the countdown has run out
@@ -531,7 +531,7 @@ public class RaceScreen2 extends Component {
             graphics.drawLine(0, screenHeight - 20, screenWidth, screenHeight - 20);
             graphics.drawImage(titleImage, screenWidth >> 1, 10, 17);
             if (replayPending && state == 32 && replayData != null) {
-                menuBarBottom.execute();
+                menuBarBottom.draw();
                 graphics.drawImage(checkIcon, screenWidth - checkIcon.getWidth() - 4, screenHeight - checkIcon.getHeight() - 4, 0);
                 graphics.drawImage(quitIcon, 4, screenHeight - quitIcon.getHeight() - 4, 0);
                 if ((flags & 8192) != 0) {

@@ -37,7 +37,7 @@ public class TimeRecordItem
       icon=img;
    }
    
-   public void execute()
+   public void draw()
    {
       if(pressed) {
          graphics.setColor(0xF5C501);
@@ -53,7 +53,7 @@ public class TimeRecordItem
       }
       graphics.drawString(text,x,y,0);
       
-      super.execute();
+      super.draw();
    }
    
    public boolean isVisible()

@@ -96,7 +96,7 @@ public class MenuTest {
 	public void aHelpTextBoxShownOnItsOwnKeepsItsSizeAndDrawsItsText() {
 		TextBox box = new TextBox(screen, texts, 19, 0, 0, 171, 160, 0xFFFFFF, 0x961C19);
 		box.init(null);
-		box.execute();
+		box.draw();
 		assertEquals(160, box.getHeight());
 		assertTrue(screen.shows("Accelerate: Up, 2 or 1. Brake:"));
 	}

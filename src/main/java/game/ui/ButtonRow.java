@@ -38,11 +38,11 @@ public class ButtonRow extends Widget {
         }
     }
 
-    public void execute() {
+    public void draw() {
         for (int i = 0; i < children.size(); i++) {
             Widget child = (Widget) children.elementAt(i);
             if (child.isVisible()) {
-                child.execute();
+                child.draw();
             }
         }
     }

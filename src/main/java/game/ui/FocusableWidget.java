@@ -11,7 +11,7 @@ public abstract class FocusableWidget extends Widget {
     }
 
     /** Paints nothing of its own: subclasses draw themselves in their focus colour. */
-    public void execute() {
+    public void draw() {
     }
 
     public void init(MenuPage page) {

@@ -50,7 +50,7 @@ public class HeaderLabel extends Widget {
         height = lines.size() * font.getHeight() + 2 * PADDING;
     }
 
-    public void execute() {
+    public void draw() {
         graphics.setColor(bg);
         graphics.fillRect(x, y, width, height);
         graphics.setColor(fg);

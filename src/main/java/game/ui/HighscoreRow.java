@@ -90,7 +90,7 @@ public class HighscoreRow extends FocusableWidget {
         }
     }
 
-    public void execute() {
+    public void draw() {
         graphics.setFont(font);
         graphics.setColor(pressed ? 0xF5C501 : 0xFFFFFF);
         if (!enabled) {

@@ -26,7 +26,7 @@ public class ImageWidget extends Widget {
     public void init(MenuPage page) {
     }
 
-    public void execute() {
+    public void draw() {
         graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -58,7 +58,7 @@ public class Menu {
                 page().press(slot);
             }
         }
-        page().paint();
+        page().draw();
     }
 
     public synchronized void activate() {

@@ -43,11 +43,11 @@ public class MenuPage {
         scroller = box;
     }
 
-    void paint() {
+    void draw() {
         for (int i = 0; i < widgets.size(); i++) {
             Widget widget = (Widget) widgets.elementAt(i);
             if (widget.isVisible()) {
-                widget.execute();
+                widget.draw();
             }
         }
     }

@@ -26,7 +26,7 @@ public class TextBox extends HeaderLabel {
         scrolled = Math.max(0, Math.min(scrolled + step, lines.size() - visible));
     }
 
-    public void execute() {
+    public void draw() {
         graphics.setColor(bg);
         graphics.fillRect(x, y, width, height);
         graphics.setColor(fg);

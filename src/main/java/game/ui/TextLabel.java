@@ -30,7 +30,7 @@ public class TextLabel extends FocusableWidget {
         super.init(page);
     }
 
-    public void execute() {
+    public void draw() {
         if (pressed) {
             graphics.setColor(0xF5C501);
         } else if (isEnabled()) {

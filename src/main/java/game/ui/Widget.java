@@ -1,13 +1,13 @@
 package game.ui;
 
-/** Something drawn on a menu page; execute() paints it. */
+/** Something draw() paints on a menu page. */
 public abstract class Widget {
     protected int x;
     protected int y;
     protected int width;
     protected int height;
 
-    public abstract void execute();
+    public abstract void draw();
 
     /** Runs each time the widget's page is entered (page is null for a widget used on its own). */
     public abstract void init(MenuPage page);
