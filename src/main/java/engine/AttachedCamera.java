@@ -48,8 +48,8 @@ public class AttachedCamera extends Camera {
         this.offset.set(offset);
     }
 
-    public void setAttachTransform(AffineTrans sat) {
-        this.attachTransform.set(sat);
+    public void setAttachTransform(AffineTrans trans) {
+        this.attachTransform.set(trans);
     }
 
     public void update(long deltaTime) {
