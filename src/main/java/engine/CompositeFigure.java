@@ -23,7 +23,7 @@ public class CompositeFigure extends SceneNode {
     private int timerA = 0;
     private int timerB = 0;
 
-    public CompositeFigure(Figure fig, Texture tex, int[] c, int r) {
+    public CompositeFigure(Figure fig, Texture tex, int[] texCoords, int r) {
 
         figure = fig;
         texture = tex;
@@ -37,15 +37,15 @@ public class CompositeFigure extends SceneNode {
         vertsA[0] = vertsA[1] = vertsB[0] = vertsB[1] = 300;
         vertsA[2] = vertsB[2] = 0;
 
-        vertsA[3] = c[0];
-        vertsA[4] = c[1];
-        vertsA[5] = c[2];
-        vertsA[6] = c[3];
+        vertsA[3] = texCoords[0];
+        vertsA[4] = texCoords[1];
+        vertsA[5] = texCoords[2];
+        vertsA[6] = texCoords[3];
 
-        vertsB[3] = c[4];
-        vertsB[4] = c[5];
-        vertsB[5] = c[6];
-        vertsB[6] = c[7];
+        vertsB[3] = texCoords[4];
+        vertsB[4] = texCoords[5];
+        vertsB[5] = texCoords[6];
+        vertsB[6] = texCoords[7];
         vertsB[7] = vertsA[7] = 0;
 
         radius = r;
