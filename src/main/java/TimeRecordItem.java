@@ -39,7 +39,7 @@ public class TimeRecordItem
    
    public void draw()
    {
-      if(pressed) {
+      if(focused) {
          graphics.setColor(0xF5C501);
       }
       else if(isEnabled()) {

@@ -3,7 +3,7 @@ package game.ui;
 /** A widget that takes the focus and triggers its command. */
 public abstract class FocusableWidget extends Widget {
     /** Has the focus. */
-    protected boolean pressed;
+    protected boolean focused;
     protected Action command;
 
     public FocusableWidget(Action command) {
@@ -15,7 +15,7 @@ public abstract class FocusableWidget extends Widget {
     }
 
     public void init(MenuPage page) {
-        pressed = false;
+        focused = false;
         if (page != null) {
             page.addFocusable(this);
         }

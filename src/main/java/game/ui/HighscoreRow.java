@@ -92,7 +92,7 @@ public class HighscoreRow extends FocusableWidget {
 
     public void draw() {
         graphics.setFont(font);
-        graphics.setColor(pressed ? 0xF5C501 : 0xFFFFFF);
+        graphics.setColor(focused ? 0xF5C501 : 0xFFFFFF);
         if (!enabled) {
             graphics.drawImage(icon, x - 10, y + 2, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(0xAAAAAA);

@@ -27,7 +27,7 @@ public class MenuPage {
         }
         focus = 0;
         if (focusables.size() > 0) {
-            ((FocusableWidget) focusables.elementAt(0)).pressed = true;
+            ((FocusableWidget) focusables.elementAt(0)).focused = true;
         }
     }
 
@@ -56,9 +56,9 @@ public class MenuPage {
         if (scroller != null) {
             scroller.scroll(step);
         } else if (focusables.size() > 0) {
-            ((FocusableWidget) focusables.elementAt(focus)).pressed = false;
+            ((FocusableWidget) focusables.elementAt(focus)).focused = false;
             focus = (focus + step + focusables.size()) % focusables.size();
-            ((FocusableWidget) focusables.elementAt(focus)).pressed = true;
+            ((FocusableWidget) focusables.elementAt(focus)).focused = true;
         }
     }
 

@@ -31,7 +31,7 @@ public class TextLabel extends FocusableWidget {
     }
 
     public void draw() {
-        if (pressed) {
+        if (focused) {
             graphics.setColor(0xF5C501);
         } else if (isEnabled()) {
             graphics.setColor(0xFFFFFF);
