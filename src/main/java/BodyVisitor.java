@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import engine.Camera;
-import engine.Camera2;
+import engine.OrbitCamera;
 import engine.Component;
 import engine.SceneNode;
 import engine.StateMachine;
@@ -90,7 +90,7 @@ public class BodyVisitor extends Component {
 		fromMenu = false;
 	}
 
-	public void apply() {
+	public void release() {
 		spectrumImage = null;
 		brightnessImage = null;
 		menuIcon = null;
@@ -134,7 +134,7 @@ public class BodyVisitor extends Component {
 		fromMenu = flag;
 	}
 
-	public void clearFlags() {
+	public void load() {
 		try {
 			now = lastTime = System.currentTimeMillis();
 			effect = new Effect3D(null, 0, true, null);
@@ -210,10 +210,10 @@ public class BodyVisitor extends Component {
 				((TexturedFigure) actors[i]).setTextures(textures);
 				actors[i].setTranslation(0xe000, 0, 0xa000);
 			}
-			camera = new Camera2(width, height);
-			((Camera2) camera).setFollow(actors[0]);
-			((Camera2) camera).setPosition(0xe000, 200, 0xa3e8);
-			((Camera2) camera).setLocalTarget(new Vector3D(89, 140, 208));
+			camera = new OrbitCamera(width, height);
+			((OrbitCamera) camera).setFollow(actors[0]);
+			((OrbitCamera) camera).setPosition(0xe000, 200, 0xa3e8);
+			((OrbitCamera) camera).setLocalTarget(new Vector3D(89, 140, 208));
 			camera.setFov(512);
 		} catch (Exception e) {
 		}
@@ -222,7 +222,7 @@ public class BodyVisitor extends Component {
 		loaded = true;
 	}
 
-	public boolean isEnabled() {
+	public boolean isLoaded() {
 		return loaded;
 	}
 
@@ -279,7 +279,7 @@ public class BodyVisitor extends Component {
 		((TexturedFigure) actors[selected]).setTextures(textures);
 	}
 
-	public void setFlags(int flags) {
+	public void update(int flags) {
 		lastTime = now;
 		now = System.currentTimeMillis();
 		elapsed = now - lastTime;
@@ -288,7 +288,7 @@ public class BodyVisitor extends Component {
 			canAct = true;
 			frameTimer = 0;
 		}
-		((Camera2) camera).setPosition(0xe059 -
+		((OrbitCamera) camera).setPosition(0xe059 -
 			Util3D.sin(((int) now) >> 2) / 6, 160 +
 			(Util3D.sin(((int) now) / 11) >> 5), 0xa0d0 -
 			Util3D.cos(((int) now) >> 2) / 6);

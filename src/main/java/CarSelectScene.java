@@ -7,11 +7,11 @@ import com.mascotcapsule.micro3d.v3.Vector3D;
 import app.collision.ParticleSystem;
 import app.collision.Walker;
 import engine.Camera;
-import engine.Camera2;
+import engine.OrbitCamera;
 import engine.ChaseCamera;
 import engine.Component;
 import engine.CompositeFigure;
-import engine.Pose;
+import engine.FreeCamera;
 import engine.SceneNode;
 import engine.StateMachine;
 import engine.TexturedFigure;
@@ -92,7 +92,7 @@ public class CarSelectScene extends Component {
     /**
      * Dispose any other objects and reset all object references from memory
      */
-    public void apply() {
+    public void release() {
         frameDelta = 0;
         prevTime = 0;
         nowTime = 0;
@@ -128,7 +128,7 @@ public class CarSelectScene extends Component {
     /**
      * Loads images and textures and builds the stages for the current level
      */
-    public void clearFlags() {
+    public void load() {
         try {
             nowTime = System.currentTimeMillis();
             graphics.setFont(Font.getFont(32, Font.STYLE_BOLD, Font.SIZE_SMALL));
@@ -438,14 +438,14 @@ public class CarSelectScene extends Component {
     /**
      * Returns whether the scene has been loaded
      */
-    public boolean isEnabled() {
+    public boolean isLoaded() {
         return this.loaded;
     }
 
     /**
      * Refresh the canvas, update all 3D-objects and process the keys.
      */
-    public void setFlags(int keyCode) {
+    public void update(int keyCode) {
         if (!loaded) {
             return;
         }
@@ -492,7 +492,7 @@ public class CarSelectScene extends Component {
             CarShowcase stage = stages[stageIndex];
             stage.duration -= frameDelta;
             if (stage.duration < 0) {
-                stages[stageIndex].messageBox.execute();
+                stages[stageIndex].messageBox.draw();
                 if (stages[stageIndex].image != null) {
                     graphics.drawImage(stages[stageIndex].image, 4, 4, 0);
                 }
@@ -624,13 +624,13 @@ public class CarSelectScene extends Component {
 
             switch (sceneType[0]) {
                 case SCENE_POSE:
-                    sceneObject = new Pose(screenWidth, screenHeight);
-                    ((Pose) sceneObject).setPosition(sceneType[1], sceneType[2], sceneType[3]);
-                    ((Pose) sceneObject).setRotation(sceneType[4], sceneType[5], 0);
+                    sceneObject = new FreeCamera(screenWidth, screenHeight);
+                    ((FreeCamera) sceneObject).setPosition(sceneType[1], sceneType[2], sceneType[3]);
+                    ((FreeCamera) sceneObject).setRotation(sceneType[4], sceneType[5], 0);
                     break;
                 case SCENE_FOLLOW:
-                    sceneObject = new Camera2(screenWidth, screenHeight);
-                    ((Camera2) sceneObject).setPosition(sceneType[1], sceneType[2], sceneType[3]);
+                    sceneObject = new OrbitCamera(screenWidth, screenHeight);
+                    ((OrbitCamera) sceneObject).setPosition(sceneType[1], sceneType[2], sceneType[3]);
                     break;
                 case SCENE_CHASE:
                 case SCENE_CHASE_BACK:
@@ -744,8 +744,8 @@ public class CarSelectScene extends Component {
 
                 switch (sceneType[0]) {
                     case SCENE_FOLLOW:
-                        ((Camera2) sceneObject).setFollow(models[0]);
-                        ((Camera2) sceneObject).setLocalTarget(cars[0].getHalfSize());
+                        ((OrbitCamera) sceneObject).setFollow(models[0]);
+                        ((OrbitCamera) sceneObject).setLocalTarget(cars[0].getHalfSize());
                         break;
                     case SCENE_CHASE:
                         ((ChaseCamera) sceneObject).setTarget(models[0]);
@@ -802,8 +802,8 @@ public class CarSelectScene extends Component {
                     timeline.step(50L);
                 }
 
-                if ((sceneObject instanceof Pose) && frameBudget > 0) {
-                    ((Pose) sceneObject).translate(0, -1, 0);
+                if ((sceneObject instanceof FreeCamera) && frameBudget > 0) {
+                    ((FreeCamera) sceneObject).translate(0, -1, 0);
                     frameBudget--;
                 }
                 sceneObject.update(0L);

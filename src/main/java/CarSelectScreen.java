@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 import app.collision.ParticleSystem;
 import app.collision.PathWalker;
 import engine.Camera;
-import engine.Camera2;
+import engine.OrbitCamera;
 import engine.ChaseCamera;
 import engine.Component;
 import engine.StateMachine;
@@ -20,8 +20,8 @@ import game.ui.ButtonRow;
 import game.ui.HeaderLabel;
 import game.ui.IconWidget;
 import game.ui.ImageWidget;
-import game.ui.ItemGroup;
-import game.ui.Navigator;
+import game.ui.Menu;
+import game.ui.MenuPage;
 import game.ui.SelectCommand;
 import game.ui.TextBox;
 import game.ui.TextLabel;
@@ -46,7 +46,7 @@ public class CarSelectScreen extends Component {
     private long previousFrameTime;
     private long frameDelta;
     private boolean pendingRestart;
-    private ItemGroup menuManager;
+    private Menu menuManager;
     private Image titleImage;
     private ParticleSystem frameTimer =  null;
     private PathWalker carModel = null;
@@ -88,7 +88,7 @@ public class CarSelectScreen extends Component {
         backScreen = options;
     }
 
-    public void apply() {
+    public void release() {
         frameDelta = 0L;
         previousFrameTime = 0L;
         frameStartTime = 0L;
@@ -113,21 +113,21 @@ public class CarSelectScreen extends Component {
         System.gc();
     }
 
-    public void clearFlags() {
+    public void load() {
         try {
-            menuManager = new ItemGroup();
-            Navigator daggerPage = new Navigator();
-            Navigator gameBillPage = new Navigator();
-            Navigator billSecondPage = new Navigator();
-            Navigator optionsPage = new Navigator();
-            Navigator carBillPage = new Navigator();
-            Navigator tutorialPage = new Navigator();
-            Navigator skillPage = new Navigator();
-            Navigator clueFlagPage = new Navigator();
-            Navigator idolPage = new Navigator();
-            Navigator fungusPage = new Navigator();
-            Navigator parrotPage = new Navigator();
-            Navigator langscreen = new Navigator();
+            menuManager = new Menu();
+            MenuPage daggerPage = new MenuPage();
+            MenuPage gameBillPage = new MenuPage();
+            MenuPage billSecondPage = new MenuPage();
+            MenuPage optionsPage = new MenuPage();
+            MenuPage carBillPage = new MenuPage();
+            MenuPage tutorialPage = new MenuPage();
+            MenuPage skillPage = new MenuPage();
+            MenuPage clueFlagPage = new MenuPage();
+            MenuPage idolPage = new MenuPage();
+            MenuPage fungusPage = new MenuPage();
+            MenuPage parrotPage = new MenuPage();
+            MenuPage langscreen = new MenuPage();
 
             Widget daggerRow = new ButtonRow(screenWidth, screenHeight - 70, 0, 45, graphics);
             daggerRow.addChild(new TextLabel(localeController, 4, graphics, new PopScreenAction(this)));
@@ -313,9 +313,9 @@ public class CarSelectScreen extends Component {
             ((ChaseCamera) followCamera).setAnchorA(carModel.getPawnPosition());
             ((ChaseCamera) followCamera).setAnchorB(new Vector3D(89, 250, 800));
 
-            orbitCamera = new Camera2(screenWidth, screenHeight);
-            ((Camera2) orbitCamera).setFollow(carScene);
-            ((Camera2) orbitCamera).setLocalTarget(carModel.getPawnPosition());
+            orbitCamera = new OrbitCamera(screenWidth, screenHeight);
+            ((OrbitCamera) orbitCamera).setFollow(carScene);
+            ((OrbitCamera) orbitCamera).setLocalTarget(carModel.getPawnPosition());
             orbitCamera.setFov(256);
 
             sideCamera = new ChaseCamera(screenWidth, screenHeight);
@@ -341,11 +341,11 @@ public class CarSelectScreen extends Component {
         initialized = true;
     }
 
-    public boolean isEnabled() {
+    public boolean isLoaded() {
         return initialized;
     }
 
-    public void setFlags(int keyEvent) {
+    public void update(int keyEvent) {
         if (initialized) {
             try {
                 previousFrameTime = frameStartTime;
@@ -404,7 +404,7 @@ public class CarSelectScreen extends Component {
         carPosition = currentCamera.getPosition(carPosition);
         focusPoint = carScene.getTranslation(focusPoint);
         // place the orbit camera over the grid cell the car is in
-        ((Camera2) orbitCamera).setPosition((focusPoint.x + 2048 >> 12 << 12) + 512, 300, (focusPoint.z + 2048 >> 12 << 12) + 512);
+        ((OrbitCamera) orbitCamera).setPosition((focusPoint.x + 2048 >> 12 << 12) + 512, 300, (focusPoint.z + 2048 >> 12 << 12) + 512);
         BackgroundScene.renderScene(currentCamera, graphics3D, effect);
         graphics3D.flush();
         carScene.render(currentCamera, graphics3D, effect);

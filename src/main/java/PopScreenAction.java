@@ -1,6 +1,6 @@
-import game.ui.Command2;
+import game.ui.Action;
 
-class PopScreenAction implements Command2 {
+class PopScreenAction implements Action {
 
 	private final CarSelectScreen screen;
 
@@ -9,7 +9,7 @@ class PopScreenAction implements Command2 {
 	}
 
 	public void execute() {
-		screen.screenManager.tick();
+		screen.screenManager.exit();
 	}
 
 	public boolean isEnabled() {

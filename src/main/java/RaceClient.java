@@ -7,8 +7,8 @@ import javax.microedition.midlet.MIDlet;
 import app.net.client.NetworkClient;
 import app.net.client.ResponseListener;
 import app.net.client.RouterClient;
-import game.ui.FontHolder;
-import game.ui.ItemGroup;
+import game.ui.HighscoreRow;
+import game.ui.Menu;
 
 public class RaceClient implements ResponseListener {
 
@@ -45,8 +45,8 @@ public class RaceClient implements ResponseListener {
     String token;
     byte[] responseData;
     String currentRoom;
-    FontHolder[] tracks;
-    ItemGroup listener;
+    HighscoreRow[] tracks;
+    Menu listener;
     private boolean awaitingStart;
     private static final byte CMD_RESULTS = (byte)114;
     public String[] messages;
@@ -325,7 +325,7 @@ public class RaceClient implements ResponseListener {
         
     }
     
-    public boolean startGame(String room, FontHolder[] tracks, ItemGroup listener) {
+    public boolean startGame(String room, HighscoreRow[] tracks, Menu listener) {
     
         this.listener = listener;
         this.tracks = tracks;
@@ -407,7 +407,7 @@ public class RaceClient implements ResponseListener {
                             output += " ";
                         }
                         output += times;
-                        tracks[tracks.length - 1 - i/4].setName(results[i + 1], results[i]);
+                        tracks[tracks.length - 1 - i/4].setRank(results[i + 1], results[i]);
                         tracks[tracks.length - 1 - i/4].setTime(results[i + 2], times);
                     }
                 }

@@ -12,20 +12,20 @@ import javax.microedition.midlet.MIDlet;
 import app.collision.ParticleSystem;
 import app.collision.PathWalker;
 import engine.Camera;
-import engine.Camera2;
+import engine.OrbitCamera;
 import engine.ChaseCamera;
 import engine.Component;
 import engine.ScreenUtil;
 import engine.StateMachine;
 import engine.TexturedFigure;
-import game.ui.AnimatedLayout;
+import game.ui.HighscoreList;
 import game.ui.ButtonRow;
-import game.ui.Command2;
-import game.ui.FontHolder;
+import game.ui.Action;
+import game.ui.HighscoreRow;
 import game.ui.HeaderLabel;
-import game.ui.ItemGroup;
+import game.ui.Menu;
 import game.ui.IconWidget;
-import game.ui.Navigator;
+import game.ui.MenuPage;
 import game.ui.SelectCommand;
 import game.ui.TextLabel;
 import game.ui.TextSource;
@@ -42,7 +42,7 @@ public class RaceScreen2 extends Component {
     private int screenHeight;
     private boolean ready;
     private long lastFrameTime;
-    private ItemGroup menu;
+    private Menu menu;
     TextSource textSource;
     boolean busy;
     NameInputForm dialog;
@@ -67,7 +67,7 @@ public class RaceScreen2 extends Component {
     public static final int MODE_SIXTEEN = 16;
     public static final int MODE_THIRTYTWO = 32;
     public int state;
-    FontHolder[] entries;
+    HighscoreRow[] entries;
     HeaderLabel menuBarTop;
     HeaderLabel menuBarBottom;
     public int countdown;
@@ -170,7 +170,7 @@ public class RaceScreen2 extends Component {
         return;
     }
 
-    public void clearFlags() {
+    public void load() {
         try {
             skipIcon = Image.createImage("/data/soft_skip.png");
             checkIcon = Image.createImage("/data/soft_haken.png");
@@ -180,25 +180,25 @@ public class RaceScreen2 extends Component {
         }
         countdown = 10;
         busy = false;
-        entries = new FontHolder[10];
+        entries = new HighscoreRow[10];
         serverUrls = new String[4];
         serverUrls[0] = "hts://motoraver-mp1";
         serverUrls[1] = "hts://motoraver-mp2";
         serverUrls[2] = "hts://motoraver-mp3";
         serverUrls[3] = "hts://motoraver-mp4";
-        menu = new ItemGroup();
-        final Navigator page1 = new Navigator();
-        final Navigator page2 = new Navigator();
-        final Navigator page3 = new Navigator();
-        final Navigator page4 = new Navigator();
+        menu = new Menu();
+        final MenuPage page1 = new MenuPage();
+        final MenuPage page2 = new MenuPage();
+        final MenuPage page3 = new MenuPage();
+        final MenuPage page4 = new MenuPage();
         dialog = new NameInputForm(midlet, canvas);
         session.refreshConnection();
         menuBarTop = new HeaderLabel(graphics, textSource, 37, 10, 30, screenWidth - 20, screenHeight, 16777215, 9837593);
-        menuBarTop.init((Navigator)null);
+        menuBarTop.init(null);
         menuBarBottom = new HeaderLabel(graphics, textSource, 39, 10, 45, screenWidth - 20, screenHeight, 16777215, 9837593);
-        menuBarBottom.init((Navigator)null);
+        menuBarBottom.init(null);
         // index > 7 selects a highscore entry (index - 8), smaller values are menu commands
-        class MenuAction implements Command2 {
+        class MenuAction implements Action {
             int index;
 
             public MenuAction(int index) {
@@ -218,7 +218,7 @@ public class RaceScreen2 extends Component {
                         session.joinRoom(entries[index - 8].roomId, currentServerUrl);
                         carName = entries[index - 8].carName;
                         playerName = entries[index - 8].playerName;
-                        teamName = entries[index - 8].teamName;
+                        teamName = entries[index - 8].time;
                     }
 
                     return;
@@ -287,12 +287,12 @@ public class RaceScreen2 extends Component {
         serverSelect.addChild(new TextLabel(textSource, 6, graphics, new MenuAction(3)));
         page2.setRoot(serverSelect);
         page3.setRoot(new IconWidget(graphics, "/data/soft_back.png", 10, screenHeight - 18, (short)0, new SelectCommand(menu, 1)));
-        Widget carMenu = new AnimatedLayout(screenWidth, screenHeight, 0, 45, graphics);
+        Widget carMenu = new HighscoreList(screenWidth, screenHeight, 0, 45, graphics);
         for (int i = 0; i < entries.length; i++) {
             if (i == entries.length - 1) {
-                entries[i] = new FontHolder("!            Lonely Battle            !", graphics, new MenuAction(8 + i));
+                entries[i] = new HighscoreRow("!            Lonely Battle            !", graphics, new MenuAction(8 + i));
             } else {
-                entries[i] = new FontHolder("!            highscoreDummy           !", graphics, new MenuAction(8 + i));
+                entries[i] = new HighscoreRow("!            highscoreDummy           !", graphics, new MenuAction(8 + i));
                 entries[i].setVisible(false);
             }
 
@@ -302,11 +302,11 @@ public class RaceScreen2 extends Component {
 
         page3.setRoot(carMenu);
         page4.setRoot(new IconWidget(graphics, "/data/soft_back.png", 10, screenHeight - 18, (short)0, new SelectCommand(menu, 1)));
-        class ExitAction implements Command2 {
+        class ExitAction implements Action {
             public void execute() {
                 try {
-                    ((CCMIDlet)stateMachine.ticker).platformRequest("http://wap.portal.example/redirect/motoraver-None-/");
-                    stateMachine.tick();
+                    ((CCMIDlet)stateMachine.application).platformRequest("http://wap.portal.example/redirect/motoraver-None-/");
+                    stateMachine.exit();
                 } catch (Exception exception) {
                 }
             }
@@ -379,9 +379,9 @@ public class RaceScreen2 extends Component {
             ((ChaseCamera)chaseCamera).setTarget(texturedFigure);
             ((ChaseCamera)chaseCamera).setAnchorA(car.getPawnPosition());
             ((ChaseCamera)chaseCamera).setAnchorB(new Vector3D(89, 250, 800));
-            topCamera = new Camera2(screenWidth, screenHeight);
-            ((Camera2)topCamera).setFollow(texturedFigure);
-            ((Camera2)topCamera).setLocalTarget(car.getPawnPosition());
+            topCamera = new OrbitCamera(screenWidth, screenHeight);
+            ((OrbitCamera)topCamera).setFollow(texturedFigure);
+            ((OrbitCamera)topCamera).setLocalTarget(car.getPawnPosition());
             topCamera.setFov(256);
             sideCameraA = new ChaseCamera(screenWidth, screenHeight);
             sideCameraA.setPerspective(10, 8192, 768);
@@ -410,7 +410,7 @@ public class RaceScreen2 extends Component {
         return;
     }
 
-    public void apply() {
+    public void release() {
         ready = false;
         serverUrls = null;
         entries = null;
@@ -445,11 +445,11 @@ public class RaceScreen2 extends Component {
         System.gc();
     }
 
-    public boolean isEnabled() {
+    public boolean isLoaded() {
         return ready;
     }
 
-    public void setFlags(int flags) {
+    public void update(int flags) {
         session.tickPoll();
         if ((session.flags & RaceClient.flagDone) != 0L) {
             session.flags = session.flags - RaceClient.flagDone;
@@ -503,7 +503,7 @@ public class RaceScreen2 extends Component {
         }
 
         if (session.hasPending()) {
-            menuBarTop.execute();
+            menuBarTop.draw();
             if (menu.getCurrent() == 1) {
                 graphics.drawImage(quitIcon, 10, screenHeight - 18, 0);
                 // cancelling is only allowed once the countdown has run out
@@ -531,7 +531,7 @@ public class RaceScreen2 extends Component {
             graphics.drawLine(0, screenHeight - 20, screenWidth, screenHeight - 20);
             graphics.drawImage(titleImage, screenWidth >> 1, 10, 17);
             if (replayPending && state == 32 && replayData != null) {
-                menuBarBottom.execute();
+                menuBarBottom.draw();
                 graphics.drawImage(checkIcon, screenWidth - checkIcon.getWidth() - 4, screenHeight - checkIcon.getHeight() - 4, 0);
                 graphics.drawImage(quitIcon, 4, screenHeight - quitIcon.getHeight() - 4, 0);
                 if ((flags & 8192) != 0) {
@@ -670,7 +670,7 @@ public class RaceScreen2 extends Component {
         activeCamera.update(0L);
         carPosition = activeCamera.getPosition(carPosition);
         cameraPosition = texturedFigure.getTranslation(cameraPosition);
-        ((Camera2)topCamera).setPosition(((cameraPosition.x + 2048 >> 12) << 12) + 512, 300, ((cameraPosition.z + 2048 >> 12) << 12) + 512);
+        ((OrbitCamera)topCamera).setPosition(((cameraPosition.x + 2048 >> 12) << 12) + 512, 300, ((cameraPosition.z + 2048 >> 12) << 12) + 512);
         BackgroundScene.renderScene(activeCamera, graphics3D, effect);
         graphics3D.flush();
         texturedFigure.render(activeCamera, graphics3D, effect);

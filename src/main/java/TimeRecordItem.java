@@ -1,9 +1,9 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import game.ui.Command2;
+import game.ui.Action;
 import game.ui.FocusableWidget;
-import game.ui.Navigator;
+import game.ui.MenuPage;
 import game.ui.TextSource;
 
 public class TimeRecordItem
@@ -23,7 +23,7 @@ public class TimeRecordItem
    private int width;
    private int height;
    
-   public TimeRecordItem(TextSource textSource, int index, short recordIndex, Graphics graphics, Command2 action)
+   public TimeRecordItem(TextSource textSource, int index, short recordIndex, Graphics graphics, Action action)
    {
       super(action);
       this.textSource=textSource;
@@ -37,9 +37,9 @@ public class TimeRecordItem
       icon=img;
    }
    
-   public void execute()
+   public void draw()
    {
-      if(pressed) {
+      if(focused) {
          graphics.setColor(0xF5C501);
       }
       else if(isEnabled()) {
@@ -53,7 +53,7 @@ public class TimeRecordItem
       }
       graphics.drawString(text,x,y,0);
       
-      super.execute();
+      super.draw();
    }
    
    public boolean isVisible()
@@ -91,7 +91,7 @@ public class TimeRecordItem
       this.y=y;
    }
    
-   public void init(Navigator nav)
+   public void init(MenuPage nav)
    {
       if(GameSave.highScores[this.recordIndex]>0){
          int minutes=(int)GameSave.highScores[this.recordIndex]/60000;

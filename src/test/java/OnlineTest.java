@@ -14,9 +14,9 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 import app.net.client.NetworkClient;
-import game.ui.FontHolder;
-import game.ui.ItemGroup;
-import game.ui.Navigator;
+import game.ui.HighscoreRow;
+import game.ui.Menu;
+import game.ui.MenuPage;
 import server.OnlineServer;
 
 /** The online lobby (RaceScreen2) and its RaceClient, against the stand-in service on localhost. */
@@ -148,13 +148,13 @@ public class OnlineTest {
 	@Test
 	public void aPlayerBelowTheFirstTenSeesRankOneOnTopAndHimselfBelow() throws Exception {
 		RaceClient client = lobby(phone()).session;
-		FontHolder[] rows = new FontHolder[10];
+		HighscoreRow[] rows = new HighscoreRow[10];
 		for (int i = 0; i < rows.length; i++) {
-			rows[i] = new FontHolder("", null, null);
+			rows[i] = new HighscoreRow("", null, null);
 		}
-		ItemGroup menu = new ItemGroup();
+		Menu menu = new Menu();
 		for (int i = 0; i < 3; i++) {
-			menu.addItem(new Navigator());
+			menu.addItem(new MenuPage());
 		}
 		for (int i = 1; i <= 11; i++) {
 			client.connectHost("rider" + i, "secret");

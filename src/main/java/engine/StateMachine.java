@@ -1,20 +1,20 @@
 package engine;
 
 public class StateMachine {
-	public Tickable ticker;
+	public Application application;
 	private Component state = null;
 
-	public StateMachine(Tickable ticker) {
-		this.ticker = ticker;
+	public StateMachine(Application application) {
+		this.application = application;
 	}
 
 	public void setState(Component state) {
 		if (this.state != null) {
-			this.state.apply();
+			this.state.release();
 		}
 		this.state = state;
 		if (this.state != null) {
-			this.state.clearFlags();
+			this.state.load();
 		}
 	}
 
@@ -22,13 +22,13 @@ public class StateMachine {
 		return state;
 	}
 
-	public void tick() {
-		ticker.tick();
+	public void exit() {
+		application.exit();
 	}
 
 	public void dispatch(int event) {
 		if (this.state != null) {
-			this.state.setFlags(event);
+			this.state.update(event);
 		}
 	}
 }

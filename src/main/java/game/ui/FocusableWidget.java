@@ -3,21 +3,21 @@ package game.ui;
 /** A widget that takes the focus and triggers its command. */
 public abstract class FocusableWidget extends Widget {
     /** Has the focus. */
-    protected boolean pressed;
-    protected Command2 command;
+    protected boolean focused;
+    protected Action command;
 
-    public FocusableWidget(Command2 command) {
+    public FocusableWidget(Action command) {
         this.command = command;
     }
 
     /** Paints nothing of its own: subclasses draw themselves in their focus colour. */
-    public void execute() {
+    public void draw() {
     }
 
-    public void init(Navigator nav) {
-        pressed = false;
-        if (nav != null) {
-            nav.addFocusable(this);
+    public void init(MenuPage page) {
+        focused = false;
+        if (page != null) {
+            page.addFocusable(this);
         }
     }
 

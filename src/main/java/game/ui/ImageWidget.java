@@ -23,10 +23,10 @@ public class ImageWidget extends Widget {
         }
     }
 
-    public void init(Navigator nav) {
+    public void init(MenuPage page) {
     }
 
-    public void execute() {
+    public void draw() {
         graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 }

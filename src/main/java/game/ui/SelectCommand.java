@@ -1,11 +1,11 @@
 package game.ui;
 
 /** Opens another page of a menu. */
-public class SelectCommand implements Command2 {
-    private ItemGroup menu;
+public class SelectCommand implements Action {
+    private Menu menu;
     private int page;
 
-    public SelectCommand(ItemGroup menu, int page) {
+    public SelectCommand(Menu menu, int page) {
         this.menu = menu;
         this.page = page;
     }

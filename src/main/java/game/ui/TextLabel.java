@@ -9,29 +9,29 @@ public class TextLabel extends FocusableWidget {
     protected String text;
     protected Graphics graphics;
 
-    public TextLabel(TextSource source, int id, Graphics graphics, Command2 command) {
+    public TextLabel(TextSource source, int id, Graphics graphics, Action command) {
         super(command);
         this.source = source;
         this.id = id;
         this.graphics = graphics;
     }
 
-    public TextLabel(String text, Graphics graphics, Command2 command) {
+    public TextLabel(String text, Graphics graphics, Action command) {
         this(null, 0, graphics, command);
         this.text = text;
     }
 
-    public void init(Navigator nav) {
+    public void init(MenuPage page) {
         if (source != null) {
             text = source.getText(id);
         }
         width = graphics.getFont().stringWidth(text);
         height = graphics.getFont().getHeight();
-        super.init(nav);
+        super.init(page);
     }
 
-    public void execute() {
-        if (pressed) {
+    public void draw() {
+        if (focused) {
             graphics.setColor(0xF5C501);
         } else if (isEnabled()) {
             graphics.setColor(0xFFFFFF);

@@ -7,7 +7,7 @@ import java.util.Vector;
  * action runs once per press, when its key is let go; update() ends a frame. The network
  * thread switches pages too, so the methods are synchronized against a frame being drawn.
  */
-public class ItemGroup {
+public class Menu {
     private static final int FIRE = 1;
     private static final int UP = 2;
     private static final int DOWN = 4;
@@ -18,7 +18,7 @@ public class ItemGroup {
     private int held;
     private int heldBefore;
 
-    public synchronized void addItem(Navigator page) {
+    public synchronized void addItem(MenuPage page) {
         pages.addElement(page);
     }
 
@@ -28,15 +28,15 @@ public class ItemGroup {
 
     public synchronized void setCurrent(int page) {
         current = page;
-        ((Navigator) pages.elementAt(page)).enter();
+        ((MenuPage) pages.elementAt(page)).enter();
     }
 
     public synchronized int getCurrent() {
         return current;
     }
 
-    private Navigator page() {
-        return (Navigator) pages.elementAt(current);
+    private MenuPage page() {
+        return (MenuPage) pages.elementAt(current);
     }
 
     /** Runs what a key let go since the last frame asks for, then paints the page. */
@@ -58,7 +58,7 @@ public class ItemGroup {
                 page().press(slot);
             }
         }
-        page().paint();
+        page().draw();
     }
 
     public synchronized void activate() {

@@ -6,7 +6,7 @@ import java.util.Vector;
  * One menu page: paints its widgets, keeps the focus order and the soft-key slots (0 left,
  * 2 right) and routes the keys. On a page that shows a TextBox, Up and Down scroll the text.
  */
-public class Navigator {
+public class MenuPage {
     private Vector widgets = new Vector();
     private Vector focusables = new Vector();
     private IconWidget[] softKeys = new IconWidget[3];
@@ -27,7 +27,7 @@ public class Navigator {
         }
         focus = 0;
         if (focusables.size() > 0) {
-            ((FocusableWidget) focusables.elementAt(0)).pressed = true;
+            ((FocusableWidget) focusables.elementAt(0)).focused = true;
         }
     }
 
@@ -43,11 +43,11 @@ public class Navigator {
         scroller = box;
     }
 
-    void paint() {
+    void draw() {
         for (int i = 0; i < widgets.size(); i++) {
             Widget widget = (Widget) widgets.elementAt(i);
             if (widget.isVisible()) {
-                widget.execute();
+                widget.draw();
             }
         }
     }
@@ -56,9 +56,9 @@ public class Navigator {
         if (scroller != null) {
             scroller.scroll(step);
         } else if (focusables.size() > 0) {
-            ((FocusableWidget) focusables.elementAt(focus)).pressed = false;
+            ((FocusableWidget) focusables.elementAt(focus)).focused = false;
             focus = (focus + step + focusables.size()) % focusables.size();
-            ((FocusableWidget) focusables.elementAt(focus)).pressed = true;
+            ((FocusableWidget) focusables.elementAt(focus)).focused = true;
         }
     }
 
