@@ -1,7 +1,7 @@
 /*
  * A stand-in for the game's online service, the router RouterClient talks to: accounts,
  * per-board highscores with their replays, and news messages, all in memory, answering HTTP POST
- * on localhost in the client's own wire format (app.net.client.GameStateHolder.read/write).
+ * on localhost in the client's own wire format (app.net.client.RouterConnection.read/write).
  */
 package server;
 
@@ -24,7 +24,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import app.net.client.GameStateHolder;
+import app.net.client.RouterConnection;
 
 public class OnlineServer implements HttpHandler {
     // keys as NetworkClient and RouterClient use them
@@ -92,7 +92,7 @@ public class OnlineServer implements HttpHandler {
         DataInputStream in = new DataInputStream(exchange.getRequestBody());
         byte type = in.readByte();
         in.readShort(); // sequence
-        Hashtable<?, ?> params = (Hashtable<?, ?>) GameStateHolder.read(in);
+        Hashtable<?, ?> params = (Hashtable<?, ?>) RouterConnection.read(in);
         Hashtable<Object, Object> reply = new Hashtable<>();
         Session session = sessions.get(token(params));
         short code = 0;
@@ -156,7 +156,7 @@ public class OnlineServer implements HttpHandler {
         DataOutputStream out = new DataOutputStream(body);
         out.writeByte(type);
         out.writeShort(code);
-        GameStateHolder.write(out, reply);
+        RouterConnection.write(out, reply);
         exchange.sendResponseHeaders(200, body.size());
         exchange.getResponseBody().write(body.toByteArray());
         exchange.close();

@@ -151,8 +151,8 @@ public class NetworkClient {
 
     protected static NetworkClient INSTANCE = new NetworkClient();
     static Vector queue = new Vector();
-    static GameStateHolder connection = null;
-    static TimedMeshTarget session = null;
+    static RouterConnection connection = null;
+    static Session session = null;
     static ResponseListener listener;
     public static int retryCount;
     public static short sequenceNumber;
@@ -171,7 +171,7 @@ public class NetworkClient {
     static int backoffFactor = 1;
     static int failureCount;
     static long nextSendTimeMillis;
-    static BodyVisitor pingOperation;
+    static Operation pingOperation;
     static Vector eventQueue = new Vector();
     static Object tempValue;
 
@@ -227,14 +227,14 @@ public class NetworkClient {
     private static void sendNextOperation() {
         waiting = true;
         retryStartMillis = System.currentTimeMillis();
-        if (TimedMeshTarget.pendingBytes.length > 0) {
-            ((BodyVisitor) queue.elementAt(0)).put(KEY_PARAM_61, TimedMeshTarget.pendingBytes);
-            TimedMeshTarget.pendingBytes = new byte[0];
+        if (Session.pendingBytes.length > 0) {
+            ((Operation) queue.elementAt(0)).put(KEY_PARAM_61, Session.pendingBytes);
+            Session.pendingBytes = new byte[0];
         }
         if (connection == null || connection.closed) {
-            connection = new GameStateHolder(INSTANCE);
+            connection = new RouterConnection(INSTANCE);
         }
-        connection.start((BodyVisitor) queue.elementAt(0));
+        connection.start((Operation) queue.elementAt(0));
     }
 
     protected static void enqueuePing() {
@@ -289,7 +289,7 @@ public class NetworkClient {
         }
     }
 
-    protected static void handleResponse(BodyVisitor response) {
+    protected static void handleResponse(Operation response) {
         tempValue = response.get(KEY_TOKEN);
         if (tempValue != null)
             session.payload = (byte[]) tempValue;
@@ -352,7 +352,7 @@ public class NetworkClient {
             case 24:
             case 26:
                 if (response.code == 0) {
-                    session.loader = new TextureLoader(response, session);
+                    session.loader = new JoinedGame(response, session);
                 }
                 listener.onRequest(response.code);
                 break;
@@ -395,7 +395,7 @@ public class NetworkClient {
                 break;
             case 42:
                 tempValue = response.get(KEY_EVENTS);
-                if (response.code == 0 && ((Vector) tempValue).size() >= TextureLoader.maxPending.intValue()) {
+                if (response.code == 0 && ((Vector) tempValue).size() >= JoinedGame.maxPending.intValue()) {
                     response.sequence = sequenceNumber++;
                     queue.addElement(response);
                     break;

@@ -28,13 +28,13 @@ public class RouterClient {
     /** The router URL is the MIDlet's app property Router-URL; prefix, id and the app's credentials are not asked for by the service. */
     public RouterClient(MIDlet midlet, String prefix, byte[] id, String appId, String secret, ResponseListener listener) {
         NetworkClient.listener = listener;
-        NetworkClient.session = new TimedMeshTarget();
-        NetworkClient.pingOperation = new BodyVisitor(OP_PING);
+        NetworkClient.session = new Session();
+        NetworkClient.pingOperation = new Operation(OP_PING);
         setRouterUrl(midlet.getAppProperty("Router-URL"));
     }
 
     public void setRouterUrl(String url) {
-        GameStateHolder.url = url;
+        RouterConnection.url = url;
     }
 
     /** Logs in: reply 13 -> onCommand, a token with code 0. */
@@ -54,7 +54,7 @@ public class RouterClient {
             NetworkClient.stopped = false;
         }
         NetworkClient.running = true;
-        BodyVisitor op = new BodyVisitor(type);
+        Operation op = new Operation(type);
         op.put(NetworkClient.KEY_USER_NAME, name);
         op.put(NetworkClient.KEY_PASSWORD, password);
         op.put(NetworkClient.KEY_PARAM_16, language);
@@ -63,12 +63,12 @@ public class RouterClient {
 
     /** Logs out: reply 20 -> resetPending. */
     public void disconnect() {
-        queue(new BodyVisitor(OP_LOGOUT));
+        queue(new Operation(OP_LOGOUT));
     }
 
     /** Joins the lobby game: reply 18 -> onRequest. */
     public void sendCommand(byte a, byte b, byte c) {
-        BodyVisitor op = new BodyVisitor(OP_JOIN);
+        Operation op = new Operation(OP_JOIN);
         op.put(NetworkClient.KEY_PARAM_16, new Byte(a));
         op.put(NetworkClient.KEY_PARAM_17, new Byte(b));
         op.put(NetworkClient.KEY_PARAM_18, new Byte(c));
@@ -82,14 +82,14 @@ public class RouterClient {
 
     /** Downloads the replay of an entry of the board: reply 5 -> onResponse. */
     public void setRoomName(String entryId) {
-        BodyVisitor op = boardOperation(OP_DOWNLOAD);
+        Operation op = boardOperation(OP_DOWNLOAD);
         op.put(NetworkClient.KEY_PARAM_16, entryId);
         queue(op);
     }
 
     /** The entries around the user's: reply 34 -> onResults, code 114 if the user has none. */
     public void sendRoomRequest(String user, int from, int to, String format, String order, int flags) {
-        BodyVisitor op = boardOperation(OP_AROUND);
+        Operation op = boardOperation(OP_AROUND);
         op.put(NetworkClient.KEY_USER_NAME, user);
         putQuery(op, from, to, format, order, flags);
         queue(op);
@@ -97,14 +97,14 @@ public class RouterClient {
 
     /** The entries from a rank on: reply 48 -> onResults. */
     public void sendRequest(int from, int to, String format, String order, int flags) {
-        BodyVisitor op = boardOperation(OP_LIST);
+        Operation op = boardOperation(OP_LIST);
         putQuery(op, from, to, format, order, flags);
         queue(op);
     }
 
     /** Uploads a time in milliseconds with its replay: reply 6 -> onTextStatus. */
     public void sendPacket(long time, byte[] data, byte kind, String[] names, String text) {
-        BodyVisitor op = boardOperation(OP_UPLOAD);
+        Operation op = boardOperation(OP_UPLOAD);
         op.put(NetworkClient.KEY_PARAM_16, new Long(time));
         op.put(NetworkClient.KEY_PARAM_17, data);
         op.put(NetworkClient.KEY_PARAM_18, new Byte(kind));
@@ -118,13 +118,13 @@ public class RouterClient {
         NetworkClient.running = enabled;
     }
 
-    private BodyVisitor boardOperation(byte type) {
-        BodyVisitor op = new BodyVisitor(type);
+    private Operation boardOperation(byte type) {
+        Operation op = new Operation(type);
         op.put(NetworkClient.KEY_ROOM_NAME, target);
         return op;
     }
 
-    private void putQuery(BodyVisitor op, int from, int to, String format, String order, int flags) {
+    private void putQuery(Operation op, int from, int to, String format, String order, int flags) {
         op.put(NetworkClient.KEY_PARAM_16, new Integer(from));
         op.put(NetworkClient.KEY_PARAM_17, new Integer(to));
         op.put(NetworkClient.KEY_PARAM_18, format);
@@ -132,7 +132,7 @@ public class RouterClient {
         op.put(NetworkClient.KEY_PARAM_20, new Integer(flags));
     }
 
-    private void queue(BodyVisitor op) {
+    private void queue(Operation op) {
         if (NetworkClient.session.payload != null)
             op.put(NetworkClient.KEY_TOKEN, NetworkClient.session.payload);
         op.sequence = NetworkClient.sequenceNumber++;

@@ -16,7 +16,7 @@ import javax.microedition.io.HttpConnection;
  * request = byte type, short sequence, params; reply = byte type, short code, params,
  * where params is a Hashtable written by write().
  */
-public class GameStateHolder {
+public class RouterConnection {
     static String url;
 
     /** -1 while the operation sent last has no answer. */
@@ -27,10 +27,10 @@ public class GameStateHolder {
     boolean closed;
     private int attempt;
 
-    GameStateHolder(NetworkClient client) {
+    RouterConnection(NetworkClient client) {
     }
 
-    synchronized void start(final BodyVisitor op) {
+    synchronized void start(final Operation op) {
         final int mine = ++attempt;
         status = -1;
         closing = true;
@@ -53,8 +53,8 @@ public class GameStateHolder {
         closed = true;
     }
 
-    private void send(BodyVisitor op, int mine) {
-        BodyVisitor reply = null;
+    private void send(Operation op, int mine) {
+        Operation reply = null;
         HttpConnection c = null;
         try {
             c = (HttpConnection) Connector.open(url);
@@ -68,7 +68,7 @@ public class GameStateHolder {
                 throw new IOException("HTTP " + c.getResponseCode());
 
             DataInputStream in = c.openDataInputStream();
-            reply = new BodyVisitor(in.readByte());
+            reply = new Operation(in.readByte());
             reply.code = in.readShort();
             reply.params = (Hashtable) read(in);
             reply.sequence = op.sequence;

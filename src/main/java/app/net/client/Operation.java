@@ -3,13 +3,13 @@ package app.net.client;
 import java.util.Hashtable;
 
 /** An operation for the router, or the reply to one: a reply has its operation's type. */
-class BodyVisitor {
+class Operation {
     Hashtable params = new Hashtable();
     byte type;
     short sequence;
     short code;
 
-    BodyVisitor(byte type) {
+    Operation(byte type) {
         this.type = type;
     }
 

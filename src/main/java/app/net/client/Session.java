@@ -1,12 +1,12 @@
 package app.net.client;
 
 /** The session: the token the router hands out at login, and the game joined after it. */
-class TimedMeshTarget {
+class Session {
     /** Bytes to go with the next operation (key 61). */
     static byte[] pendingBytes = new byte[0];
 
     byte[] payload;
-    TextureLoader loader;
+    JoinedGame loader;
     String sessionId;
 
     void setSessionId(String id) {
@@ -14,7 +14,7 @@ class TimedMeshTarget {
     }
 
     /** A failed login or registration leaves the session logged out. */
-    void applyState(BodyVisitor response) {
+    void applyState(Operation response) {
         if (response.code != 0) {
             payload = null;
             loader = null;
@@ -22,7 +22,7 @@ class TimedMeshTarget {
     }
 
     /** The player's slot in the game the reply names, 0 if none. */
-    int resolveSlot(BodyVisitor response) {
+    int resolveSlot(Operation response) {
         Object slot = response.get(NetworkClient.KEY_PLAYER_ID);
         return slot == null ? 0 : ((Byte) slot).byteValue();
     }

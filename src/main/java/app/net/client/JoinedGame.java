@@ -3,7 +3,7 @@ package app.net.client;
 import java.util.Hashtable;
 
 /** The game joined after login (reply 18, 24 or 26); its id goes with every ping. */
-class TextureLoader {
+class JoinedGame {
     /** A ping answered with this many events or more is sent again at once for the rest. */
     static Integer maxPending = new Integer(10);
 
@@ -11,7 +11,7 @@ class TextureLoader {
     String serverName;
     int loadState;
 
-    TextureLoader(BodyVisitor response, TimedMeshTarget session) {
+    JoinedGame(Operation response, Session session) {
         Object name = response.get(NetworkClient.KEY_ROOM_NAME);
         id = name == null ? "" : (String) name;
     }
