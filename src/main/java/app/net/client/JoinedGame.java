@@ -9,7 +9,7 @@ class JoinedGame {
 
     private final String id;
     String serverName;
-    int loadState;
+    int state;
 
     JoinedGame(Operation response, Session session) {
         Object name = response.get(NetworkClient.KEY_ROOM_NAME);

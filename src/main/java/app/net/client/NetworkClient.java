@@ -198,17 +198,17 @@ public class NetworkClient {
                 if (retryCount >= maxRetries) {
                     waiting = false;
                     stopped = true;
-                    if (connection.closing)
+                    if (connection.sending)
                         connection.close();
 
-                    if (session.payload == null) {
+                    if (session.token == null) {
                         listener.onAction(202, retryCount);
                     } else {
                         listener.onAction(200, retryCount);
                     }
                     return;
                 }
-                if (connection.closing)
+                if (connection.sending)
                     connection.close();
 
                 sendNextOperation();
@@ -238,9 +238,9 @@ public class NetworkClient {
     }
 
     protected static void enqueuePing() {
-        if (running && session.payload != null && nextSendTimeMillis <= System.currentTimeMillis()) {
-            pingOperation.put(KEY_USER_NAME, session.loader == null ? "" : session.loader.getId());
-            pingOperation.put(KEY_TOKEN, session.payload);
+        if (running && session.token != null && nextSendTimeMillis <= System.currentTimeMillis()) {
+            pingOperation.put(KEY_USER_NAME, session.game == null ? "" : session.game.getId());
+            pingOperation.put(KEY_TOKEN, session.token);
             pingOperation.params.remove(KEY_PARAM_61);
             pingOperation.sequence = sequenceNumber++;
             queue.addElement(pingOperation);
@@ -278,8 +278,8 @@ public class NetworkClient {
             while (running && eventQueue.size() > 0) {
                 Hashtable ev = (Hashtable) eventQueue.elementAt(0);
                 byte code = ((Byte) ev.get("Code")).byteValue();
-                if (session.loader != null)
-                    session.loader.handleEvent(code, ev);
+                if (session.game != null)
+                    session.game.handleEvent(code, ev);
 
                 listener.onTable(code, ev);
                 eventQueue.removeElementAt(0);
@@ -292,7 +292,7 @@ public class NetworkClient {
     protected static void handleResponse(Operation response) {
         tempValue = response.get(KEY_TOKEN);
         if (tempValue != null)
-            session.payload = (byte[]) tempValue;
+            session.token = (byte[]) tempValue;
 
         tempValue = response.get(KEY_SESSION_ID);
         if (tempValue != null)
@@ -333,7 +333,7 @@ public class NetworkClient {
                 listener.onCommand(response.code);
                 break;
             case 14:
-                session.loader.serverName = (String) response.get(KEY_CLIENT_VERSION);
+                session.game.serverName = (String) response.get(KEY_CLIENT_VERSION);
                 listener.onTick(response.code);
                 break;
             case 15:
@@ -343,7 +343,7 @@ public class NetworkClient {
             case 17:
             case 31:
                 if (response.code == 0) {
-                    session.loader = null;
+                    session.game = null;
                     currentTimeoutMillis = requestTimeoutMillis;
                 }
                 listener.onStatus(response.code);
@@ -352,22 +352,22 @@ public class NetworkClient {
             case 24:
             case 26:
                 if (response.code == 0) {
-                    session.loader = new JoinedGame(response, session);
+                    session.game = new JoinedGame(response, session);
                 }
                 listener.onRequest(response.code);
                 break;
             case 20:
-                session.loader = null;
-                session.payload = null;
+                session.game = null;
+                session.token = null;
                 listener.resetPending(response.code);
                 break;
             case 27:
-                session.loader.loadState = 3;
+                session.game.state = 3;
                 listener.onSwitch(response.code);
                 break;
             case 30:
                 if (response.code == 0) {
-                    session.loader.loadState = 2;
+                    session.game.state = 2;
                 }
                 listener.onSwitch(response.code);
                 break;

@@ -133,8 +133,8 @@ public class RouterClient {
     }
 
     private void queue(Operation op) {
-        if (NetworkClient.session.payload != null)
-            op.put(NetworkClient.KEY_TOKEN, NetworkClient.session.payload);
+        if (NetworkClient.session.token != null)
+            op.put(NetworkClient.KEY_TOKEN, NetworkClient.session.token);
         op.sequence = NetworkClient.sequenceNumber++;
         NetworkClient.queue.addElement(op);
     }

@@ -22,7 +22,7 @@ public class RouterConnection {
     /** -1 while the operation sent last has no answer. */
     int status = -1;
     /** An operation is on its way. */
-    boolean closing;
+    boolean sending;
     /** No further operation goes over this connection. */
     boolean closed;
     private int attempt;
@@ -33,7 +33,7 @@ public class RouterConnection {
     synchronized void start(final Operation op) {
         final int mine = ++attempt;
         status = -1;
-        closing = true;
+        sending = true;
         new Thread() {
             public void run() {
                 send(op, mine);
@@ -44,7 +44,7 @@ public class RouterConnection {
     /** Drops the operation on its way: its answer, if any, is ignored. */
     synchronized void close() {
         attempt++;
-        closing = false;
+        sending = false;
         closed = true;
     }
 
@@ -87,7 +87,7 @@ public class RouterConnection {
             // an operation dropped or sent again meanwhile is answered by its newer attempt
             if (mine != attempt)
                 return;
-            closing = false;
+            sending = false;
             if (reply == null)
                 return;
             status = HttpConnection.HTTP_OK;

@@ -5,8 +5,8 @@ class Session {
     /** Bytes to go with the next operation (key 61). */
     static byte[] pendingBytes = new byte[0];
 
-    byte[] payload;
-    JoinedGame loader;
+    byte[] token;
+    JoinedGame game;
     String sessionId;
 
     void setSessionId(String id) {
@@ -16,8 +16,8 @@ class Session {
     /** A failed login or registration leaves the session logged out. */
     void applyState(Operation response) {
         if (response.code != 0) {
-            payload = null;
-            loader = null;
+            token = null;
+            game = null;
         }
     }
 
