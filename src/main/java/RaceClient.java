@@ -116,7 +116,7 @@ public class RaceClient implements ResponseListener {
     
     public void sendMessage(long key, byte[] data) {
         if (client != null && isConnected() && !hasPending()) {
-            client.sendPacket(key, data, (byte)0, new String[] {}, "");
+            client.uploadTime(key, data, (byte)0, new String[] {}, "");
             pendingCount++;
         }
     }
@@ -124,8 +124,8 @@ public class RaceClient implements ResponseListener {
     public void sendMessageTo(long key, byte[] data, String target) {
 
         if (client != null && isConnected() && !hasPending()) {
-            client.setTarget(target);
-            client.sendPacket(key, data, (byte)0, new String[] {}, "");
+            client.setBoard(target);
+            client.uploadTime(key, data, (byte)0, new String[] {}, "");
             pendingCount++;
         }
 
@@ -140,8 +140,8 @@ public class RaceClient implements ResponseListener {
         } else {
             if (client != null) {
                 responseData = null;
-                client.setTarget(room);
-                client.setRoomName(space);
+                client.setBoard(room);
+                client.downloadReplay(space);
                 currentRoom = space;
                 pendingCount++;
             }
@@ -205,7 +205,7 @@ public class RaceClient implements ResponseListener {
                     if ((flags & flagRetry) > 0) {
                         flags -= flagRetry;
                     }
-                    client.sendCommand((byte) 1, (byte) 99, (byte) 1);
+                    client.joinLobby((byte) 1, (byte) 99, (byte) 1);
     
                 break;
     
@@ -298,12 +298,12 @@ public class RaceClient implements ResponseListener {
             path = id;
 
             switch (GameSave.stage) {
-                case 0: client.reconnect(url, id, "de-ip"); break;
-                case 1: client.reconnect(url, id, "en-ip"); break;
-                case 2: client.reconnect(url, id, "fr-ip"); break;
-                case 3: client.reconnect(url, id, "it-ip"); break;
-                case 4: client.reconnect(url, id, "es-ip"); break;
-                case 5: client.reconnect(url, id, "tu-ip"); break;
+                case 0: client.register(url, id, "de-ip"); break;
+                case 1: client.register(url, id, "en-ip"); break;
+                case 2: client.register(url, id, "fr-ip"); break;
+                case 3: client.register(url, id, "it-ip"); break;
+                case 4: client.register(url, id, "es-ip"); break;
+                case 5: client.register(url, id, "tu-ip"); break;
             }
 
             flags |= flagResolving;
@@ -333,9 +333,9 @@ public class RaceClient implements ResponseListener {
         if (client != null && isConnected()) {
             
             results = null;
-            client.setTarget( room );
+            client.setBoard( room );
             tracks[tracks.length - 1].setEnabled(true);
-            client.sendRoomRequest(host, -7, 7, "{i}$${p}$${u}$${s}", "o", 0);
+            client.requestEntriesAround(host, -7, 7, "{i}$${p}$${u}$${s}", "o", 0);
             awaitingStart = true;
             pendingCount++;
             return true;
@@ -359,13 +359,13 @@ public class RaceClient implements ResponseListener {
                     charCount = results.length;
                     if (awaitingStart) {
                         if (results.length == 0) {
-                            client.sendRequest(1, 1, "{i}$${p}$${u}$${s}", "o", 0);
+                            client.requestEntries(1, 1, "{i}$${p}$${u}$${s}", "o", 0);
                             pendingCount++;
                         } else {
                             if (results.length > 5) {
                                 if (Integer.parseInt(results[1]) != 1) {
                                     tracks[tracks.length - 1].setEnabled(false);
-                                    client.sendRequest(1, 1, "{i}$${p}$${u}$${s}", "o", 0);
+                                    client.requestEntries(1, 1, "{i}$${p}$${u}$${s}", "o", 0);
                                     pendingCount++;
                                 }
                             }
@@ -415,7 +415,7 @@ public class RaceClient implements ResponseListener {
             break;
             case CMD_RESULTS:
 
-                client.sendRequest(-1, 7, "{i}$${p}$${u}$${s}", "o", 0);
+                client.requestEntries(-1, 7, "{i}$${p}$${u}$${s}", "o", 0);
                 pendingCount++;
 
             break;

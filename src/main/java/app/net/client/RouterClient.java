@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * What the game asks of the online service. Each call queues an operation that
  * NetworkClient.processQueue() sends; the reply, of the same type, reaches the listener.
- * Arguments go under keys 16, 17, ... in their order; the board set by setTarget under key 9.
+ * Arguments go under keys 16, 17, ... in their order; the board set by setBoard under key 9.
  */
 public class RouterClient {
     static final byte OP_LOGIN = 13;
@@ -23,7 +23,7 @@ public class RouterClient {
     public static boolean verbose;
     /** Nothing is held back here: the service answers every operation in turn. */
     public Hashtable pendingQueue = new Hashtable();
-    private String target = "";
+    private String board = "";
 
     /** The router URL is the MIDlet's app property Router-URL; prefix, id and the app's credentials are not asked for by the service. */
     public RouterClient(MIDlet midlet, String prefix, byte[] id, String appId, String secret, ResponseListener listener) {
@@ -43,7 +43,7 @@ public class RouterClient {
     }
 
     /** Registers and logs in: reply 19 -> onCommand. */
-    public void reconnect(String name, String password, String language) {
+    public void register(String name, String password, String language) {
         login(OP_REGISTER, name, password, language);
     }
 
@@ -67,7 +67,7 @@ public class RouterClient {
     }
 
     /** Joins the lobby game: reply 18 -> onRequest. */
-    public void sendCommand(byte a, byte b, byte c) {
+    public void joinLobby(byte a, byte b, byte c) {
         Operation op = new Operation(OP_JOIN);
         op.put(NetworkClient.KEY_PARAM_16, new Byte(a));
         op.put(NetworkClient.KEY_PARAM_17, new Byte(b));
@@ -76,19 +76,19 @@ public class RouterClient {
     }
 
     /** The board the following highscore operations are about. */
-    public void setTarget(String target) {
-        this.target = target;
+    public void setBoard(String board) {
+        this.board = board;
     }
 
     /** Downloads the replay of an entry of the board: reply 5 -> onResponse. */
-    public void setRoomName(String entryId) {
+    public void downloadReplay(String entryId) {
         Operation op = boardOperation(OP_DOWNLOAD);
         op.put(NetworkClient.KEY_PARAM_16, entryId);
         queue(op);
     }
 
     /** The entries around the user's: reply 34 -> onResults, code 114 if the user has none. */
-    public void sendRoomRequest(String user, int from, int to, String format, String order, int flags) {
+    public void requestEntriesAround(String user, int from, int to, String format, String order, int flags) {
         Operation op = boardOperation(OP_AROUND);
         op.put(NetworkClient.KEY_USER_NAME, user);
         putQuery(op, from, to, format, order, flags);
@@ -96,14 +96,14 @@ public class RouterClient {
     }
 
     /** The entries from a rank on: reply 48 -> onResults. */
-    public void sendRequest(int from, int to, String format, String order, int flags) {
+    public void requestEntries(int from, int to, String format, String order, int flags) {
         Operation op = boardOperation(OP_LIST);
         putQuery(op, from, to, format, order, flags);
         queue(op);
     }
 
     /** Uploads a time in milliseconds with its replay: reply 6 -> onTextStatus. */
-    public void sendPacket(long time, byte[] data, byte kind, String[] names, String text) {
+    public void uploadTime(long time, byte[] data, byte kind, String[] names, String text) {
         Operation op = boardOperation(OP_UPLOAD);
         op.put(NetworkClient.KEY_PARAM_16, new Long(time));
         op.put(NetworkClient.KEY_PARAM_17, data);
@@ -120,7 +120,7 @@ public class RouterClient {
 
     private Operation boardOperation(byte type) {
         Operation op = new Operation(type);
-        op.put(NetworkClient.KEY_ROOM_NAME, target);
+        op.put(NetworkClient.KEY_ROOM_NAME, board);
         return op;
     }
 
