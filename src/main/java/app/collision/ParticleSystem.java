@@ -11,7 +11,7 @@ public class ParticleSystem {
     private Constraint[] constraints = null;
     private TileMap tileMap = null;
     private ParticleGroup particles = null;
-    private SceneNode springs = null;
+    private PhysicsBody bodies = null;
     private float[] scratch = new float[3];
     public void reset() {
         ParticleGroup p = particles;
@@ -59,10 +59,10 @@ public class ParticleSystem {
             }
             ps = ps.next;
         }
-        /* update springs - link springs that are close to each other */
-        SceneNode s1 = springs;
-        SceneNode s2;
-        if (springs != null) springs.update();
+        /* update bodies - link bodies that are close to each other */
+        PhysicsBody s1 = bodies;
+        PhysicsBody s2;
+        if (bodies != null) bodies.update();
         for (; s1 != null && s1.next != null; s1 = s1.next) {
             for (s2 = s1.next; s2 != null; s2 = s2.next) {
                 if(s1.state.isActive() && s2.state.isActive())
@@ -158,18 +158,18 @@ public class ParticleSystem {
             g = g.next;
         }
     }
-    public void addSpring(SceneNode spring){
-        if(spring != null) {
-            spring.next = springs;
+    public void addBody(PhysicsBody body){
+        if(body != null) {
+            body.next = bodies;
         }
-        springs = spring;
+        bodies = body;
     }
-    public void removeSpring(SceneNode spring){
-        if((springs == null) || (spring == null)) return;
-        if(springs == spring) springs = springs.next;
-        SceneNode s = springs;
+    public void removeBody(PhysicsBody body){
+        if((bodies == null) || (body == null)) return;
+        if(bodies == body) bodies = bodies.next;
+        PhysicsBody s = bodies;
         while(s != null){
-            if(s.next == spring){
+            if(s.next == body){
                 s.next = s.next.next;
                 return;
             }
@@ -197,7 +197,7 @@ public class ParticleSystem {
         this.iterations = iterations;
     }
 
-    /* renders particle groups, springs and constraint list */
+    /* renders particle groups, bodies and constraint list */
     public void render(Camera c, Graphics3D g3d, Effect3D fx) {
         ParticleGroup ps = particles;
         while (ps != null) {
@@ -206,12 +206,12 @@ public class ParticleSystem {
         }
 
         if (constraints != null) {
-            /* render constraints, if applicable - render springs later */
+            /* render constraints, if applicable - render bodies later */
             for (int i = 0; i < constraints.length; i++) {
                 constraints[i].draw(c, g3d, fx);
             }
         }
-        SceneNode s = springs;
+        PhysicsBody s = bodies;
         while(s != null){
             s.model.draw(c,g3d,fx);
             s = s.next;

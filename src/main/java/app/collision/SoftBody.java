@@ -3,7 +3,7 @@ package app.collision;
 import com.mascotcapsule.micro3d.v3.AffineTrans;
 import com.mascotcapsule.micro3d.v3.Vector3D;
 
-public class SoftBody extends SceneNode {
+public class SoftBody extends PhysicsBody {
 	private Cloth[] elements;
 	
 	private float sizeX;
@@ -165,7 +165,7 @@ public class SoftBody extends SceneNode {
 	@Override
 	public void accept(ParticleSystem visitor) {
 		visitor.addGroup(this.state);
-		visitor.addSpring(this);
+		visitor.addBody(this);
 	}
 
 	@Override

@@ -3,10 +3,10 @@ package app.collision;
 import com.mascotcapsule.micro3d.v3.AffineTrans;
 import com.mascotcapsule.micro3d.v3.Vector3D;
 
-public abstract class SceneNode {
+public abstract class PhysicsBody {
     public BoxMesh model;
     public ParticleGroup state;
-    public SceneNode next = null;
+    public PhysicsBody next = null;
 
     public abstract void setModel(BoxMesh aModel);
     public abstract void update();
