@@ -59,7 +59,7 @@ public class ParticleSystem {
             }
             ps = ps.next;
         }
-        /* update bodies - link bodies that are close to each other */
+        /* update bodies - collide bodies that are close to each other */
         PhysicsBody s1 = bodies;
         PhysicsBody s2;
         if (bodies != null) bodies.update();
@@ -70,7 +70,7 @@ public class ParticleSystem {
                     if ((Math.abs(s1.state.positions[4] - s2.state.positions[4]) < 1000)
                             &&
                             (Math.abs(s1.state.positions[6] - s2.state.positions[6]) < 1000)) {
-                        s1.setModel(s2.model);
+                        s1.collideWith(s2.model);
                     }
                 }
             }

@@ -8,7 +8,7 @@ public abstract class PhysicsBody {
     public ParticleGroup state;
     public PhysicsBody next = null;
 
-    public abstract void setModel(BoxMesh aModel);
+    public abstract void collideWith(BoxMesh other);
     public abstract void update();
     public abstract void reset();
     public abstract void accept(ParticleSystem visitor);

@@ -254,7 +254,7 @@ public class SoftBody extends PhysicsBody {
 	}
 
 	@Override
-	public void setModel(BoxMesh other) {
+	public void collideWith(BoxMesh other) {
 		for(int i = 0; i < other.boxIndices.length; ++i){
 			int k = 0;
 			while(k < this.model.boxIndices.length){
