@@ -310,24 +310,24 @@ public class CarSelectScreen extends Component {
             currentCamera = followCamera = new ChaseCamera(screenWidth, screenHeight);
             followCamera.setPerspective(10, 8192, 768);
             ((ChaseCamera) followCamera).setTarget(carScene);
-            ((ChaseCamera) followCamera).setAnchorA(carModel.getPawnPosition());
+            ((ChaseCamera) followCamera).setAnchorA(carModel.getHalfSize());
             ((ChaseCamera) followCamera).setAnchorB(new Vector3D(89, 250, 800));
 
             orbitCamera = new Camera2(screenWidth, screenHeight);
             ((Camera2) orbitCamera).setFollow(carScene);
-            ((Camera2) orbitCamera).setLocalTarget(carModel.getPawnPosition());
+            ((Camera2) orbitCamera).setLocalTarget(carModel.getHalfSize());
             orbitCamera.setFov(256);
 
             sideCamera = new ChaseCamera(screenWidth, screenHeight);
             sideCamera.setPerspective(10, 8192, 768);
             ((ChaseCamera) sideCamera).setTarget(carScene);
-            ((ChaseCamera) sideCamera).setAnchorA(carModel.getPawnPosition());
+            ((ChaseCamera) sideCamera).setAnchorA(carModel.getHalfSize());
             ((ChaseCamera) sideCamera).setAnchorB(new Vector3D(450, 130, 700));
 
             topCamera = new ChaseCamera(screenWidth, screenHeight);
             topCamera.setPerspective(10, 8192, 768);
             ((ChaseCamera) topCamera).setTarget(carScene);
-            ((ChaseCamera) topCamera).setAnchorA(carModel.getPawnPosition());
+            ((ChaseCamera) topCamera).setAnchorA(carModel.getHalfSize());
             ((ChaseCamera) topCamera).setAnchorB(new Vector3D(350, 130, -200));
             carPosition = new Vector3D();
             focusPoint = new Vector3D();

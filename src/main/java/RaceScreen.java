@@ -235,12 +235,12 @@ public class RaceScreen
     followCamera = new ChaseCamera(screenWidth, screenHeight);
     followCamera.setPerspective(100, 8192, 768);
     ((ChaseCamera)followCamera).setTarget(StageLoader.models[0]);
-    ((ChaseCamera)followCamera).setAnchorA(StageLoader.playerCar.getVelocity());
-    Vector3D anchorPos = StageLoader.playerCar.getVelocity();
+    ((ChaseCamera)followCamera).setAnchorA(StageLoader.playerCar.getHalfSize());
+    Vector3D anchorPos = StageLoader.playerCar.getHalfSize();
     anchorPos.z -= 300;
     anchorPos.y += 150;
     ((ChaseCamera)followCamera).setAnchorB(anchorPos);
-    Vector3D topCamPos = StageLoader.playerCar.getVelocity();
+    Vector3D topCamPos = StageLoader.playerCar.getHalfSize();
     topCamPos.z += 100;
     topCamPos.y += 100;
     topCamera = new AttachedCamera(screenWidth, screenHeight, topCamPos);
@@ -250,7 +250,7 @@ public class RaceScreen
       stateFlags = 2;
       orbitCamera = new Camera2(screenWidth, screenHeight);
       ((Camera2)orbitCamera).setFollow(StageLoader.models[0]);
-      ((Camera2)orbitCamera).setLocalTarget(StageLoader.playerCar.getVelocity());
+      ((Camera2)orbitCamera).setLocalTarget(StageLoader.playerCar.getHalfSize());
       activeCamera = orbitCamera;
     }
     else
@@ -264,21 +264,21 @@ public class RaceScreen
       startCamera = new ChaseCamera(screenWidth, screenHeight);
       startCamera.setPerspective(10, 8192, 768);
       ((ChaseCamera)startCamera).setTarget(StageLoader.models[0]);
-      ((ChaseCamera)startCamera).setAnchorA(StageLoader.playerCar.getVelocity());
+      ((ChaseCamera)startCamera).setAnchorA(StageLoader.playerCar.getHalfSize());
       ((ChaseCamera)startCamera).setAnchorB(new Vector3D(89, 150, 800));
       panCamera = new Camera2(screenWidth, screenHeight);
       ((Camera2)panCamera).setFollow(StageLoader.models[0]);
-      ((Camera2)panCamera).setLocalTarget(StageLoader.playerCar.getVelocity());
+      ((Camera2)panCamera).setLocalTarget(StageLoader.playerCar.getHalfSize());
       panCamera.setFov(256);
       frontCamera = new ChaseCamera(screenWidth, screenHeight);
       frontCamera.setPerspective(10, 8192, 768);
       ((ChaseCamera)frontCamera).setTarget(StageLoader.models[0]);
-      ((ChaseCamera)frontCamera).setAnchorA(StageLoader.playerCar.getVelocity());
+      ((ChaseCamera)frontCamera).setAnchorA(StageLoader.playerCar.getHalfSize());
       ((ChaseCamera)frontCamera).setAnchorB(new Vector3D(450, 130, 700));
       rearCamera = new ChaseCamera(screenWidth, screenHeight);
       rearCamera.setPerspective(10, 8192, 768);
       ((ChaseCamera)rearCamera).setTarget(StageLoader.models[0]);
-      ((ChaseCamera)rearCamera).setAnchorA(StageLoader.playerCar.getVelocity());
+      ((ChaseCamera)rearCamera).setAnchorA(StageLoader.playerCar.getHalfSize());
       ((ChaseCamera)rearCamera).setAnchorB(new Vector3D(350, 130, -200));
     }
     if (StageLoader.stageMode == 2)
@@ -449,7 +449,7 @@ public class RaceScreen
         {
           if (StageLoader.currentScene.getResult() == 1)
           {
-            bodies[0].writeFrameMarker(StageLoader.playerCar.transform(matrixBuffer));
+            bodies[0].writeFrameMarker(StageLoader.playerCar.exportFrame(matrixBuffer));
             ((RaceScreen2)resultScene).setReplay(StageLoader.currentScene.getRemainingTime(), bodies[0].getData());
             ((RaceScreen2)resultScene).setState(32);
             navigator.setState(resultScene);
@@ -723,7 +723,7 @@ public class RaceScreen
   {
     if ((stateFlags & 0x1000) != 0)
     {
-      bodies[0].recordFrame(StageLoader.playerCar.transform(matrixBuffer));
+      bodies[0].recordFrame(StageLoader.playerCar.exportFrame(matrixBuffer));
       if (bodies[1].hasData())
       {
         matrixBuffer = bodies[1].interpolateFrame(matrixBuffer);
@@ -747,7 +747,7 @@ public class RaceScreen
     }
     if ((stateFlags & 0x800) != 0)
     {
-      bodies[0].recordFrame(StageLoader.playerCar.transform(matrixBuffer));
+      bodies[0].recordFrame(StageLoader.playerCar.exportFrame(matrixBuffer));
       for (int i = 0; i < StageLoader.effects.length; i++) {
         bodies[(i + 1)].recordFrame(StageLoader.effects[i].exportFrame(matrixBuffer));
       }

@@ -42,13 +42,13 @@ public class RacingTest {
 			car.update(50L);
 			StageLoader.world.step(50L);
 		}
-		return car.transform(new float[12]);
+		return car.exportFrame(new float[12]);
 	}
 
 	@Test
 	public void theCarDrivesForwardWhenAcceleratedAndTurnsWhenSteered() throws Exception {
 		Kart car = freeRide();
-		float[] start = car.transform(new float[12]);
+		float[] start = car.exportFrame(new float[12]);
 		float[] ahead = drive(car, 40, false, false);
 		assertTrue("moved along -x", ahead[9] < start[9] - 300);
 		assertEquals(start[11], ahead[11], 30);
@@ -76,7 +76,7 @@ public class RacingTest {
 		Thread.sleep(800);
 		game.engine.dispatch(Game.UP);
 		for (int i = 0; i < 5; i++) {
-			assertTrue("free ride, frame " + i, stepsOn(game, () -> StageLoader.playerCar.transform(new float[12]), Game.UP));
+			assertTrue("free ride, frame " + i, stepsOn(game, () -> StageLoader.playerCar.exportFrame(new float[12]), Game.UP));
 		}
 
 		CarSelectScene scene = (CarSelectScene) game.view("carView");
@@ -111,9 +111,9 @@ public class RacingTest {
 		world.reset();
 		behind.place(0, 1000, 0, 0);
 		ahead.place(0, 1000, 450, 0);
-		float back = ahead.transform(new float[12])[11];
+		float back = ahead.exportFrame(new float[12])[11];
 		world.step(50L);
-		assertTrue("pushed forward", ahead.transform(new float[12])[11] > back + 10);
+		assertTrue("pushed forward", ahead.exportFrame(new float[12])[11] > back + 10);
 	}
 
 	/** A map of 3 columns and 2 rows of bare particles (no car bodies); its last tile is walled. */

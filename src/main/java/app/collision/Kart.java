@@ -161,11 +161,11 @@ public class Kart {
         return position;
     }
     
-    public float[] transform(float[] buffer) {
+    public float[] exportFrame(float[] buffer) {
     	return body.exportFrame(buffer);
     }
 
-    public Vector3D getVelocity() {
+    public Vector3D getHalfSize() {
     	return body.getHalfSize();
     }
 

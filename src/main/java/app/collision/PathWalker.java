@@ -68,11 +68,11 @@ public class PathWalker
             mesh.setTransform(pawn.toTransform(mesh.getTransform()));
         }
     }
-    public float[] transformPoint(float[] point)
+    public float[] exportFrame(float[] dest)
     {
-        return pawn.exportFrame(point);
+        return pawn.exportFrame(dest);
     }
-    public Vector3D getPawnPosition()
+    public Vector3D getHalfSize()
     {
         return pawn.getHalfSize();
     }
