@@ -653,7 +653,7 @@ public class CarSelectScene extends Component {
                                 models[i] = new TexturedFigure(figures[i], 1000);
                                 cars[i] = new Walker(193.424f, 129.696f, 481.445f, 0, 0, 0,
                                         models[i], BackgroundScene.gameState, vertices[i]);
-                                cars[i].accept(timeline);
+                                cars[i].attachTo(timeline);
                                 break;
                             case MODEL_CHARGER:
                                 figures[i] = new Figure("/data/CHARGER.mbac");
@@ -661,7 +661,7 @@ public class CarSelectScene extends Component {
                                 models[i] = new TexturedFigure(figures[i], 1000);
                                 cars[i] = new Walker(149.281f, 111.912f, 402.111f, 0, 0, 0,
                                         models[i], BackgroundScene.gameState, vertices[i]);
-                                cars[i].accept(timeline);
+                                cars[i].attachTo(timeline);
                                 break;
                             case MODEL_CORVETTE:
                                 figures[i] = new Figure("/data/CORVETTE.mbac");
@@ -669,7 +669,7 @@ public class CarSelectScene extends Component {
                                 models[i] = new TexturedFigure(figures[i], 1000);
                                 cars[i] = new Walker(160.739f, 106.912f, 400.678f, 0, 0, 0,
                                         models[i], BackgroundScene.gameState, vertices[i]);
-                                cars[i].accept(timeline);
+                                cars[i].attachTo(timeline);
                                 break;
                             case MODEL_VAN:
                                 figures[i] = new Figure("/data/VAN.mbac");
@@ -677,7 +677,7 @@ public class CarSelectScene extends Component {
                                 models[i] = new TexturedFigure(figures[i], 1000);
                                 cars[i] = new Walker(160.392f, 161.809f, 418.087f, 0, 0, 0,
                                         models[i], BackgroundScene.gameState, vertices[i]);
-                                cars[i].accept(timeline);
+                                cars[i].attachTo(timeline);
                                 break;
                             case MODEL_GRANADA:
                                 figures[i] = new Figure("/data/GRANADA.mbac");
@@ -685,7 +685,7 @@ public class CarSelectScene extends Component {
                                 models[i] = new TexturedFigure(figures[i], 1000);
                                 cars[i] = new Walker(157.416f, 117.976f, 391.462f, 0, 0, 0,
                                         models[i], BackgroundScene.gameState, vertices[i]);
-                                cars[i].accept(timeline);
+                                cars[i].attachTo(timeline);
                                 break;
                             case MODEL_POLICE:
                                 figures[i] = new Figure("/data/POLICE.mbac");
@@ -696,7 +696,7 @@ public class CarSelectScene extends Component {
                                 models[i] = new CompositeFigure(figures[i], textures[0], carColors, 1000);
                                 cars[i] = new Walker(144.502f, 133.829f, 377.272f, 0, 0, 0,
                                         models[i], BackgroundScene.gameState, vertices[i]);
-                                cars[i].accept(timeline);
+                                cars[i].attachTo(timeline);
                                 break;
                             case MODEL_DRIVE_VAN:
                                 // The player's own car
@@ -707,7 +707,7 @@ public class CarSelectScene extends Component {
                                         models[i] = new TexturedFigure(figures[i], 1000);
                                         cars[i] = new Walker(193.424f, 129.696f, 481.445f, 0, 0, 0,
                                                 models[i], BackgroundScene.gameState, vertices[i]);
-                                        cars[i].accept(timeline);
+                                        cars[i].attachTo(timeline);
                                         break;
                                     case 1:
                                         figures[i] = new Figure("/data/CHARGER.mbac");
@@ -715,7 +715,7 @@ public class CarSelectScene extends Component {
                                         models[i] = new TexturedFigure(figures[i], 1000);
                                         cars[i] = new Walker(149.281f, 111.912f, 402.111f, 0, 0, 0,
                                                 models[i], BackgroundScene.gameState, vertices[i]);
-                                        cars[i].accept(timeline);
+                                        cars[i].attachTo(timeline);
                                         break;
                                     case 2:
                                         figures[i] = new Figure("/data/CORVETTE.mbac");
@@ -723,7 +723,7 @@ public class CarSelectScene extends Component {
                                         models[i] = new TexturedFigure(figures[i], 1000);
                                         cars[i] = new Walker(160.739f, 106.912f, 400.678f, 0, 0, 0,
                                                 models[i], BackgroundScene.gameState, vertices[i]);
-                                        cars[i].accept(timeline);
+                                        cars[i].attachTo(timeline);
                                         break;
                                     case 3:
                                         figures[i] = new Figure("/data/DRIVE_VAN.mbac");
@@ -731,7 +731,7 @@ public class CarSelectScene extends Component {
                                         models[i] = new TexturedFigure(figures[i], 1000);
                                         cars[i] = new Walker(160.392f, 161.809f, 418.087f, 0, 0, 0,
                                                 models[i], BackgroundScene.gameState, vertices[i]);
-                                        cars[i].accept(timeline);
+                                        cars[i].attachTo(timeline);
                                         break;
                                 }
                                 break;

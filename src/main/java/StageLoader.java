@@ -126,7 +126,7 @@ public final class StageLoader {
                 StageLoader.opponents[4] = new PathWalker(144.502f, 133.415f, 377.272f, 0.0f, 0.0f, 0.0f, StageLoader.models[5], map);
                 StageLoader.opponents[5] = new PathWalker(157.416f, 117.976f, 391.462f, 0.0f, 0.0f, 0.0f, StageLoader.models[6], map);
                 StageLoader.opponents[6] = new PathWalker(144.502f, 133.829f, 377.272f, 0.0f, 0.0f, 0.0f, StageLoader.models[7], map);
-                StageLoader.playerCar.setListener(StageLoader.world);
+                StageLoader.playerCar.attachTo(StageLoader.world);
                 for (int l = 0; l < StageLoader.opponents.length; ++l) {
                     StageLoader.opponents[l].attachTo(StageLoader.world);
                 }
@@ -223,7 +223,7 @@ public final class StageLoader {
                 StageLoader.opponents[4] = new PathWalker(144.502f, 133.415f, 377.272f, 0.0f, 0.0f, 0.0f, StageLoader.models[5], map);
                 StageLoader.opponents[5] = new PathWalker(157.416f, 117.976f, 391.462f, 0.0f, 0.0f, 0.0f, StageLoader.models[6], map);
                 StageLoader.opponents[6] = new PathWalker(144.502f, 133.829f, 377.272f, 0.0f, 0.0f, 0.0f, StageLoader.models[7], map);
-                StageLoader.playerCar.setListener(StageLoader.world);
+                StageLoader.playerCar.attachTo(StageLoader.world);
                 for (int l = 0; l < StageLoader.opponents.length; ++l) {
                     StageLoader.opponents[l].attachTo(StageLoader.world);
                 }
@@ -375,7 +375,7 @@ public final class StageLoader {
                         raceMap[38] = 12288;
                         StageLoader.effects = null;
                         StageLoader.playerCar.setWaypoints(raceMap);
-                        StageLoader.playerCar.setListener(StageLoader.world);
+                        StageLoader.playerCar.attachTo(StageLoader.world);
                         StageLoader.world.reset();
                         StageLoader.playerCar.place(28672, 50, 28672, 3072);
                         final int[] raceMs = { 28672, 0, 28672, 36864, 0, 12288 };

@@ -106,8 +106,8 @@ public class RacingTest {
 		ParticleSystem world = new ParticleSystem();
 		Kart behind = new Kart(193.424f, 129.696f, 481.445f, 0, 0, 0, new engine.RootNode(), null);
 		Kart ahead = new Kart(193.424f, 129.696f, 481.445f, 0, 0, 0, new engine.RootNode(), null);
-		behind.setListener(world);
-		ahead.setListener(world);
+		behind.attachTo(world);
+		ahead.attachTo(world);
 		world.reset();
 		behind.place(0, 1000, 0, 0);
 		ahead.place(0, 1000, 450, 0);

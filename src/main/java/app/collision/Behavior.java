@@ -3,10 +3,10 @@ package app.collision;
 public abstract class Behavior {
 
 	public Behavior next = null;
-	private ParticleSystem listener = null;
+	private ParticleSystem system = null;
 	
-	public void setListener(ParticleSystem listener) {
-		this.listener = listener;
+	public void setSystem(ParticleSystem system) {
+		this.system = system;
 	}
 	public abstract void update();
 	public abstract void advance(long frames);

@@ -47,8 +47,8 @@ public class Kart {
         this.body.state.setCollidable(true);
     }
 
-    public void setListener(ParticleSystem listener) {
-        body.accept(listener);
+    public void attachTo(ParticleSystem system) {
+        body.attachTo(system);
     }
 
     public void accelerate(long dt) {

@@ -11,8 +11,8 @@ public class Obstacle {
         this.body = new SoftBody(x, y, z, x2, y2, z2, 0.1f);
     }
 
-    public void setListener(ParticleSystem listener) {
-        body.accept(listener);
+    public void attachTo(ParticleSystem system) {
+        body.attachTo(system);
     }
 
     public void update(long dt) {

@@ -125,7 +125,7 @@ public class ParticleSystem {
     }
     public void addForce(Behavior f){
         if(f != null) {
-            f.setListener(this);
+            f.setSystem(this);
             f.next = forces;
         }
         forces = f;

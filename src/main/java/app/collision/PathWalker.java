@@ -30,7 +30,7 @@ public class PathWalker
 
     public void attachTo(ParticleSystem ps)
     {
-        pawn.accept(ps);
+        pawn.attachTo(ps);
     }
     public void startPath(int startX,int startZ,short direction)
     {

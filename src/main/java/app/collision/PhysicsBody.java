@@ -11,7 +11,7 @@ public abstract class PhysicsBody {
     public abstract void collideWith(BoxMesh other);
     public abstract void update();
     public abstract void reset();
-    public abstract void accept(ParticleSystem visitor);
+    public abstract void attachTo(ParticleSystem system);
     public abstract AffineTrans toTransform(AffineTrans dest);
     public abstract void applyTransform(AffineTrans transform);
     public abstract Vector3D getHalfSize();

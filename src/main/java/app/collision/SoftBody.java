@@ -163,9 +163,9 @@ public class SoftBody extends PhysicsBody {
 	}
 	
 	@Override
-	public void accept(ParticleSystem visitor) {
-		visitor.addGroup(this.state);
-		visitor.addBody(this);
+	public void attachTo(ParticleSystem system) {
+		system.addGroup(this.state);
+		system.addBody(this);
 	}
 
 	@Override

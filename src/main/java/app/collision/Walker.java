@@ -33,8 +33,8 @@ public class Walker {
 		this.limit = HEIGHT;
 	}
 	
-	public void accept(ParticleSystem visitor){
-		this.body.accept(visitor);
+	public void attachTo(ParticleSystem system){
+		this.body.attachTo(system);
 	}
 	
 	public void placeAt(int x, int y, int dirY){
