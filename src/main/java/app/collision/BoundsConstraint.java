@@ -17,14 +17,14 @@ public class BoundsConstraint implements Constraint {
 	private float minZ;
 	private float maxZ;
 	
-	public BoundsConstraint(float a, float b, float c, float d, float floor){
-		this.minX = a;
+	public BoundsConstraint(float minX, float maxX, float minZ, float maxZ, float floor){
+		this.minX = minX;
 		this.startMinX = this.minX;
-		this.maxX = b;
+		this.maxX = maxX;
 		this.startMaxX = this.maxX;
-		this.minZ = c;
+		this.minZ = minZ;
 		this.startMinZ = this.minZ;
-		this.maxZ = d;
+		this.maxZ = maxZ;
 		this.startMaxZ = this.maxZ;
 		this.floorY = floor;
 	}

@@ -22,27 +22,27 @@ public class RingConstraint implements Constraint {
 	private float maxX;
 	private float minZ;
 	private float maxZ;
-	private boolean inside;
+	private boolean outside;
 	
 	private int[] vertices;
 	
 	private static final int SEGMENTS = 16;
 	
-	public RingConstraint(float a, float b, float c, float d, float r, float x, float z, boolean outside){
-		this.minX = a;
+	public RingConstraint(float minX, float maxX, float minZ, float maxZ, float radius, float centerX, float centerZ, boolean outside){
+		this.minX = minX;
 		this.initMinX = this.minX;
-		this.maxX = b;
+		this.maxX = maxX;
 		this.initMaxX = this.maxX;
-		this.minZ = c;
+		this.minZ = minZ;
 		this.initMinZ = this.minZ;
-		this.maxZ = d;
+		this.maxZ = maxZ;
 		this.initMaxZ = this.maxZ;
-		this.radius = r;
-		this.centerX = x;
+		this.radius = radius;
+		this.centerX = centerX;
 		this.initCenterX = this.centerX;
-		this.centerZ = z;
+		this.centerZ = centerZ;
 		this.initCenterZ = this.centerZ;
-		this.inside = outside;
+		this.outside = outside;
 		this.vertices = null;
 	}
 	
@@ -51,7 +51,7 @@ public class RingConstraint implements Constraint {
 			float dx = p.positions[i + 4] - this.centerX;
 			float dz = p.positions[i + 6] - this.centerZ;
 			float dd = (float)Math.sqrt(dx * dx + dz * dz);
-			if((dd < this.radius && this.inside) || (dd > this.radius && !this.inside)){
+			if((dd < this.radius && this.outside) || (dd > this.radius && !this.outside)){
 				p.positions[i + 4] += (this.radius - dd) * dx / dd;
 				p.positions[i + 6] += (this.radius - dd) * dz / dd;
 				p.positions[i + 7] += (p.positions[i + 4] - p.positions[i + 7]) * p.damping;
