@@ -6,8 +6,8 @@ import engine.SceneNode;
 
 public class Walker {
 	private SoftBody body;
-	private SceneNode camera;
-	private TileMap scene;
+	private SceneNode figure;
+	private TileMap tileMap;
 	private int[] path;
 	private int pathIndex;
 	private AffineTrans tmpTransform;
@@ -22,10 +22,10 @@ public class Walker {
 	
 	private float limit;
 	
-	public Walker(float x, float y, float z, float tx, float ty, float tz, SceneNode cam, TileMap s, int[] p){
-		this.camera = cam;
-		this.scene = s;
-		this.path = p;
+	public Walker(float x, float y, float z, float tx, float ty, float tz, SceneNode figure, TileMap tileMap, int[] path){
+		this.figure = figure;
+		this.tileMap = tileMap;
+		this.path = path;
 		this.body = new SoftBody(x, y, z, tx, ty, tz, 0.2f);
 		this.body.state.setCollidable(true);
 		this.pathIndex = 0;
@@ -47,7 +47,7 @@ public class Walker {
 			this.tmpTransform.m23 = this.path[2] + y;
 			this.body.applyTransform(this.tmpTransform);
 			
-			this.camera.setTransform(this.body.toTransform(this.camera.getTransform()));
+			this.figure.setTransform(this.body.toTransform(this.figure.getTransform()));
 		}
 	}
 	
@@ -60,7 +60,7 @@ public class Walker {
 	}
 	
 	public void update(){
-		this.camera.setTransform(this.body.toTransform(this.camera.getTransform()));
+		this.figure.setTransform(this.body.toTransform(this.figure.getTransform()));
 		
 		if(this.path != null && this.body.state.isActive()){
 			if(this.offset < this.limit){
