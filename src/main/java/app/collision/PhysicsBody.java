@@ -4,11 +4,11 @@ import com.mascotcapsule.micro3d.v3.AffineTrans;
 import com.mascotcapsule.micro3d.v3.Vector3D;
 
 public abstract class PhysicsBody {
-    public BoxMesh model;
+    public CollisionSpheres model;
     public ParticleGroup state;
     public PhysicsBody next = null;
 
-    public abstract void collideWith(BoxMesh other);
+    public abstract void collideWith(CollisionSpheres other);
     public abstract void update();
     public abstract void reset();
     public abstract void attachTo(ParticleSystem system);

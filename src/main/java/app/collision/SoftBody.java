@@ -53,11 +53,11 @@ public class SoftBody extends PhysicsBody {
 
 		float r = (x + y + z) / 6.0f;
 		
-		float[] playerSizes = new float[]{
+		float[] sphereRadii = new float[]{
 			r, r, r, r, r, r, r, r
 		};
 		
-		float[] playerCenters = new float[]{
+		float[] sphereCenters = new float[]{
 			sizeX * 0.25f, sizeY * 0.25f, sizeZ * 0.25f,
 			sizeX * 0.75f, sizeY * 0.25f, sizeZ * 0.25f,
 			sizeX * 0.75f, sizeY * 0.25f, sizeZ * 0.75f,
@@ -69,11 +69,11 @@ public class SoftBody extends PhysicsBody {
 			sizeX * 0.25f, sizeY * 0.75f, sizeZ * 0.75f
 		};
 		
-		int[] playerIndices = new int[]{
+		int[] sphereIndices = new int[]{
 			4, 14, 24, 34, 44, 54, 64, 74
 		};
 		
-		this.model = new BoxMesh(this.state, playerSizes, playerCenters, playerIndices);
+		this.model = new CollisionSpheres(this.state, sphereRadii, sphereCenters, sphereIndices);
 	}
 	
 	// Rebuilds three corners from the cross products of adjacent edges so the box keeps its shape
@@ -254,7 +254,7 @@ public class SoftBody extends PhysicsBody {
 	}
 
 	@Override
-	public void collideWith(BoxMesh other) {
+	public void collideWith(CollisionSpheres other) {
 		for(int i = 0; i < other.boxIndices.length; ++i){
 			int k = 0;
 			while(k < this.model.boxIndices.length){

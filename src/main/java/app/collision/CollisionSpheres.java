@@ -6,7 +6,7 @@ import com.mascotcapsule.micro3d.v3.Texture;
 
 import engine.Camera;
 
-public class BoxMesh {
+public class CollisionSpheres {
 
     public ParticleGroup world;
     public float[] halfSizes;
@@ -15,7 +15,7 @@ public class BoxMesh {
     public int[] boxIndices;
     public int[] commandBuffer;
 
-    public BoxMesh(ParticleGroup world, float[] halfSizes, float[] centers, int[] boxIndices) {
+    public CollisionSpheres(ParticleGroup world, float[] halfSizes, float[] centers, int[] boxIndices) {
         this.world = world;
         this.halfSizes = halfSizes;
         this.centers = centers;
