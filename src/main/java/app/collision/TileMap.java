@@ -19,10 +19,10 @@ public class TileMap {
     private int minCol,minRow,maxCol,maxRow,curCol,curRow;
     public boolean[] walkable;
     private RandomPicker[] tileTypes;
-    private static final short DIR_0 = 0;
-    private static final short DIR_1 = 1;
-    private static final short DIR_2 = 2;
-    private static final short DIR_3 = 3;
+    private static final short DIR_MINUS_X = 0;
+    private static final short DIR_MINUS_Z = 1;
+    private static final short DIR_PLUS_X = 2;
+    private static final short DIR_PLUS_Z = 3;
 
     /*
     * tileMap:		tileMap indices
