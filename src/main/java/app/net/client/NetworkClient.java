@@ -303,10 +303,10 @@ public class NetworkClient {
                 listener.onChar(response.code);
                 break;
             case 2:
-            case 6:
+            case RouterClient.OP_UPLOAD:
                 listener.onTextStatus(response.code, (String) response.get(KEY_MESSAGE));
                 break;
-            case 5:
+            case RouterClient.OP_DOWNLOAD:
                 listener.onResponse(response.code, (byte[]) response.get(KEY_DATA));
                 break;
             case 8:
@@ -325,8 +325,8 @@ public class NetworkClient {
             case 52:
                 listener.onTick(response.code);
                 break;
-            case 13:
-            case 19:
+            case RouterClient.OP_LOGIN:
+            case RouterClient.OP_REGISTER:
             case 47:
             case 49:
                 session.applyState(response);
@@ -348,7 +348,7 @@ public class NetworkClient {
                 }
                 listener.onStatus(response.code);
                 break;
-            case 18:
+            case RouterClient.OP_JOIN:
             case 24:
             case 26:
                 if (response.code == 0) {
@@ -356,7 +356,7 @@ public class NetworkClient {
                 }
                 listener.onRequest(response.code);
                 break;
-            case 20:
+            case RouterClient.OP_LOGOUT:
                 session.game = null;
                 session.token = null;
                 listener.resetPending(response.code);
@@ -377,8 +377,8 @@ public class NetworkClient {
                     listener.onNew(slot);
                 }
                 break;
-            case 34:
-            case 48:
+            case RouterClient.OP_AROUND:
+            case RouterClient.OP_LIST:
                 listener.onResults(response.code, (String[]) response.get(KEY_PARAM_46_NAMES));
                 break;
             case 36:
@@ -393,7 +393,7 @@ public class NetworkClient {
             case 41:
                 listener.onDo(response.code);
                 break;
-            case 42:
+            case RouterClient.OP_PING:
                 tempValue = response.get(KEY_EVENTS);
                 if (response.code == 0 && ((Vector) tempValue).size() >= JoinedGame.maxPending.intValue()) {
                     response.sequence = sequenceNumber++;
@@ -430,7 +430,7 @@ public class NetworkClient {
 
         processEvents((Vector) response.get(KEY_EVENTS));
         // deferred responses stay queued for another round
-        if (response.type != 100) {
+        if (response.type != MSG_DEFERRED) {
             queue.removeElementAt(0);
             waiting = false;
         }
