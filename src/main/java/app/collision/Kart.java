@@ -36,10 +36,10 @@ public class Kart {
     public Kart(
     	float x, float y, float z,
     	float x2, float y2, float z2,
-    	SceneNode body, SceneNode flame
+    	SceneNode bodyModel, SceneNode flameModel
     ) {
-        this.bodyModel = body;
-        this.flameModel = flame;
+        this.bodyModel = bodyModel;
+        this.flameModel = flameModel;
         this.body = new SoftBody(x, y, z, x2, y2, z2, BODY_SIZE);
         this.steer = 0;
         this.speed = 0;
