@@ -24,7 +24,7 @@ public class Kart {
     private int boostCharges = 0;
     private static float ACCELERATION = 0.00875f;
     private static float STEER_ANGLE = 0.4f;
-    private static float BODY_SIZE = 0.2f;
+    private static float DAMPING = 0.2f;
     public static Display display;
 	public static boolean vibrateEnabled = false;
 	
@@ -40,7 +40,7 @@ public class Kart {
     ) {
         this.bodyModel = bodyModel;
         this.flameModel = flameModel;
-        this.body = new SoftBody(x, y, z, x2, y2, z2, BODY_SIZE);
+        this.body = new SoftBody(x, y, z, x2, y2, z2, DAMPING);
         this.steer = 0;
         this.speed = 0;
         this.forwardZ = this.forwardY = this.forwardX = 0;

@@ -15,7 +15,7 @@ public class SoftBody extends PhysicsBody {
 	
 	private static float scaler = 4096.0f;
 	
-	public SoftBody(float x, float y, float z, float tx, float ty, float tz, float mass) {
+	public SoftBody(float x, float y, float z, float tx, float ty, float tz, float damping) {
 		sizeX = x;
 		sizeY = y;
 		sizeZ = z;
@@ -36,7 +36,7 @@ public class SoftBody extends PhysicsBody {
 		};
 		
 		this.elements = new Cloth[1];
-		this.state = new ParticleGroup(positions, mass, elements);
+		this.state = new ParticleGroup(positions, damping, elements);
 		
 		int[] indices = new int[]{
 			0, 10, 10, 20, 20, 30, 30, 0,
