@@ -17,11 +17,11 @@ public class PathWalker
     private int[] scratch = new int[3];
     private int pathIndex; // internal
 
-    public PathWalker(float startX,float startY,float startZ,float recX,float recY,float recZ,SceneNode charMesh,TileMap tm)
+    public PathWalker(float sizeX,float sizeY,float sizeZ,float offsetX,float offsetY,float offsetZ,SceneNode charMesh,TileMap tm)
     {
         mesh = charMesh;
         tileMap = tm;
-        pawn = new SoftBody(startX,startY,startZ,recX,recY,recZ,.2f);
+        pawn = new SoftBody(sizeX,sizeY,sizeZ,offsetX,offsetY,offsetZ,.2f);
         path = null;
         tileX = tileZ = worldX = worldZ = 0;
         pathIndex = 1; // start here-- walkfrom current tile to next
