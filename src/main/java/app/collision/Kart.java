@@ -24,7 +24,7 @@ public class Kart {
     private int boostCharges = 0;
     private static float ACCELERATION = 0.00875f;
     private static float STEER_ANGLE = 0.4f;
-    private static float BODY_SIZE = 0.2f;
+    private static float DAMPING = 0.2f;
     public static Display display;
 	public static boolean vibrateEnabled = false;
 	
@@ -36,19 +36,19 @@ public class Kart {
     public Kart(
     	float x, float y, float z,
     	float x2, float y2, float z2,
-    	SceneNode body, SceneNode flame
+    	SceneNode bodyModel, SceneNode flameModel
     ) {
-        this.bodyModel = body;
-        this.flameModel = flame;
-        this.body = new SoftBody(x, y, z, x2, y2, z2, BODY_SIZE);
+        this.bodyModel = bodyModel;
+        this.flameModel = flameModel;
+        this.body = new SoftBody(x, y, z, x2, y2, z2, DAMPING);
         this.steer = 0;
         this.speed = 0;
         this.forwardZ = this.forwardY = this.forwardX = 0;
         this.body.state.setCollidable(true);
     }
 
-    public void setListener(ParticleSystem listener) {
-        body.accept(listener);
+    public void attachTo(ParticleSystem system) {
+        body.attachTo(system);
     }
 
     public void accelerate(long dt) {
@@ -161,11 +161,11 @@ public class Kart {
         return position;
     }
     
-    public float[] transform(float[] buffer) {
+    public float[] exportFrame(float[] buffer) {
     	return body.exportFrame(buffer);
     }
 
-    public Vector3D getVelocity() {
+    public Vector3D getHalfSize() {
     	return body.getHalfSize();
     }
 

@@ -17,11 +17,11 @@ public class PathWalker
     private int[] scratch = new int[3];
     private int pathIndex; // internal
 
-    public PathWalker(float startX,float startY,float startZ,float recX,float recY,float recZ,SceneNode charMesh,TileMap tm)
+    public PathWalker(float sizeX,float sizeY,float sizeZ,float offsetX,float offsetY,float offsetZ,SceneNode charMesh,TileMap tm)
     {
         mesh = charMesh;
         tileMap = tm;
-        pawn = new SoftBody(startX,startY,startZ,recX,recY,recZ,.2f);
+        pawn = new SoftBody(sizeX,sizeY,sizeZ,offsetX,offsetY,offsetZ,.2f);
         path = null;
         tileX = tileZ = worldX = worldZ = 0;
         pathIndex = 1; // start here-- walkfrom current tile to next
@@ -30,7 +30,7 @@ public class PathWalker
 
     public void attachTo(ParticleSystem ps)
     {
-        pawn.accept(ps);
+        pawn.attachTo(ps);
     }
     public void startPath(int startX,int startZ,short direction)
     {
@@ -68,11 +68,11 @@ public class PathWalker
             mesh.setTransform(pawn.toTransform(mesh.getTransform()));
         }
     }
-    public float[] transformPoint(float[] point)
+    public float[] exportFrame(float[] dest)
     {
-        return pawn.exportFrame(point);
+        return pawn.exportFrame(dest);
     }
-    public Vector3D getPawnPosition()
+    public Vector3D getHalfSize()
     {
         return pawn.getHalfSize();
     }

@@ -3,7 +3,7 @@ package app.collision;
 import com.mascotcapsule.micro3d.v3.AffineTrans;
 import com.mascotcapsule.micro3d.v3.Vector3D;
 
-public class SoftBody extends SceneNode {
+public class SoftBody extends PhysicsBody {
 	private Cloth[] elements;
 	
 	private float sizeX;
@@ -15,7 +15,7 @@ public class SoftBody extends SceneNode {
 	
 	private static float scaler = 4096.0f;
 	
-	public SoftBody(float x, float y, float z, float tx, float ty, float tz, float mass) {
+	public SoftBody(float x, float y, float z, float tx, float ty, float tz, float damping) {
 		sizeX = x;
 		sizeY = y;
 		sizeZ = z;
@@ -36,7 +36,7 @@ public class SoftBody extends SceneNode {
 		};
 		
 		this.elements = new Cloth[1];
-		this.state = new ParticleGroup(positions, mass, elements);
+		this.state = new ParticleGroup(positions, damping, elements);
 		
 		int[] indices = new int[]{
 			0, 10, 10, 20, 20, 30, 30, 0,
@@ -53,11 +53,11 @@ public class SoftBody extends SceneNode {
 
 		float r = (x + y + z) / 6.0f;
 		
-		float[] playerSizes = new float[]{
+		float[] sphereRadii = new float[]{
 			r, r, r, r, r, r, r, r
 		};
 		
-		float[] playerCenters = new float[]{
+		float[] sphereCenters = new float[]{
 			sizeX * 0.25f, sizeY * 0.25f, sizeZ * 0.25f,
 			sizeX * 0.75f, sizeY * 0.25f, sizeZ * 0.25f,
 			sizeX * 0.75f, sizeY * 0.25f, sizeZ * 0.75f,
@@ -69,11 +69,11 @@ public class SoftBody extends SceneNode {
 			sizeX * 0.25f, sizeY * 0.75f, sizeZ * 0.75f
 		};
 		
-		int[] playerIndices = new int[]{
+		int[] sphereIndices = new int[]{
 			4, 14, 24, 34, 44, 54, 64, 74
 		};
 		
-		this.model = new BoxMesh(this.state, playerSizes, playerCenters, playerIndices);
+		this.model = new CollisionSpheres(this.state, sphereRadii, sphereCenters, sphereIndices);
 	}
 	
 	// Rebuilds three corners from the cross products of adjacent edges so the box keeps its shape
@@ -163,9 +163,9 @@ public class SoftBody extends SceneNode {
 	}
 	
 	@Override
-	public void accept(ParticleSystem visitor) {
-		visitor.addGroup(this.state);
-		visitor.addSpring(this);
+	public void attachTo(ParticleSystem system) {
+		system.addGroup(this.state);
+		system.addBody(this);
 	}
 
 	@Override
@@ -254,7 +254,7 @@ public class SoftBody extends SceneNode {
 	}
 
 	@Override
-	public void setModel(BoxMesh other) {
+	public void collideWith(CollisionSpheres other) {
 		for(int i = 0; i < other.boxIndices.length; ++i){
 			int k = 0;
 			while(k < this.model.boxIndices.length){

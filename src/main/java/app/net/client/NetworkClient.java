@@ -151,8 +151,8 @@ public class NetworkClient {
 
     protected static NetworkClient INSTANCE = new NetworkClient();
     static Vector queue = new Vector();
-    static GameStateHolder connection = null;
-    static TimedMeshTarget session = null;
+    static RouterConnection connection = null;
+    static Session session = null;
     static ResponseListener listener;
     public static int retryCount;
     public static short sequenceNumber;
@@ -171,7 +171,7 @@ public class NetworkClient {
     static int backoffFactor = 1;
     static int failureCount;
     static long nextSendTimeMillis;
-    static BodyVisitor pingOperation;
+    static Operation pingOperation;
     static Vector eventQueue = new Vector();
     static Object tempValue;
 
@@ -198,17 +198,17 @@ public class NetworkClient {
                 if (retryCount >= maxRetries) {
                     waiting = false;
                     stopped = true;
-                    if (connection.closing)
+                    if (connection.sending)
                         connection.close();
 
-                    if (session.payload == null) {
+                    if (session.token == null) {
                         listener.onAction(202, retryCount);
                     } else {
                         listener.onAction(200, retryCount);
                     }
                     return;
                 }
-                if (connection.closing)
+                if (connection.sending)
                     connection.close();
 
                 sendNextOperation();
@@ -227,20 +227,20 @@ public class NetworkClient {
     private static void sendNextOperation() {
         waiting = true;
         retryStartMillis = System.currentTimeMillis();
-        if (TimedMeshTarget.pendingBytes.length > 0) {
-            ((BodyVisitor) queue.elementAt(0)).put(KEY_PARAM_61, TimedMeshTarget.pendingBytes);
-            TimedMeshTarget.pendingBytes = new byte[0];
+        if (Session.pendingBytes.length > 0) {
+            ((Operation) queue.elementAt(0)).put(KEY_PARAM_61, Session.pendingBytes);
+            Session.pendingBytes = new byte[0];
         }
         if (connection == null || connection.closed) {
-            connection = new GameStateHolder(INSTANCE);
+            connection = new RouterConnection(INSTANCE);
         }
-        connection.start((BodyVisitor) queue.elementAt(0));
+        connection.start((Operation) queue.elementAt(0));
     }
 
     protected static void enqueuePing() {
-        if (running && session.payload != null && nextSendTimeMillis <= System.currentTimeMillis()) {
-            pingOperation.put(KEY_USER_NAME, session.loader == null ? "" : session.loader.getId());
-            pingOperation.put(KEY_TOKEN, session.payload);
+        if (running && session.token != null && nextSendTimeMillis <= System.currentTimeMillis()) {
+            pingOperation.put(KEY_USER_NAME, session.game == null ? "" : session.game.getId());
+            pingOperation.put(KEY_TOKEN, session.token);
             pingOperation.params.remove(KEY_PARAM_61);
             pingOperation.sequence = sequenceNumber++;
             queue.addElement(pingOperation);
@@ -278,8 +278,8 @@ public class NetworkClient {
             while (running && eventQueue.size() > 0) {
                 Hashtable ev = (Hashtable) eventQueue.elementAt(0);
                 byte code = ((Byte) ev.get("Code")).byteValue();
-                if (session.loader != null)
-                    session.loader.handleEvent(code, ev);
+                if (session.game != null)
+                    session.game.handleEvent(code, ev);
 
                 listener.onTable(code, ev);
                 eventQueue.removeElementAt(0);
@@ -289,10 +289,10 @@ public class NetworkClient {
         }
     }
 
-    protected static void handleResponse(BodyVisitor response) {
+    protected static void handleResponse(Operation response) {
         tempValue = response.get(KEY_TOKEN);
         if (tempValue != null)
-            session.payload = (byte[]) tempValue;
+            session.token = (byte[]) tempValue;
 
         tempValue = response.get(KEY_SESSION_ID);
         if (tempValue != null)
@@ -303,10 +303,10 @@ public class NetworkClient {
                 listener.onChar(response.code);
                 break;
             case 2:
-            case 6:
+            case RouterClient.OP_UPLOAD:
                 listener.onTextStatus(response.code, (String) response.get(KEY_MESSAGE));
                 break;
-            case 5:
+            case RouterClient.OP_DOWNLOAD:
                 listener.onResponse(response.code, (byte[]) response.get(KEY_DATA));
                 break;
             case 8:
@@ -325,15 +325,15 @@ public class NetworkClient {
             case 52:
                 listener.onTick(response.code);
                 break;
-            case 13:
-            case 19:
+            case RouterClient.OP_LOGIN:
+            case RouterClient.OP_REGISTER:
             case 47:
             case 49:
                 session.applyState(response);
                 listener.onCommand(response.code);
                 break;
             case 14:
-                session.loader.serverName = (String) response.get(KEY_CLIENT_VERSION);
+                session.game.serverName = (String) response.get(KEY_CLIENT_VERSION);
                 listener.onTick(response.code);
                 break;
             case 15:
@@ -343,31 +343,31 @@ public class NetworkClient {
             case 17:
             case 31:
                 if (response.code == 0) {
-                    session.loader = null;
+                    session.game = null;
                     currentTimeoutMillis = requestTimeoutMillis;
                 }
                 listener.onStatus(response.code);
                 break;
-            case 18:
+            case RouterClient.OP_JOIN:
             case 24:
             case 26:
                 if (response.code == 0) {
-                    session.loader = new TextureLoader(response, session);
+                    session.game = new JoinedGame(response, session);
                 }
                 listener.onRequest(response.code);
                 break;
-            case 20:
-                session.loader = null;
-                session.payload = null;
+            case RouterClient.OP_LOGOUT:
+                session.game = null;
+                session.token = null;
                 listener.resetPending(response.code);
                 break;
             case 27:
-                session.loader.loadState = 3;
+                session.game.state = 3;
                 listener.onSwitch(response.code);
                 break;
             case 30:
                 if (response.code == 0) {
-                    session.loader.loadState = 2;
+                    session.game.state = 2;
                 }
                 listener.onSwitch(response.code);
                 break;
@@ -377,8 +377,8 @@ public class NetworkClient {
                     listener.onNew(slot);
                 }
                 break;
-            case 34:
-            case 48:
+            case RouterClient.OP_AROUND:
+            case RouterClient.OP_LIST:
                 listener.onResults(response.code, (String[]) response.get(KEY_PARAM_46_NAMES));
                 break;
             case 36:
@@ -393,9 +393,9 @@ public class NetworkClient {
             case 41:
                 listener.onDo(response.code);
                 break;
-            case 42:
+            case RouterClient.OP_PING:
                 tempValue = response.get(KEY_EVENTS);
-                if (response.code == 0 && ((Vector) tempValue).size() >= TextureLoader.maxPending.intValue()) {
+                if (response.code == 0 && ((Vector) tempValue).size() >= JoinedGame.maxPending.intValue()) {
                     response.sequence = sequenceNumber++;
                     queue.addElement(response);
                     break;
@@ -430,7 +430,7 @@ public class NetworkClient {
 
         processEvents((Vector) response.get(KEY_EVENTS));
         // deferred responses stay queued for another round
-        if (response.type != 100) {
+        if (response.type != MSG_DEFERRED) {
             queue.removeElementAt(0);
             waiting = false;
         }

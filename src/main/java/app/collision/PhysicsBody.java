@@ -3,15 +3,15 @@ package app.collision;
 import com.mascotcapsule.micro3d.v3.AffineTrans;
 import com.mascotcapsule.micro3d.v3.Vector3D;
 
-public abstract class SceneNode {
-    public BoxMesh model;
+public abstract class PhysicsBody {
+    public CollisionSpheres model;
     public ParticleGroup state;
-    public SceneNode next = null;
+    public PhysicsBody next = null;
 
-    public abstract void setModel(BoxMesh aModel);
+    public abstract void collideWith(CollisionSpheres other);
     public abstract void update();
     public abstract void reset();
-    public abstract void accept(ParticleSystem visitor);
+    public abstract void attachTo(ParticleSystem system);
     public abstract AffineTrans toTransform(AffineTrans dest);
     public abstract void applyTransform(AffineTrans transform);
     public abstract Vector3D getHalfSize();
