@@ -190,8 +190,8 @@ public class BodyVisitor extends Component {
 			spectrumX = (width / 2) - SPECTRUM_RANGE / 2 - 7;
 			spectrumY = height / 7;
 			textureLoader = new TextureLoader("/data/all_cars.bmp");
-			textureLoader.adjustCycle(GameSave.bestTime, GameSave.lapCount);
-			selected = GameSave.coins;
+			textureLoader.adjustCycle(GameSave.paintHue, GameSave.paintBrightness);
+			selected = GameSave.car;
 			updateBrightnessCursor(true, true);
 			updateSpectrumCursor(true);
 			textures = new Texture[2];
@@ -331,9 +331,9 @@ public class BodyVisitor extends Component {
 						textureLoader.toTexture());
 					CarSelectScene.carType = selected;
 					CarSelectScene.sharedTextures[1] = textureLoader.toTexture();
-					GameSave.bestTime = textureLoader.getOffset();
-					GameSave.lapCount = textureLoader.getBrightnessInt();
-					GameSave.coins = selected;
+					GameSave.paintHue = textureLoader.getOffset();
+					GameSave.paintBrightness = textureLoader.getBrightnessInt();
+					GameSave.car = selected;
 					GameSave.saveGame();
 					if (fromMenu) {
 						sceneManager.setState(backScene);

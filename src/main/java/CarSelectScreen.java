@@ -164,12 +164,12 @@ public class CarSelectScreen extends Component {
 
             Widget optionsRow = new ButtonRow(screenWidth, screenHeight - 70, 0, 45, graphics);
             optionsRow.addChild(new TextLabel(localeController, 17, graphics, new SelectCommand(menuManager, 10)));
-            if (GameSave.hintsEnabled) {
+            if (GameSave.vibrationEnabled) {
                 optionsRow.addChild(new ToggleLabel(localeController, 96, 97, graphics, new SoundToggleAction(this)));
             } else {
                 optionsRow.addChild(new ToggleLabel(localeController, 97, 96, graphics, new SoundToggleAction(this)));
             }
-            if (GameSave.vibrationEnabled) {
+            if (GameSave.musicEnabled) {
                 optionsRow.addChild(new ToggleLabel(localeController, 15, 16, graphics, new MusicToggleAction(this)));
             } else {
                 optionsRow.addChild(new ToggleLabel(localeController, 16, 15, graphics, new MusicToggleAction(this)));
@@ -262,7 +262,7 @@ public class CarSelectScreen extends Component {
             frameStartTime = System.currentTimeMillis();
             graphics.setFont(Font.getFont(32, 1, 8));
             
-            switch(GameSave.coins) {
+            switch(GameSave.car) {
             	case 0:
             	carFigure = new Figure("/data/CHALLENGER.mbac");
             	break;
@@ -278,7 +278,7 @@ public class CarSelectScreen extends Component {
             }
             
             TextureLoader textureLoader = new TextureLoader("/data/all_cars.bmp");
-            textureLoader.adjustCycle(GameSave.bestTime, GameSave.lapCount);
+            textureLoader.adjustCycle(GameSave.paintHue, GameSave.paintBrightness);
             carTextures = new Texture[2];
             carTextures[0] = new Texture("/data/ki_cars.bmp", true);
             carTextures[1] = textureLoader.toTexture();
@@ -289,7 +289,7 @@ public class CarSelectScreen extends Component {
             frameTimer = new ParticleSystem();
             frameTimer.setTileMap(BackgroundScene.gameState);
             
-            switch(GameSave.coins) {
+            switch(GameSave.car) {
             	case 0:
             	carModel = new PathWalker(193.424F, 129.696F, 481.445F, 0.0F, 0.0F, 0.0F, carScene, BackgroundScene.gameState);
             	break;

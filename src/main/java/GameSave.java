@@ -12,14 +12,14 @@ public final class GameSave {
    public static String playerName = "";
    public static String playerCode = "";
    public static boolean soundEnabled = false;
+   public static boolean musicEnabled = true;
    public static boolean vibrationEnabled = true;
-   public static boolean hintsEnabled = true;
    public static long[] highScores = new long[8];
    public static short progress = 0;
-   public static int coins = 0;
-   public static int bestTime = 0;
-   public static int lapCount = 0;
-   public static int stage = 1;
+   public static int car = 0;
+   public static int paintHue = 0;
+   public static int paintBrightness = 0;
+   public static int language = 1;
    public static int unlocks = 0;
    public static GameStateHolder gameState;
    public static Font font;
@@ -41,18 +41,18 @@ public final class GameSave {
          playerName = in.readUTF();
          playerCode = in.readUTF();
          soundEnabled = in.readBoolean();
+         musicEnabled = in.readBoolean();
          vibrationEnabled = in.readBoolean();
-         hintsEnabled = in.readBoolean();
 
          for(int i = 0; i < highScores.length; ++i) {
             highScores[i] = in.readLong();
          }
 
          progress = in.readShort();
-         coins = in.readInt();
-         bestTime = in.readInt();
-         lapCount = in.readInt();
-         stage = in.readInt();
+         car = in.readInt();
+         paintHue = in.readInt();
+         paintBrightness = in.readInt();
+         language = in.readInt();
          unlocks = in.readInt();
          in.close();
          byteIn.close();
@@ -97,18 +97,18 @@ public final class GameSave {
          dataOut.writeUTF(playerName);
          dataOut.writeUTF(playerCode);
          dataOut.writeBoolean(soundEnabled);
+         dataOut.writeBoolean(musicEnabled);
          dataOut.writeBoolean(vibrationEnabled);
-         dataOut.writeBoolean(hintsEnabled);
 
          for(int i = 0; i < highScores.length; ++i) {
             dataOut.writeLong(highScores[i]);
          }
 
          dataOut.writeShort(progress);
-         dataOut.writeInt(coins);
-         dataOut.writeInt(bestTime);
-         dataOut.writeInt(lapCount);
-         dataOut.writeInt(stage);
+         dataOut.writeInt(car);
+         dataOut.writeInt(paintHue);
+         dataOut.writeInt(paintBrightness);
+         dataOut.writeInt(language);
          dataOut.writeInt(unlocks);
          dataOut.close();
          out.close();

@@ -48,11 +48,11 @@ public class GameScreen extends GameCanvas {
          GameSave.progress = 1;
       }
 
-      Kart.vibrateEnabled = GameSave.hintsEnabled;
+      Kart.vibrateEnabled = GameSave.vibrationEnabled;
       this.stateHolder = CourseFactory.buildCourse(this.textures);
       new BackgroundScene(this.stateHolder, this.textures);
       GameSave.gameState = new GameStateHolder();
-      GameSave.gameState.select(GameSave.stage);
+      GameSave.gameState.select(GameSave.language);
       GameSave.font = Font.getFont(32, 1, 8);
       this.setFullScreenMode(true);
       this.graphics = this.getGraphics();

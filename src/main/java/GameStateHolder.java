@@ -36,6 +36,6 @@ public class GameStateHolder implements TextSource {
 		}
 		texts = new String[lines.size()];
 		lines.copyInto(texts);
-		GameSave.stage = language;
+		GameSave.language = language;
 	}
 }

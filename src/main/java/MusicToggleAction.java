@@ -6,17 +6,17 @@ class MusicToggleAction implements Command2 {
 
 	public MusicToggleAction(CarSelectScreen screen) {
 		this.screen = screen;
-		if (GameSave.vibrationEnabled)
+		if (GameSave.musicEnabled)
 			screen.musicPlayer.playMidi("/data/music_menu.mid");
 	}
 
 	public void execute() {
-		if (GameSave.vibrationEnabled) {
+		if (GameSave.musicEnabled) {
 			screen.musicPlayer.stopAll();
-			GameSave.vibrationEnabled = false;
+			GameSave.musicEnabled = false;
 		} else {
 			screen.musicPlayer.playMidi("/data/music_menu.mid");
-			GameSave.vibrationEnabled = true;
+			GameSave.musicEnabled = true;
 		}
 	}
 

@@ -174,7 +174,7 @@ public class RaceClient implements ResponseListener {
             host = url;
             path = id;
 
-            switch (GameSave.stage) {
+            switch (GameSave.language) {
                 case 0: client.connect(url, id, "de-ip"); break;
                 case 1: client.connect(url, id, "en-ip"); break;
                 case 2: client.connect(url, id, "fr-ip"); break;
@@ -297,7 +297,7 @@ public class RaceClient implements ResponseListener {
             host = url;
             path = id;
 
-            switch (GameSave.stage) {
+            switch (GameSave.language) {
                 case 0: client.reconnect(url, id, "de-ip"); break;
                 case 1: client.reconnect(url, id, "en-ip"); break;
                 case 2: client.reconnect(url, id, "fr-ip"); break;

@@ -218,7 +218,7 @@ public class RaceScreen
       if (replayData != null) {
         replayHeader = bodies[1].readHeader(replayHeader);
       }
-      bodies[0].writeHeader(GameSave.coins, GameSave.bestTime, GameSave.lapCount);
+      bodies[0].writeHeader(GameSave.car, GameSave.paintHue, GameSave.paintBrightness);
     }
     StageLoader.setupStage(stage, carSlot, carTexture, textures, BackgroundScene.textures[1], BackgroundScene.gameState, replayHeader);
     if (StageLoader.stageMode == 2)

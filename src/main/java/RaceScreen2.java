@@ -333,7 +333,7 @@ public class RaceScreen2 extends Component {
         }
 
         try {
-            switch (GameSave.coins) {
+            switch (GameSave.car) {
                 case 0:
                     figure = new Figure("/data/CHALLENGER.mbac");
                     break;
@@ -348,7 +348,7 @@ public class RaceScreen2 extends Component {
             }
 
             TextureLoader loader = new TextureLoader("/data/all_cars.bmp");
-            loader.adjustCycle(GameSave.bestTime, GameSave.lapCount);
+            loader.adjustCycle(GameSave.paintHue, GameSave.paintBrightness);
             textures = new Texture[2];
             textures[0] = new Texture("/data/ki_cars.bmp", true);
             textures[1] = loader.toTexture();
@@ -357,7 +357,7 @@ public class RaceScreen2 extends Component {
             texturedFigure = new TexturedFigure(figure, 400);
             world = new ParticleSystem();
             world.setTileMap(BackgroundScene.gameState);
-            switch (GameSave.coins) {
+            switch (GameSave.car) {
                 case 0:
                     car = new PathWalker(193.424F, 129.696F, 481.445F, 0.0F, 0.0F, 0.0F, texturedFigure, BackgroundScene.gameState);
                     break;

@@ -9,11 +9,11 @@ class SoundToggleAction implements Command2 {
     }
 
     public void execute() {
-        if (GameSave.hintsEnabled) {
-            GameSave.hintsEnabled = false;
+        if (GameSave.vibrationEnabled) {
+            GameSave.vibrationEnabled = false;
             Kart.vibrateEnabled = false;
         } else {
-            GameSave.hintsEnabled = true;
+            GameSave.vibrationEnabled = true;
             Kart.vibrateEnabled = true;
         }
     }

@@ -21,33 +21,33 @@ public class GameTest {
 	public void exitSavesAndTheNextStartReadsSettingsTimesProgressCarPaintAndLanguageBack() throws Exception {
 		Game game = new Game();
 		game.engine.setState((CarSelectScreen) game.view("trackView"));
-		GameSave.vibrationEnabled = false;
+		GameSave.musicEnabled = false;
 		GameSave.highScores[0] = 61234;
 		GameSave.progress = 2;
-		GameSave.coins = 1;
-		GameSave.bestTime = 7;
-		GameSave.lapCount = 85;
+		GameSave.car = 1;
+		GameSave.paintHue = 7;
+		GameSave.paintBrightness = 85;
 		GameSave.gameState.select(4);
 		for (int i = 0; i < 4; i++) {
 			game.press(Game.DOWN);
 		}
 		game.press(Game.FIRE);
 		assertTrue(Emulator.left);
-		GameSave.vibrationEnabled = true;
+		GameSave.musicEnabled = true;
 		GameSave.highScores[0] = 0;
 		GameSave.progress = 0;
-		GameSave.coins = 0;
-		GameSave.bestTime = 0;
-		GameSave.lapCount = 0;
-		GameSave.stage = 1;
+		GameSave.car = 0;
+		GameSave.paintHue = 0;
+		GameSave.paintBrightness = 0;
+		GameSave.language = 1;
 
 		new Game();
-		assertEquals(false, GameSave.vibrationEnabled);
+		assertEquals(false, GameSave.musicEnabled);
 		assertEquals(61234, GameSave.highScores[0]);
 		assertEquals(2, GameSave.progress);
-		assertEquals(1, GameSave.coins);
-		assertEquals(7, GameSave.bestTime);
-		assertEquals(85, GameSave.lapCount);
+		assertEquals(1, GameSave.car);
+		assertEquals(7, GameSave.paintHue);
+		assertEquals(85, GameSave.paintBrightness);
 		assertEquals("Jugar", GameSave.gameState.getText(0));
 	}
 }

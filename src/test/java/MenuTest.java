@@ -23,7 +23,7 @@ public class MenuTest {
 		texts = GameSave.gameState;
 		texts.select(1);
 		GameSave.progress = 1;
-		GameSave.hintsEnabled = true;
+		GameSave.vibrationEnabled = true;
 		screen = new Screen();
 		menu = (CarSelectScreen) game.view("trackView");
 		Game.setField(menu, "graphics", screen);
@@ -108,7 +108,7 @@ public class MenuTest {
 		game.press(Game.FIRE);
 		game.press(Game.DOWN);
 		Screen shown = after(Game.FIRE);
-		assertFalse(GameSave.hintsEnabled);
+		assertFalse(GameSave.vibrationEnabled);
 		assertTrue(shown.shows(texts.getText(97)));
 		assertFalse(shown.shows(texts.getText(96)));
 	}
@@ -122,7 +122,7 @@ public class MenuTest {
 		game.press(Game.UP);
 		game.press(Game.FIRE);
 		game.press(Game.FIRE);
-		assertEquals(0, GameSave.stage);
+		assertEquals(0, GameSave.language);
 		assertEquals("Spielen", texts.getText(0));
 		assertTrue(after(Game.LEFT_SOFT).shows(texts.getText(17)));
 		assertFalse(screen.shows(english));

@@ -167,9 +167,9 @@ public class RacingTest {
 	public void carSelectCyclesTheCarsLocksThoseBeyondTheProgressAndStoresCarAndPaint() throws Exception {
 		Game game = new Game();
 		GameSave.progress = 5;
-		GameSave.coins = 0;
-		GameSave.bestTime = 0;
-		GameSave.lapCount = 100;
+		GameSave.car = 0;
+		GameSave.paintHue = 0;
+		GameSave.paintBrightness = 100;
 		game.engine.setState((CarSelectScreen) game.view("trackView"));
 		game.press(Game.FIRE);
 		game.press(Game.UP);
@@ -191,9 +191,9 @@ public class RacingTest {
 		hold(game, Game.UP);
 		hold(game, Game.RIGHT_SOFT);
 		assertSame(game.view("carView"), game.engine.getState());
-		assertEquals("the second car", 1, GameSave.coins);
-		assertEquals(1, GameSave.bestTime);
-		assertEquals(94, GameSave.lapCount);
+		assertEquals("the second car", 1, GameSave.car);
+		assertEquals(1, GameSave.paintHue);
+		assertEquals(94, GameSave.paintBrightness);
 	}
 
 	@Test
