@@ -2,9 +2,9 @@ import game.ui.Command2;
 
 class CarSelectAction implements Command2 {
 	short carIndex;
-	private final CarSelectScreen screen;
+	private final MainMenu screen;
 
-	public CarSelectAction(CarSelectScreen screen, short carIndex) {
+	public CarSelectAction(MainMenu screen, short carIndex) {
 		this.screen = screen;
 		this.carIndex = carIndex;
 	}

@@ -511,7 +511,7 @@ public class CarSelectScene extends Component {
                             sceneManager.setState(successScreen);
                         } else {
                             if (difficulty < 8) {
-                                ((CarSelectScreen) failScreen).setPendingRestart();
+                                ((MainMenu) failScreen).setPendingRestart();
                                 sceneManager.setState(failScreen);
                             } else {
                                 sceneManager.setState(failScreen);
@@ -536,7 +536,7 @@ public class CarSelectScene extends Component {
                     sceneManager.setState(successScreen);
                 } else {
                     if (difficulty < 8) {
-                        ((CarSelectScreen) failScreen).setPendingRestart();
+                        ((MainMenu) failScreen).setPendingRestart();
                         sceneManager.setState(failScreen);
                     } else {
                         sceneManager.setState(failScreen);

@@ -60,7 +60,7 @@ public class GameScreen extends GameCanvas {
       ScreenUtil.setScreenSize(this.getWidth(), this.getHeight());
       this.engine = new StateMachine(midlet);
       this.hudView = new HudView(this.engine, this.graphics, this.getWidth(), this.getHeight());
-      this.trackView = new CarSelectScreen(this.engine, this.graphics3D, this.graphics, this.getWidth(), this.getHeight(), GameSave.gameState);
+      this.trackView = new MainMenu(this.engine, this.graphics3D, this.graphics, this.getWidth(), this.getHeight(), GameSave.gameState);
       this.cameraView = new BodyVisitor(this.engine, this.graphics3D, this.graphics, this.getWidth(), this.getHeight());
       this.roadView = new RaceScreen(this.engine, this.graphics3D, this.graphics, this.getWidth(), this.getHeight(), GameSave.gameState);
       this.carView = new CarSelectScene(this.engine, this.graphics3D, this.graphics, this.getWidth(), this.getHeight(), GameSave.gameState);
@@ -73,7 +73,7 @@ public class GameScreen extends GameCanvas {
       this.sceneView.setMidletAndCanvas(midlet, this);
       ((RaceScreen)this.roadView).setSubScenes(this.trackView, this.sceneView, this.carView, this.cameraView);
       ((CarSelectScene)this.carView).setScreens(this.cameraView, this.roadView, this.trackView);
-      ((CarSelectScreen)this.trackView).setScreens(this.cameraView, this.carView, this.roadView, this.sceneView);
+      ((MainMenu)this.trackView).setScreens(this.cameraView, this.carView, this.roadView, this.sceneView);
       ((BodyVisitor)this.cameraView).setScenes(this.roadView, this.carView, this.trackView, this.sceneView, GameSave.gameState);
       ((HudView)this.hudView).setNextScene(this.trackView);
       this.engine.setState(this.hudView);

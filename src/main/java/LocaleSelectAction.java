@@ -2,9 +2,9 @@ import game.ui.Command2;
 
 class LocaleSelectAction implements Command2 {
 	int localeIndex;
-	private final CarSelectScreen screen;
+	private final MainMenu screen;
 
-	LocaleSelectAction(CarSelectScreen screen, int localeIndex) {
+	LocaleSelectAction(MainMenu screen, int localeIndex) {
 		this.screen = screen;
 		this.localeIndex = localeIndex;
 	}

@@ -2,9 +2,9 @@ import game.ui.Command2;
 
 class MusicToggleAction implements Command2 {
 
-	private final CarSelectScreen screen;
+	private final MainMenu screen;
 
-	public MusicToggleAction(CarSelectScreen screen) {
+	public MusicToggleAction(MainMenu screen) {
 		this.screen = screen;
 		if (GameSave.musicEnabled)
 			screen.musicPlayer.playMidi("/data/music_menu.mid");

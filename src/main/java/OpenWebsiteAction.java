@@ -2,9 +2,9 @@ import game.ui.Command2;
 
 class OpenWebsiteAction implements Command2 {
 
-	private final CarSelectScreen screen;
+	private final MainMenu screen;
 
-	OpenWebsiteAction(CarSelectScreen screen) {
+	OpenWebsiteAction(MainMenu screen) {
 		this.screen = screen;
 	}
 

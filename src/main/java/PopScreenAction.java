@@ -2,9 +2,9 @@ import game.ui.Command2;
 
 class PopScreenAction implements Command2 {
 
-	private final CarSelectScreen screen;
+	private final MainMenu screen;
 
-	public PopScreenAction(CarSelectScreen screen) {
+	public PopScreenAction(MainMenu screen) {
 		this.screen = screen;
 	}
 

@@ -2,9 +2,9 @@ import game.ui.Command2;
 
 class ReturnToTitleAction implements Command2 {
 
-	private final CarSelectScreen screen;
+	private final MainMenu screen;
 
-	ReturnToTitleAction(CarSelectScreen screen) {
+	ReturnToTitleAction(MainMenu screen) {
 		this.screen = screen;
 	}
 

@@ -2,9 +2,9 @@ import app.collision.Kart;
 import game.ui.Command2;
 
 class SoundToggleAction implements Command2 {
-    private final CarSelectScreen screen;
+    private final MainMenu screen;
 
-    SoundToggleAction(CarSelectScreen screen) {
+    SoundToggleAction(MainMenu screen) {
         this.screen = screen;
     }
 

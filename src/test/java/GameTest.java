@@ -20,7 +20,7 @@ public class GameTest {
 	@Test
 	public void exitSavesAndTheNextStartReadsSettingsTimesProgressCarPaintAndLanguageBack() throws Exception {
 		Game game = new Game();
-		game.engine.setState((CarSelectScreen) game.view("trackView"));
+		game.engine.setState((MainMenu) game.view("trackView"));
 		GameSave.musicEnabled = false;
 		GameSave.highScores[0] = 61234;
 		GameSave.progress = 2;

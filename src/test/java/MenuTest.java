@@ -9,11 +9,11 @@ import org.junit.Test;
 import game.ui.ItemGroup;
 import game.ui.TextBox;
 
-/** The main menu (CarSelectScreen) with the phone's keys, drawn on a canvas that notes its texts. */
+/** The main menu (MainMenu) with the phone's keys, drawn on a canvas that notes its texts. */
 public class MenuTest {
 	private static final int FOCUS = 0xF5C501;
 	private Game game;
-	private CarSelectScreen menu;
+	private MainMenu menu;
 	private GameStateHolder texts;
 	private Screen screen;
 
@@ -25,7 +25,7 @@ public class MenuTest {
 		GameSave.progress = 1;
 		GameSave.vibrationEnabled = true;
 		screen = new Screen();
-		menu = (CarSelectScreen) game.view("trackView");
+		menu = (MainMenu) game.view("trackView");
 		Game.setField(menu, "graphics", screen);
 		game.engine.setState(menu);
 	}

@@ -170,7 +170,7 @@ public class RacingTest {
 		GameSave.car = 0;
 		GameSave.paintHue = 0;
 		GameSave.paintBrightness = 100;
-		game.engine.setState((CarSelectScreen) game.view("trackView"));
+		game.engine.setState((MainMenu) game.view("trackView"));
 		game.press(Game.FIRE);
 		game.press(Game.UP);
 		game.press(Game.FIRE);

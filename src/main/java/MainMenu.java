@@ -29,7 +29,7 @@ import game.ui.TextSource;
 import game.ui.ToggleLabel;
 import game.ui.Widget;
 
-public class CarSelectScreen extends Component {
+public class MainMenu extends Component {
     StateMachine screenManager;
     private Graphics3D graphics3D;
     private Graphics graphics;
@@ -63,7 +63,7 @@ public class CarSelectScreen extends Component {
     private Effect3D effect = null;
     private long cameraTimer = 0L;
 
-    public CarSelectScreen(StateMachine manager, 
+    public MainMenu(StateMachine manager, 
             Graphics3D g3d, Graphics g, 
             int width, int height, 
             TextSource ui) {
