@@ -15,7 +15,7 @@ class CarSelectAction implements Command2 {
 		} else {
 			((RaceScreen) screen.carListScreen).setStage(carIndex);
 			((CarSelectScene) screen.statsScreen).setMode(carIndex, true);
-			((BodyVisitor) screen.nextScreen).setFromMenu(false);
+			((GarageScreen) screen.nextScreen).setFromMenu(false);
 			screen.screenManager.setState(screen.nextScreen);
 		}
 	}

@@ -424,7 +424,7 @@ public class CarSelectScene extends Component {
                 }
                 ((RaceScreen) successScreen).setStage((short) (difficulty + 1));
             }
-            ((BodyVisitor) nextScreen).setFromMenu(false);
+            ((GarageScreen) nextScreen).setFromMenu(false);
             effect = new Effect3D(null, 0, true, null);
         } catch (Exception e) {
             e.printStackTrace();

@@ -61,7 +61,7 @@ public class GameScreen extends GameCanvas {
       this.engine = new StateMachine(midlet);
       this.hudView = new HudView(this.engine, this.graphics, this.getWidth(), this.getHeight());
       this.trackView = new MainMenu(this.engine, this.graphics3D, this.graphics, this.getWidth(), this.getHeight(), GameSave.gameState);
-      this.cameraView = new BodyVisitor(this.engine, this.graphics3D, this.graphics, this.getWidth(), this.getHeight());
+      this.cameraView = new GarageScreen(this.engine, this.graphics3D, this.graphics, this.getWidth(), this.getHeight());
       this.roadView = new RaceScreen(this.engine, this.graphics3D, this.graphics, this.getWidth(), this.getHeight(), GameSave.gameState);
       this.carView = new CarSelectScene(this.engine, this.graphics3D, this.graphics, this.getWidth(), this.getHeight(), GameSave.gameState);
       this.sceneView = new RaceScreen2(this.engine, this.graphics3D, this.graphics, this.getWidth(), this.getHeight(), GameSave.gameState);
@@ -74,7 +74,7 @@ public class GameScreen extends GameCanvas {
       ((RaceScreen)this.roadView).setSubScenes(this.trackView, this.sceneView, this.carView, this.cameraView);
       ((CarSelectScene)this.carView).setScreens(this.cameraView, this.roadView, this.trackView);
       ((MainMenu)this.trackView).setScreens(this.cameraView, this.carView, this.roadView, this.sceneView);
-      ((BodyVisitor)this.cameraView).setScenes(this.roadView, this.carView, this.trackView, this.sceneView, GameSave.gameState);
+      ((GarageScreen)this.cameraView).setScenes(this.roadView, this.carView, this.trackView, this.sceneView, GameSave.gameState);
       ((HudView)this.hudView).setNextScene(this.trackView);
       this.engine.setState(this.hudView);
 

@@ -458,7 +458,7 @@ public class RaceScreen
           {
             ((RaceScreen2)resultScene).setReplay(-1L, null);
             ((RaceScreen2)resultScene).setState(4);
-            ((BodyVisitor)retryScene).setFromMenu(true);
+            ((GarageScreen)retryScene).setFromMenu(true);
             navigator.setState(retryScene);
           }
           return;
@@ -470,7 +470,7 @@ public class RaceScreen
         }
         else
         {
-          ((BodyVisitor)retryScene).setFromMenu(false);
+          ((GarageScreen)retryScene).setFromMenu(false);
           navigator.setState(retryScene);
         }
         return;

@@ -211,7 +211,7 @@ public class RaceScreen2 extends Component {
                     if (index == 8 + entries.length - 1 && (session.results == null || session.results != null && session.results.length == 0)) {
                         ((RaceScreen)uploadTarget).setStage((short)(9 + selectedServer));
                         ((RaceScreen)uploadTarget).setReplayData((byte[])null);
-                        ((BodyVisitor)nextScene).setFromMenu(true);
+                        ((GarageScreen)nextScene).setFromMenu(true);
                         session.finishGame();
                         stateMachine.setState(nextScene);
                     } else {
@@ -552,7 +552,7 @@ public class RaceScreen2 extends Component {
                 ((RaceScreen)uploadTarget).setStage((short)(9 + selectedServer));
                 byte[] bytes = session.getResponseData();
                 ((RaceScreen)uploadTarget).setReplayData(bytes);
-                ((BodyVisitor)nextScene).setFromMenu(true);
+                ((GarageScreen)nextScene).setFromMenu(true);
                 session.finishGame();
                 stateMachine.setState(nextScene);
                 return;

@@ -174,7 +174,7 @@ public class RacingTest {
 		game.press(Game.FIRE);
 		game.press(Game.UP);
 		game.press(Game.FIRE);
-		BodyVisitor carSelect = (BodyVisitor) game.view("cameraView");
+		GarageScreen carSelect = (GarageScreen) game.view("cameraView");
 		assertSame("free ride, the last item", carSelect, game.engine.getState());
 		for (int i = 0; i < 3; i++) {
 			hold(game, Game.FIRE);

@@ -16,7 +16,7 @@ import engine.StateMachine;
 import engine.TexturedFigure;
 import game.ui.TextSource;
 
-public class BodyVisitor extends Component {
+public class GarageScreen extends Component {
 	private StateMachine sceneManager;
 	private Graphics3D renderer3D;
 	private Graphics canvasGraphics;
@@ -71,7 +71,7 @@ public class BodyVisitor extends Component {
 	private int frameTimer = 0;
 	private boolean canAct = true;
 
-	public BodyVisitor(StateMachine sceneManager,
+	public GarageScreen(StateMachine sceneManager,
 					   Graphics3D renderer3D,
 					   Graphics canvasGraphics,
 					   int width,
