@@ -24,7 +24,7 @@ public class GameScreen extends GameCanvas {
    private Component trackView;
    private Component cameraView;
    private Component carView;
-   private RaceScreen2 sceneView;
+   private OnlineLobby sceneView;
    private TileMap stateHolder = null;
    private Texture[] textures = null;
    private RaceClient inputHandler;
@@ -64,7 +64,7 @@ public class GameScreen extends GameCanvas {
       this.cameraView = new GarageScreen(this.engine, this.graphics3D, this.graphics, this.getWidth(), this.getHeight());
       this.roadView = new RaceScreen(this.engine, this.graphics3D, this.graphics, this.getWidth(), this.getHeight(), GameSave.gameState);
       this.carView = new CarSelectScene(this.engine, this.graphics3D, this.graphics, this.getWidth(), this.getHeight(), GameSave.gameState);
-      this.sceneView = new RaceScreen2(this.engine, this.graphics3D, this.graphics, this.getWidth(), this.getHeight(), GameSave.gameState);
+      this.sceneView = new OnlineLobby(this.engine, this.graphics3D, this.graphics, this.getWidth(), this.getHeight(), GameSave.gameState);
       this.inputHandler = new RaceClient(midlet, this);
       this.sceneView.setSession(this.inputHandler);
       this.sceneView.setBackScene(this.trackView);

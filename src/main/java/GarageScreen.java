@@ -316,7 +316,7 @@ public class GarageScreen extends Component {
 		if ((flags & 0x4000) != 0) {
 			if (canAct) {
 				if (fromMenu) {
-					((RaceScreen2) menuScene).setState(4);
+					((OnlineLobby) menuScene).setState(4);
 					sceneManager.setState(menuScene);
 				} else {
 					sceneManager.setState(fallbackScene);

@@ -421,7 +421,7 @@ public class RaceScreen
     {
       if (StageLoader.stageMode == 3)
       {
-        ((RaceScreen2)resultScene).setState(4);
+        ((OnlineLobby)resultScene).setState(4);
         navigator.setState(resultScene);
       }
       else
@@ -450,14 +450,14 @@ public class RaceScreen
           if (StageLoader.currentScene.getResult() == 1)
           {
             bodies[0].writeFrameMarker(StageLoader.playerCar.transform(matrixBuffer));
-            ((RaceScreen2)resultScene).setReplay(StageLoader.currentScene.getRemainingTime(), bodies[0].getData());
-            ((RaceScreen2)resultScene).setState(32);
+            ((OnlineLobby)resultScene).setReplay(StageLoader.currentScene.getRemainingTime(), bodies[0].getData());
+            ((OnlineLobby)resultScene).setState(32);
             navigator.setState(resultScene);
           }
           else
           {
-            ((RaceScreen2)resultScene).setReplay(-1L, null);
-            ((RaceScreen2)resultScene).setState(4);
+            ((OnlineLobby)resultScene).setReplay(-1L, null);
+            ((OnlineLobby)resultScene).setState(4);
             ((GarageScreen)retryScene).setFromMenu(true);
             navigator.setState(retryScene);
           }
@@ -546,10 +546,10 @@ public class RaceScreen
       if ((stateFlags & 0x1000) != 0)
       {
         graphics.setColor(16106753);
-        if ((((RaceScreen2)resultScene).playerName != null) && (((RaceScreen2)resultScene).teamName != null))
+        if ((((OnlineLobby)resultScene).playerName != null) && (((OnlineLobby)resultScene).teamName != null))
         {
-          graphics.drawString(((RaceScreen2)resultScene).playerName, 10, screenHeight - 35, 0);
-          graphics.drawString(((RaceScreen2)resultScene).teamName, screenWidth - 45, screenHeight - 35, 0);
+          graphics.drawString(((OnlineLobby)resultScene).playerName, 10, screenHeight - 35, 0);
+          graphics.drawString(((OnlineLobby)resultScene).teamName, screenWidth - 45, screenHeight - 35, 0);
         }
       }
       if ((stateFlags & 0x1C08) != 0)

@@ -9,7 +9,7 @@ class ReturnToTitleAction implements Command2 {
 	}
 
 	public void execute() {
-		((RaceScreen2) screen.backScreen).setState(0);
+		((OnlineLobby) screen.backScreen).setState(0);
 		screen.screenManager.setState(screen.backScreen);
 	}
 

@@ -19,7 +19,7 @@ import game.ui.ItemGroup;
 import game.ui.Navigator;
 import server.OnlineServer;
 
-/** The online lobby (RaceScreen2) and its RaceClient, against the stand-in service on localhost. */
+/** The OnlineLobby and its RaceClient, against the stand-in service on localhost. */
 public class OnlineTest {
 	private static final String BUDDY_DUEL = "hts://motoraver-mp1";
 	private static final String NEWS = "Night race at the harbour";
@@ -51,15 +51,15 @@ public class OnlineTest {
 		return game;
 	}
 
-	private static RaceScreen2 lobby(Game game) throws Exception {
-		return (RaceScreen2) game.view("sceneView");
+	private static OnlineLobby lobby(Game game) throws Exception {
+		return (OnlineLobby) game.view("sceneView");
 	}
 
 	/** Registers through the lobby's form, which shows the saved name, and waits for the board list. */
-	private RaceScreen2 register(Game game, String name) throws Exception {
+	private OnlineLobby register(Game game, String name) throws Exception {
 		GameSave.playerName = name;
 		GameSave.playerCode = "secret";
-		RaceScreen2 lobby = lobby(game);
+		OnlineLobby lobby = lobby(game);
 		lobby.setState(0);
 		game.engine.setState(lobby);
 		game.press(Game.DOWN);
@@ -70,8 +70,8 @@ public class OnlineTest {
 	}
 
 	/** Registers and opens the highscores of Buddy Duel, the first board. */
-	private RaceScreen2 openBuddyDuel(Game game, String name) throws Exception {
-		RaceScreen2 lobby = register(game, name);
+	private OnlineLobby openBuddyDuel(Game game, String name) throws Exception {
+		OnlineLobby lobby = register(game, name);
 		game.press(Game.FIRE);
 		settle(game, lobby.session);
 		return lobby;
@@ -127,7 +127,7 @@ public class OnlineTest {
 	@Test
 	public void aWonTimeIsUploadedToTheBoardPlayedAndAnotherPhoneRacesItsGhost() throws Exception {
 		Game first = phone();
-		RaceScreen2 lobby = openBuddyDuel(first, "racer");
+		OnlineLobby lobby = openBuddyDuel(first, "racer");
 		first.press(Game.FIRE);
 		byte[] replay = { 7, 1, 2, 3 };
 		// as RaceScreen hands a won online race back to the lobby

@@ -31,7 +31,7 @@ import game.ui.TextLabel;
 import game.ui.TextSource;
 import game.ui.Widget;
 
-public class RaceScreen2 extends Component {
+public class OnlineLobby extends Component {
     private StateMachine stateMachine;
     private Component nextScene;
     private Component backScene;
@@ -95,7 +95,7 @@ public class RaceScreen2 extends Component {
     private long frameCounterA;
     private long scrollDelta;
 
-    public RaceScreen2(StateMachine stateMachine1, Graphics3D graphics3D, Graphics graphics, int width, int height, TextSource textSource) {
+    public OnlineLobby(StateMachine stateMachine1, Graphics3D graphics3D, Graphics graphics, int width, int height, TextSource textSource) {
         stateMachine = stateMachine1;
         this.graphics3D = graphics3D;
         nextScene = null;
