@@ -14,7 +14,7 @@ class CarSelectAction implements Command2 {
 			screen.screenManager.setState(screen.backScreen);
 		} else {
 			((RaceScreen) screen.carListScreen).setStage(carIndex);
-			((CarSelectScene) screen.statsScreen).setMode(carIndex, true);
+			((Cutscene) screen.statsScreen).setMode(carIndex, true);
 			((GarageScreen) screen.nextScreen).setFromMenu(false);
 			screen.screenManager.setState(screen.nextScreen);
 		}

@@ -59,11 +59,11 @@ public class GameScreen extends GameCanvas {
       this.graphics3D = new Graphics3D();
       ScreenUtil.setScreenSize(this.getWidth(), this.getHeight());
       this.engine = new StateMachine(midlet);
-      this.hudView = new HudView(this.engine, this.graphics, this.getWidth(), this.getHeight());
+      this.hudView = new SplashScreen(this.engine, this.graphics, this.getWidth(), this.getHeight());
       this.trackView = new MainMenu(this.engine, this.graphics3D, this.graphics, this.getWidth(), this.getHeight(), GameSave.gameState);
       this.cameraView = new GarageScreen(this.engine, this.graphics3D, this.graphics, this.getWidth(), this.getHeight());
       this.roadView = new RaceScreen(this.engine, this.graphics3D, this.graphics, this.getWidth(), this.getHeight(), GameSave.gameState);
-      this.carView = new CarSelectScene(this.engine, this.graphics3D, this.graphics, this.getWidth(), this.getHeight(), GameSave.gameState);
+      this.carView = new Cutscene(this.engine, this.graphics3D, this.graphics, this.getWidth(), this.getHeight(), GameSave.gameState);
       this.sceneView = new OnlineLobby(this.engine, this.graphics3D, this.graphics, this.getWidth(), this.getHeight(), GameSave.gameState);
       this.inputHandler = new RaceClient(midlet, this);
       this.sceneView.setSession(this.inputHandler);
@@ -72,10 +72,10 @@ public class GameScreen extends GameCanvas {
       this.sceneView.setUploadTarget(this.roadView);
       this.sceneView.setMidletAndCanvas(midlet, this);
       ((RaceScreen)this.roadView).setSubScenes(this.trackView, this.sceneView, this.carView, this.cameraView);
-      ((CarSelectScene)this.carView).setScreens(this.cameraView, this.roadView, this.trackView);
+      ((Cutscene)this.carView).setScreens(this.cameraView, this.roadView, this.trackView);
       ((MainMenu)this.trackView).setScreens(this.cameraView, this.carView, this.roadView, this.sceneView);
       ((GarageScreen)this.cameraView).setScenes(this.roadView, this.carView, this.trackView, this.sceneView, GameSave.gameState);
-      ((HudView)this.hudView).setNextScene(this.trackView);
+      ((SplashScreen)this.hudView).setNextScene(this.trackView);
       this.engine.setState(this.hudView);
 
       try {

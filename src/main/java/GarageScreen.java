@@ -329,8 +329,8 @@ public class GarageScreen extends Component {
 				if (backScene != null) {
 					((RaceScreen) backScene).setCarSlot((short) selected,
 						textureLoader.toTexture());
-					CarSelectScene.carType = selected;
-					CarSelectScene.sharedTextures[1] = textureLoader.toTexture();
+					Cutscene.carType = selected;
+					Cutscene.sharedTextures[1] = textureLoader.toTexture();
 					GameSave.paintHue = textureLoader.getOffset();
 					GameSave.paintBrightness = textureLoader.getBrightnessInt();
 					GameSave.car = selected;

@@ -465,7 +465,7 @@ public class RaceScreen
         }
         if (StageLoader.currentScene.getResult() == 1)
         {
-          ((CarSelectScene)selectScene).setMode(stage, false);
+          ((Cutscene)selectScene).setMode(stage, false);
           navigator.setState(selectScene);
         }
         else

@@ -10,7 +10,7 @@ public class GameTest {
 	public void splashHandsOverToTheMainMenuAfterThreeSeconds() throws Exception {
 		Game game = new Game();
 		game.engine.dispatch(0);
-		assertTrue(game.engine.getState() instanceof HudView);
+		assertTrue(game.engine.getState() instanceof SplashScreen);
 		Thread.sleep(3000);
 		game.engine.dispatch(0);
 		assertSame(game.view("trackView"), game.engine.getState());

@@ -79,7 +79,7 @@ public class RacingTest {
 			assertTrue("free ride, frame " + i, stepsOn(game, () -> StageLoader.playerCar.transform(new float[12]), Game.UP));
 		}
 
-		CarSelectScene scene = (CarSelectScene) game.view("carView");
+		Cutscene scene = (Cutscene) game.view("carView");
 		scene.setMode(1, true);
 		game.engine.setState(scene);
 		Thread.sleep(800);

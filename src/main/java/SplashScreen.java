@@ -5,7 +5,7 @@ import engine.Component;
 import engine.ScreenUtil;
 import engine.StateMachine;
 
-public class HudView extends Component {
+public class SplashScreen extends Component {
 	private StateMachine sceneManager;
 	private Component nextScene;
 	private Graphics graphics;
@@ -17,7 +17,7 @@ public class HudView extends Component {
 
 	private long startTime;
 
-	public HudView(StateMachine sceneManager, Graphics graphics, int width,
+	public SplashScreen(StateMachine sceneManager, Graphics graphics, int width,
 				   int height) {
 		this.sceneManager = sceneManager;
 		nextScene = null;

@@ -25,7 +25,7 @@ import javax.microedition.lcdui.Image;
 /**
  * 3D cut-scene that shows a sequence of texts with portraits before or after a stage.
  */
-public class CarSelectScene extends Component {
+public class Cutscene extends Component {
 
     private Component nextScreen;
     private Component successScreen;
@@ -62,7 +62,7 @@ public class CarSelectScene extends Component {
     /**
      * Basic constructor
      */
-    public CarSelectScene(StateMachine sceneManager, Graphics3D renderer3D, Graphics graphics,
+    public Cutscene(StateMachine sceneManager, Graphics3D renderer3D, Graphics graphics,
             int screenWidth, int screenHeight, TextSource eventHandler) {
         stages = null;
         stageIndex = 0;
