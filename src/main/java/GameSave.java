@@ -21,7 +21,7 @@ public final class GameSave {
    public static int paintBrightness = 0;
    public static int language = 1;
    public static int unlocks = 0;
-   public static GameStateHolder gameState;
+   public static TextTable texts;
    public static Font font;
    protected static RecordStore recordStore = null;
 

@@ -51,8 +51,8 @@ public class GameScreen extends GameCanvas {
       Kart.vibrateEnabled = GameSave.vibrationEnabled;
       this.stateHolder = CourseFactory.buildCourse(this.textures);
       new BackgroundScene(this.stateHolder, this.textures);
-      GameSave.gameState = new GameStateHolder();
-      GameSave.gameState.select(GameSave.language);
+      GameSave.texts = new TextTable();
+      GameSave.texts.select(GameSave.language);
       GameSave.font = Font.getFont(32, 1, 8);
       this.setFullScreenMode(true);
       this.graphics = this.getGraphics();
@@ -60,11 +60,11 @@ public class GameScreen extends GameCanvas {
       ScreenUtil.setScreenSize(this.getWidth(), this.getHeight());
       this.engine = new StateMachine(midlet);
       this.hudView = new SplashScreen(this.engine, this.graphics, this.getWidth(), this.getHeight());
-      this.trackView = new MainMenu(this.engine, this.graphics3D, this.graphics, this.getWidth(), this.getHeight(), GameSave.gameState);
+      this.trackView = new MainMenu(this.engine, this.graphics3D, this.graphics, this.getWidth(), this.getHeight(), GameSave.texts);
       this.cameraView = new GarageScreen(this.engine, this.graphics3D, this.graphics, this.getWidth(), this.getHeight());
-      this.roadView = new RaceScreen(this.engine, this.graphics3D, this.graphics, this.getWidth(), this.getHeight(), GameSave.gameState);
-      this.carView = new Cutscene(this.engine, this.graphics3D, this.graphics, this.getWidth(), this.getHeight(), GameSave.gameState);
-      this.sceneView = new OnlineLobby(this.engine, this.graphics3D, this.graphics, this.getWidth(), this.getHeight(), GameSave.gameState);
+      this.roadView = new RaceScreen(this.engine, this.graphics3D, this.graphics, this.getWidth(), this.getHeight(), GameSave.texts);
+      this.carView = new Cutscene(this.engine, this.graphics3D, this.graphics, this.getWidth(), this.getHeight(), GameSave.texts);
+      this.sceneView = new OnlineLobby(this.engine, this.graphics3D, this.graphics, this.getWidth(), this.getHeight(), GameSave.texts);
       this.inputHandler = new RaceClient(midlet, this);
       this.sceneView.setSession(this.inputHandler);
       this.sceneView.setBackScene(this.trackView);
@@ -74,7 +74,7 @@ public class GameScreen extends GameCanvas {
       ((RaceScreen)this.roadView).setSubScenes(this.trackView, this.sceneView, this.carView, this.cameraView);
       ((Cutscene)this.carView).setScreens(this.cameraView, this.roadView, this.trackView);
       ((MainMenu)this.trackView).setScreens(this.cameraView, this.carView, this.roadView, this.sceneView);
-      ((GarageScreen)this.cameraView).setScenes(this.roadView, this.carView, this.trackView, this.sceneView, GameSave.gameState);
+      ((GarageScreen)this.cameraView).setScenes(this.roadView, this.carView, this.trackView, this.sceneView, GameSave.texts);
       ((SplashScreen)this.hudView).setNextScene(this.trackView);
       this.engine.setState(this.hudView);
 

@@ -36,7 +36,7 @@ public class NameInputForm extends Form implements CommandListener
    
    public NameInputForm(MIDlet midlet, Canvas returnCanvas)
    {
-      super(GameSave.gameState.getText(1));
+      super(GameSave.texts.getText(1));
       this.midlet=midlet;
       this.returnCanvas=returnCanvas;
       
@@ -63,9 +63,9 @@ public class NameInputForm extends Form implements CommandListener
       
       switch(this.inputMode) {
          case MODE_PASSWORD:
-            firstField=new TextField(GameSave.gameState.getText(31)+":",firstValue,
+            firstField=new TextField(GameSave.texts.getText(31)+":",firstValue,
                30,TextField.ANY);
-            secondField=new TextField(GameSave.gameState.getText(32)+":",secondValue,
+            secondField=new TextField(GameSave.texts.getText(32)+":",secondValue,
                30,TextField.PASSWORD);
                
             if(question!=null) {
@@ -73,10 +73,10 @@ public class NameInputForm extends Form implements CommandListener
             }
             append(firstField);
             append(secondField);
-            append(GameSave.gameState.getText(103));
+            append(GameSave.texts.getText(103));
             
-            okCommand=new Command(GameSave.gameState.getText(29),Command.OK,1);
-            cancelCommand=new Command(GameSave.gameState.getText(102),Command.BACK,2);
+            okCommand=new Command(GameSave.texts.getText(29),Command.OK,1);
+            cancelCommand=new Command(GameSave.texts.getText(102),Command.BACK,2);
                
             addCommand(okCommand);
             addCommand(cancelCommand);
@@ -84,9 +84,9 @@ public class NameInputForm extends Form implements CommandListener
             setCommandListener(this);
             break;
          case MODE_TEXT:
-            firstField=new TextField(GameSave.gameState.getText(31)+":",firstValue,
+            firstField=new TextField(GameSave.texts.getText(31)+":",firstValue,
                30,TextField.ANY);
-            secondField=new TextField(GameSave.gameState.getText(32)+":",secondValue,
+            secondField=new TextField(GameSave.texts.getText(32)+":",secondValue,
                30,TextField.ANY);
                
             if(question!=null) {
@@ -94,10 +94,10 @@ public class NameInputForm extends Form implements CommandListener
             }
             append(firstField);
             append(secondField);
-            append(GameSave.gameState.getText(103));
+            append(GameSave.texts.getText(103));
             
-            okCommand=new Command(GameSave.gameState.getText(30),Command.OK,1);
-            cancelCommand=new Command(GameSave.gameState.getText(102),Command.BACK,2);
+            okCommand=new Command(GameSave.texts.getText(30),Command.OK,1);
+            cancelCommand=new Command(GameSave.texts.getText(102),Command.BACK,2);
                
             addCommand(okCommand);
             addCommand(cancelCommand);

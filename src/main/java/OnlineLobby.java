@@ -232,12 +232,12 @@ public class OnlineLobby extends Component {
                         break;
 
                     case 0:
-                        dialog.showForm(4, GameSave.gameState.getText(30));
+                        dialog.showForm(4, GameSave.texts.getText(30));
                         state = 16;
                         break;
 
                     case 1:
-                        dialog.showForm(1, GameSave.gameState.getText(29));
+                        dialog.showForm(1, GameSave.texts.getText(29));
                         state = 8;
                         break;
 
@@ -275,7 +275,7 @@ public class OnlineLobby extends Component {
 
         page1.setRoot(new IconWidget(graphics, "/data/soft_back.png", 10, screenHeight - 18, (short)0, new MenuAction(-1)));
         Widget title = new ButtonRow(screenWidth, screenHeight - 70, 0, 45, graphics);
-        title.addChild(new HeaderLabel(graphics, GameSave.gameState, 98, 10, 30, screenWidth - 20, screenHeight, 16777215, 9837593));
+        title.addChild(new HeaderLabel(graphics, GameSave.texts, 98, 10, 30, screenWidth - 20, screenHeight, 16777215, 9837593));
         title.addChild(new TextLabel(textSource, 30, graphics, new MenuAction(0)));
         title.addChild(new TextLabel(textSource, 29, graphics, new MenuAction(1)));
         page1.setRoot(title);
@@ -318,7 +318,7 @@ public class OnlineLobby extends Component {
 
         page4.setRoot(new IconWidget(graphics, "/data/soft_haken.png", screenWidth - 20, screenHeight - 18, (short)2, new ExitAction()));
         Widget infoRow = new ButtonRow(screenWidth, screenHeight - 70, 0, 45, graphics);
-        infoRow.addChild(new HeaderLabel(graphics, GameSave.gameState, 104, 0, 0, screenWidth - 10, 40, 16777215, 9837593));
+        infoRow.addChild(new HeaderLabel(graphics, GameSave.texts, 104, 0, 0, screenWidth - 10, 40, 16777215, 9837593));
         page4.setRoot(infoRow);
         menu.addItem(page1);
         menu.addItem(page2);

@@ -215,7 +215,7 @@ public class RaceClient implements ResponseListener {
                     if ((flags & flagResolving) > 0) { 
                         flags -= flagResolving;
                     }
-                    resultText = GameSave.gameState.getText(35);
+                    resultText = GameSave.texts.getText(35);
     
                 break;
     
@@ -225,7 +225,7 @@ public class RaceClient implements ResponseListener {
                     if ((flags & flagResolving) > 0) { 
                         flags -= flagResolving;
                     }
-                    resultText = GameSave.gameState.getText(36);
+                    resultText = GameSave.texts.getText(36);
     
                 break;
     
@@ -236,7 +236,7 @@ public class RaceClient implements ResponseListener {
                     if ((flags & flagResolving) > 0) { 
                         flags -= flagResolving;
                     }
-                    resultText = GameSave.gameState.getText(100);
+                    resultText = GameSave.texts.getText(100);
     
                 break;
     
@@ -246,7 +246,7 @@ public class RaceClient implements ResponseListener {
                     if ((flags & flagResolving) != 0) { 
                         flags -= flagResolving;
                     }
-                    resultText = GameSave.gameState.getText(38);
+                    resultText = GameSave.texts.getText(38);
 
                 break;
     
@@ -256,7 +256,7 @@ public class RaceClient implements ResponseListener {
                     if ((flags & flagResolving) != 0) { 
                         flags -= flagResolving;
                     }
-                    resultText = GameSave.gameState.getText(35);
+                    resultText = GameSave.texts.getText(35);
     
                 break;
     
@@ -266,7 +266,7 @@ public class RaceClient implements ResponseListener {
                     if ((flags & flagResolving) > 0) { 
                         flags -= flagResolving;
                     }
-                    resultText = GameSave.gameState.getText(99);
+                    resultText = GameSave.texts.getText(99);
     
                 break;
 

@@ -27,7 +27,7 @@ public class GameTest {
 		GameSave.car = 1;
 		GameSave.paintHue = 7;
 		GameSave.paintBrightness = 85;
-		GameSave.gameState.select(4);
+		GameSave.texts.select(4);
 		for (int i = 0; i < 4; i++) {
 			game.press(Game.DOWN);
 		}
@@ -48,6 +48,6 @@ public class GameTest {
 		assertEquals(1, GameSave.car);
 		assertEquals(7, GameSave.paintHue);
 		assertEquals(85, GameSave.paintBrightness);
-		assertEquals("Jugar", GameSave.gameState.getText(0));
+		assertEquals("Jugar", GameSave.texts.getText(0));
 	}
 }

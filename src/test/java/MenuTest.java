@@ -14,13 +14,13 @@ public class MenuTest {
 	private static final int FOCUS = 0xF5C501;
 	private Game game;
 	private MainMenu menu;
-	private GameStateHolder texts;
+	private TextTable texts;
 	private Screen screen;
 
 	@Before
 	public void openMainMenu() throws Exception {
 		game = new Game();
-		texts = GameSave.gameState;
+		texts = GameSave.texts;
 		texts.select(1);
 		GameSave.progress = 1;
 		GameSave.vibrationEnabled = true;

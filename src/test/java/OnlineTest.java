@@ -83,7 +83,7 @@ public class OnlineTest {
 		client.connectHost("bad name", "secret");
 		await(client);
 		assertTrue((client.flags & RaceClient.flagRetry) != 0);
-		assertEquals(GameSave.gameState.getText(38), client.resultText);
+		assertEquals(GameSave.texts.getText(38), client.resultText);
 
 		client.connectHost("rider", "secret");
 		await(client);
@@ -94,7 +94,7 @@ public class OnlineTest {
 		client.connectTo("rider", "wrong");
 		await(client);
 		assertTrue((client.flags & RaceClient.flagRetry) != 0);
-		assertEquals(GameSave.gameState.getText(35), client.resultText);
+		assertEquals(GameSave.texts.getText(35), client.resultText);
 
 		client.connectTo("rider", "secret");
 		await(client);

@@ -8,7 +8,7 @@ import game.ui.TextSource;
  * The game's texts in six languages, looked up by number: one plain UTF-8 table per language
  * in /lang/, a text per line, the line number being the text's id.
  */
-public class GameStateHolder implements TextSource {
+public class TextTable implements TextSource {
 	private static final String[] LANGUAGES = { "de", "en", "fr", "it", "es", "tr" };
 	private String[] texts;
 
