@@ -18,16 +18,16 @@ public class GameScreen extends GameCanvas {
    private int heldKeys;
    private int pressedKeys;
    private int staleKeys;
-   private StateMachine engine = null;
-   private Component roadView;
-   private Component hudView;
-   private Component trackView;
-   private Component cameraView;
-   private Component carView;
-   private OnlineLobby sceneView;
-   private TileMap stateHolder = null;
+   private StateMachine screenManager = null;
+   private Component race;
+   private Component splash;
+   private Component mainMenu;
+   private Component garage;
+   private Component cutscene;
+   private OnlineLobby lobby;
+   private TileMap course = null;
    private Texture[] textures = null;
-   private RaceClient inputHandler;
+   private RaceClient onlineClient;
    private Graphics3D graphics3D;
    private Graphics graphics;
 
@@ -49,8 +49,8 @@ public class GameScreen extends GameCanvas {
       }
 
       Kart.vibrateEnabled = GameSave.vibrationEnabled;
-      this.stateHolder = CourseFactory.buildCourse(this.textures);
-      new BackgroundScene(this.stateHolder, this.textures);
+      this.course = CourseFactory.buildCourse(this.textures);
+      new BackgroundScene(this.course, this.textures);
       GameSave.texts = new TextTable();
       GameSave.texts.select(GameSave.language);
       GameSave.font = Font.getFont(32, 1, 8);
@@ -58,25 +58,25 @@ public class GameScreen extends GameCanvas {
       this.graphics = this.getGraphics();
       this.graphics3D = new Graphics3D();
       ScreenUtil.setScreenSize(this.getWidth(), this.getHeight());
-      this.engine = new StateMachine(midlet);
-      this.hudView = new SplashScreen(this.engine, this.graphics, this.getWidth(), this.getHeight());
-      this.trackView = new MainMenu(this.engine, this.graphics3D, this.graphics, this.getWidth(), this.getHeight(), GameSave.texts);
-      this.cameraView = new GarageScreen(this.engine, this.graphics3D, this.graphics, this.getWidth(), this.getHeight());
-      this.roadView = new RaceScreen(this.engine, this.graphics3D, this.graphics, this.getWidth(), this.getHeight(), GameSave.texts);
-      this.carView = new Cutscene(this.engine, this.graphics3D, this.graphics, this.getWidth(), this.getHeight(), GameSave.texts);
-      this.sceneView = new OnlineLobby(this.engine, this.graphics3D, this.graphics, this.getWidth(), this.getHeight(), GameSave.texts);
-      this.inputHandler = new RaceClient(midlet, this);
-      this.sceneView.setSession(this.inputHandler);
-      this.sceneView.setBackScene(this.trackView);
-      this.sceneView.setNextScene(this.cameraView);
-      this.sceneView.setUploadTarget(this.roadView);
-      this.sceneView.setMidletAndCanvas(midlet, this);
-      ((RaceScreen)this.roadView).setSubScenes(this.trackView, this.sceneView, this.carView, this.cameraView);
-      ((Cutscene)this.carView).setScreens(this.cameraView, this.roadView, this.trackView);
-      ((MainMenu)this.trackView).setScreens(this.cameraView, this.carView, this.roadView, this.sceneView);
-      ((GarageScreen)this.cameraView).setScenes(this.roadView, this.carView, this.trackView, this.sceneView, GameSave.texts);
-      ((SplashScreen)this.hudView).setNextScene(this.trackView);
-      this.engine.setState(this.hudView);
+      this.screenManager = new StateMachine(midlet);
+      this.splash = new SplashScreen(this.screenManager, this.graphics, this.getWidth(), this.getHeight());
+      this.mainMenu = new MainMenu(this.screenManager, this.graphics3D, this.graphics, this.getWidth(), this.getHeight(), GameSave.texts);
+      this.garage = new GarageScreen(this.screenManager, this.graphics3D, this.graphics, this.getWidth(), this.getHeight());
+      this.race = new RaceScreen(this.screenManager, this.graphics3D, this.graphics, this.getWidth(), this.getHeight(), GameSave.texts);
+      this.cutscene = new Cutscene(this.screenManager, this.graphics3D, this.graphics, this.getWidth(), this.getHeight(), GameSave.texts);
+      this.lobby = new OnlineLobby(this.screenManager, this.graphics3D, this.graphics, this.getWidth(), this.getHeight(), GameSave.texts);
+      this.onlineClient = new RaceClient(midlet, this);
+      this.lobby.setSession(this.onlineClient);
+      this.lobby.setBackScene(this.mainMenu);
+      this.lobby.setNextScene(this.garage);
+      this.lobby.setUploadTarget(this.race);
+      this.lobby.setMidletAndCanvas(midlet, this);
+      ((RaceScreen)this.race).setSubScenes(this.mainMenu, this.lobby, this.cutscene, this.garage);
+      ((Cutscene)this.cutscene).setScreens(this.garage, this.race, this.mainMenu);
+      ((MainMenu)this.mainMenu).setScreens(this.garage, this.cutscene, this.race, this.lobby);
+      ((GarageScreen)this.garage).setScenes(this.race, this.cutscene, this.mainMenu, this.lobby, GameSave.texts);
+      ((SplashScreen)this.splash).setNextScene(this.mainMenu);
+      this.screenManager.setState(this.splash);
 
       try {
          TimeRecordItem.setIcon(Image.createImage("/data/button_schloss.png"));
@@ -89,9 +89,9 @@ public class GameScreen extends GameCanvas {
    }
 
    synchronized void render() {
-      Component shown = this.engine.getState();
-      this.engine.dispatch(this.heldKeys);
-      if(this.engine.getState() != shown) {
+      Component shown = this.screenManager.getState();
+      this.screenManager.dispatch(this.heldKeys);
+      if(this.screenManager.getState() != shown) {
          // keys still held from the screen before are the next screen's only once let go
          this.staleKeys = this.heldKeys;
       }
@@ -101,7 +101,7 @@ public class GameScreen extends GameCanvas {
 
    void saveAndExit() {
       GameSave.saveGame();
-      this.engine.getState().apply();
+      this.screenManager.getState().apply();
    }
 
    public void keyRepeated(int i) {

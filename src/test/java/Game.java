@@ -13,10 +13,10 @@ final class Game {
 		Emulator.request = null;
 		Emulator.left = false;
 		screen = (GameScreen) field(new CCMIDlet(), "screen");
-		engine = (StateMachine) field(screen, "engine");
+		engine = (StateMachine) field(screen, "screenManager");
 	}
 
-	/** One of GameScreen's screens, e.g. "trackView", the main menu. */
+	/** One of GameScreen's screens, e.g. "mainMenu". */
 	Object view(String name) throws Exception {
 		return field(screen, name);
 	}

@@ -13,14 +13,14 @@ public class GameTest {
 		assertTrue(game.engine.getState() instanceof SplashScreen);
 		Thread.sleep(3000);
 		game.engine.dispatch(0);
-		assertSame(game.view("trackView"), game.engine.getState());
+		assertSame(game.view("mainMenu"), game.engine.getState());
 		assertTrue(game.engine.getState().isEnabled());
 	}
 
 	@Test
 	public void exitSavesAndTheNextStartReadsSettingsTimesProgressCarPaintAndLanguageBack() throws Exception {
 		Game game = new Game();
-		game.engine.setState((MainMenu) game.view("trackView"));
+		game.engine.setState((MainMenu) game.view("mainMenu"));
 		GameSave.musicEnabled = false;
 		GameSave.highScores[0] = 61234;
 		GameSave.progress = 2;

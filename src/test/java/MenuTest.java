@@ -25,7 +25,7 @@ public class MenuTest {
 		GameSave.progress = 1;
 		GameSave.vibrationEnabled = true;
 		screen = new Screen();
-		menu = (MainMenu) game.view("trackView");
+		menu = (MainMenu) game.view("mainMenu");
 		Game.setField(menu, "graphics", screen);
 		game.engine.setState(menu);
 	}
@@ -66,8 +66,8 @@ public class MenuTest {
 
 		game.press(Game.UP);
 		game.press(Game.FIRE);
-		assertSame(game.view("cameraView"), game.engine.getState());
-		assertEquals(1, ((RaceScreen) game.view("roadView")).getStage());
+		assertSame(game.view("garage"), game.engine.getState());
+		assertEquals(1, ((RaceScreen) game.view("race")).getStage());
 	}
 
 	@Test

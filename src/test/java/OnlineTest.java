@@ -52,7 +52,7 @@ public class OnlineTest {
 	}
 
 	private static OnlineLobby lobby(Game game) throws Exception {
-		return (OnlineLobby) game.view("sceneView");
+		return (OnlineLobby) game.view("lobby");
 	}
 
 	/** Registers through the lobby's form, which shows the saved name, and waits for the board list. */
@@ -116,8 +116,8 @@ public class OnlineTest {
 		Game game = phone();
 		openBuddyDuel(game, "solo");
 		game.press(Game.FIRE);
-		assertSame(game.view("cameraView"), game.engine.getState());
-		RaceScreen race = (RaceScreen) game.view("roadView");
+		assertSame(game.view("garage"), game.engine.getState());
+		RaceScreen race = (RaceScreen) game.view("race");
 		assertEquals(9, race.getStage());
 		assertNull(race.replayData);
 		game.engine.dispatch(Game.RIGHT_SOFT);
@@ -141,8 +141,8 @@ public class OnlineTest {
 		openBuddyDuel(second, "rival");
 		second.press(Game.FIRE);
 		settle(second, lobby(second).session);
-		assertSame(second.view("cameraView"), second.engine.getState());
-		assertArrayEquals(replay, ((RaceScreen) second.view("roadView")).replayData);
+		assertSame(second.view("garage"), second.engine.getState());
+		assertArrayEquals(replay, ((RaceScreen) second.view("race")).replayData);
 	}
 
 	@Test

@@ -69,7 +69,7 @@ public class RacingTest {
 	@Test
 	public void afterASlowFrameTheRaceAndTheCutsceneCatchUpInSteps() throws Exception {
 		Game game = new Game();
-		RaceScreen race = (RaceScreen) game.view("roadView");
+		RaceScreen race = (RaceScreen) game.view("race");
 		race.setStage((short) 0);
 		race.setCarSlot((short) 0, new TextureLoader("/data/all_cars.bmp").toTexture());
 		game.engine.setState(race);
@@ -79,7 +79,7 @@ public class RacingTest {
 			assertTrue("free ride, frame " + i, stepsOn(game, () -> StageLoader.playerCar.transform(new float[12]), Game.UP));
 		}
 
-		Cutscene scene = (Cutscene) game.view("carView");
+		Cutscene scene = (Cutscene) game.view("cutscene");
 		scene.setMode(1, true);
 		game.engine.setState(scene);
 		Thread.sleep(800);
@@ -170,11 +170,11 @@ public class RacingTest {
 		GameSave.car = 0;
 		GameSave.paintHue = 0;
 		GameSave.paintBrightness = 100;
-		game.engine.setState((MainMenu) game.view("trackView"));
+		game.engine.setState((MainMenu) game.view("mainMenu"));
 		game.press(Game.FIRE);
 		game.press(Game.UP);
 		game.press(Game.FIRE);
-		GarageScreen carSelect = (GarageScreen) game.view("cameraView");
+		GarageScreen carSelect = (GarageScreen) game.view("garage");
 		assertSame("free ride, the last item", carSelect, game.engine.getState());
 		for (int i = 0; i < 3; i++) {
 			hold(game, Game.FIRE);
@@ -190,7 +190,7 @@ public class RacingTest {
 		hold(game, Game.DOWN);
 		hold(game, Game.UP);
 		hold(game, Game.RIGHT_SOFT);
-		assertSame(game.view("carView"), game.engine.getState());
+		assertSame(game.view("cutscene"), game.engine.getState());
 		assertEquals("the second car", 1, GameSave.car);
 		assertEquals(1, GameSave.paintHue);
 		assertEquals(94, GameSave.paintBrightness);
@@ -220,7 +220,7 @@ public class RacingTest {
 		Game game = new Game();
 		GameSave.progress = 1;
 		GameSave.highScores[0] = 0;
-		RaceScreen race = (RaceScreen) game.view("roadView");
+		RaceScreen race = (RaceScreen) game.view("race");
 		race.setStage((short) 1);
 		race.setCarSlot((short) 0, new TextureLoader("/data/all_cars.bmp").toTexture());
 		game.engine.setState(race);
