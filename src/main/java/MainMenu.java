@@ -130,10 +130,10 @@ public class MainMenu extends Component {
             Navigator langscreen = new Navigator();
 
             Widget daggerRow = new ButtonRow(screenWidth, screenHeight - 70, 0, 45, graphics);
-            daggerRow.addChild(new TextLabel(localeController, 4, graphics, new PopScreenAction(this)));
+            daggerRow.addChild(new TextLabel(localeController, 4, graphics, new ExitAction(this)));
             daggerRow.addChild(new TextLabel(localeController, 3, graphics, new SelectCommand(menuManager, 4)));
             daggerRow.addChild(new TextLabel(localeController, 2, graphics, new SelectCommand(menuManager, 3)));
-            daggerRow.addChild(new TextLabel(localeController, 1, graphics, new ReturnToTitleAction(this)));
+            daggerRow.addChild(new TextLabel(localeController, 1, graphics, new OnlineAction(this)));
             daggerRow.addChild(new TextLabel(localeController, 0, graphics, new SelectCommand(menuManager, 1)));
             daggerPage.setRoot(daggerRow);
 
@@ -165,9 +165,9 @@ public class MainMenu extends Component {
             Widget optionsRow = new ButtonRow(screenWidth, screenHeight - 70, 0, 45, graphics);
             optionsRow.addChild(new TextLabel(localeController, 17, graphics, new SelectCommand(menuManager, 10)));
             if (GameSave.vibrationEnabled) {
-                optionsRow.addChild(new ToggleLabel(localeController, 96, 97, graphics, new SoundToggleAction(this)));
+                optionsRow.addChild(new ToggleLabel(localeController, 96, 97, graphics, new VibrationToggleAction(this)));
             } else {
-                optionsRow.addChild(new ToggleLabel(localeController, 97, 96, graphics, new SoundToggleAction(this)));
+                optionsRow.addChild(new ToggleLabel(localeController, 97, 96, graphics, new VibrationToggleAction(this)));
             }
             if (GameSave.musicEnabled) {
                 optionsRow.addChild(new ToggleLabel(localeController, 15, 16, graphics, new MusicToggleAction(this)));

@@ -302,7 +302,7 @@ public class OnlineLobby extends Component {
 
         page3.setRoot(carMenu);
         page4.setRoot(new IconWidget(graphics, "/data/soft_back.png", 10, screenHeight - 18, (short)0, new SelectCommand(menu, 1)));
-        class ExitAction implements Command2 {
+        class WebsiteAction implements Command2 {
             public void execute() {
                 try {
                     ((CCMIDlet)stateMachine.ticker).platformRequest("http://wap.portal.example/redirect/motoraver-None-/");
@@ -316,7 +316,7 @@ public class OnlineLobby extends Component {
             }
         }
 
-        page4.setRoot(new IconWidget(graphics, "/data/soft_haken.png", screenWidth - 20, screenHeight - 18, (short)2, new ExitAction()));
+        page4.setRoot(new IconWidget(graphics, "/data/soft_haken.png", screenWidth - 20, screenHeight - 18, (short)2, new WebsiteAction()));
         Widget infoRow = new ButtonRow(screenWidth, screenHeight - 70, 0, 45, graphics);
         infoRow.addChild(new HeaderLabel(graphics, GameSave.texts, 104, 0, 0, screenWidth - 10, 40, 16777215, 9837593));
         page4.setRoot(infoRow);

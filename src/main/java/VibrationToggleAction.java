@@ -1,10 +1,10 @@
 import app.collision.Kart;
 import game.ui.Command2;
 
-class SoundToggleAction implements Command2 {
+class VibrationToggleAction implements Command2 {
     private final MainMenu screen;
 
-    SoundToggleAction(MainMenu screen) {
+    VibrationToggleAction(MainMenu screen) {
         this.screen = screen;
     }
 

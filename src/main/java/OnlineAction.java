@@ -1,10 +1,10 @@
 import game.ui.Command2;
 
-class ReturnToTitleAction implements Command2 {
+class OnlineAction implements Command2 {
 
 	private final MainMenu screen;
 
-	ReturnToTitleAction(MainMenu screen) {
+	OnlineAction(MainMenu screen) {
 		this.screen = screen;
 	}
 

@@ -1,10 +1,10 @@
 import game.ui.Command2;
 
-class PopScreenAction implements Command2 {
+class ExitAction implements Command2 {
 
 	private final MainMenu screen;
 
-	public PopScreenAction(MainMenu screen) {
+	public ExitAction(MainMenu screen) {
 		this.screen = screen;
 	}
 
