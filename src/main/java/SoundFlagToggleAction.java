@@ -1,6 +1,6 @@
 import game.ui.Command2;
 
-class NewFlagToggleAction implements Command2 {
+class SoundFlagToggleAction implements Command2 {
     public void execute() {
         GameSave.soundEnabled = !GameSave.soundEnabled;
     }
