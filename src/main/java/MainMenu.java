@@ -48,7 +48,7 @@ public class MainMenu extends Component {
     private boolean pendingRestart;
     private ItemGroup menuManager;
     private Image titleImage;
-    private ParticleSystem frameTimer =  null;
+    private ParticleSystem world =  null;
     private PathWalker carModel = null;
     private Camera currentCamera = null;
     private Camera followCamera = null;
@@ -94,7 +94,7 @@ public class MainMenu extends Component {
         frameStartTime = 0L;
         menuManager = null;
         titleImage = null;
-        frameTimer = null;
+        world = null;
         carModel = null;
         currentCamera = null;
         followCamera = null;
@@ -116,28 +116,28 @@ public class MainMenu extends Component {
     public void clearFlags() {
         try {
             menuManager = new ItemGroup();
-            Navigator daggerPage = new Navigator();
-            Navigator gameBillPage = new Navigator();
-            Navigator billSecondPage = new Navigator();
+            Navigator mainPage = new Navigator();
+            Navigator stagePage = new Navigator();
+            Navigator onlineTrackPage = new Navigator();
             Navigator optionsPage = new Navigator();
-            Navigator carBillPage = new Navigator();
+            Navigator helpPage = new Navigator();
             Navigator tutorialPage = new Navigator();
             Navigator skillPage = new Navigator();
-            Navigator clueFlagPage = new Navigator();
-            Navigator idolPage = new Navigator();
-            Navigator fungusPage = new Navigator();
-            Navigator parrotPage = new Navigator();
-            Navigator langscreen = new Navigator();
+            Navigator onlineHelpPage = new Navigator();
+            Navigator storyPage = new Navigator();
+            Navigator controlsPage = new Navigator();
+            Navigator languagePage = new Navigator();
+            Navigator fullVersionPage = new Navigator();
 
-            Widget daggerRow = new ButtonRow(screenWidth, screenHeight - 70, 0, 45, graphics);
-            daggerRow.addChild(new TextLabel(localeController, 4, graphics, new ExitAction(this)));
-            daggerRow.addChild(new TextLabel(localeController, 3, graphics, new SelectCommand(menuManager, 4)));
-            daggerRow.addChild(new TextLabel(localeController, 2, graphics, new SelectCommand(menuManager, 3)));
-            daggerRow.addChild(new TextLabel(localeController, 1, graphics, new OnlineAction(this)));
-            daggerRow.addChild(new TextLabel(localeController, 0, graphics, new SelectCommand(menuManager, 1)));
-            daggerPage.setRoot(daggerRow);
+            Widget mainRow = new ButtonRow(screenWidth, screenHeight - 70, 0, 45, graphics);
+            mainRow.addChild(new TextLabel(localeController, 4, graphics, new ExitAction(this)));
+            mainRow.addChild(new TextLabel(localeController, 3, graphics, new SelectCommand(menuManager, 4)));
+            mainRow.addChild(new TextLabel(localeController, 2, graphics, new SelectCommand(menuManager, 3)));
+            mainRow.addChild(new TextLabel(localeController, 1, graphics, new OnlineAction(this)));
+            mainRow.addChild(new TextLabel(localeController, 0, graphics, new SelectCommand(menuManager, 1)));
+            mainPage.setRoot(mainRow);
 
-            gameBillPage.setRoot(new IconWidget(graphics, "/data/soft_back.png", 10, screenHeight - 18, (short) 0, new SelectCommand(menuManager, 0)));
+            stagePage.setRoot(new IconWidget(graphics, "/data/soft_back.png", 10, screenHeight - 18, (short) 0, new SelectCommand(menuManager, 0)));
 
             Widget raceRow = new ButtonRow(screenWidth, screenHeight - 70, 0, 45, graphics);
             raceRow.addChild(new TextLabel(localeController, 13, graphics, new CarSelectAction(this, (short) 0)));
@@ -149,16 +149,16 @@ public class MainMenu extends Component {
             raceRow.addChild(new TimeRecordItem(localeController, 7, (short) 2, graphics, new CarSelectAction(this, (short) 3)));
             raceRow.addChild(new TimeRecordItem(localeController, 6, (short) 1, graphics, new CarSelectAction(this, (short) 2)));
             raceRow.addChild(new TimeRecordItem(localeController, 5, (short) 0, graphics, new CarSelectAction(this, (short) 1)));
-            gameBillPage.setRoot(raceRow);
+            stagePage.setRoot(raceRow);
 
-            billSecondPage.setRoot(new IconWidget(graphics, "/data/soft_back.png", 10, screenHeight - 18, (short) 0, new SelectCommand(menuManager, 0)));
+            onlineTrackPage.setRoot(new IconWidget(graphics, "/data/soft_back.png", 10, screenHeight - 18, (short) 0, new SelectCommand(menuManager, 0)));
 
-            Widget carRow = new ButtonRow(screenWidth, screenHeight - 70, 0, 45, graphics);
-            carRow.addChild(new TextLabel(localeController, 12, graphics, new CarSelectAction(this, (short) 9)));
-            carRow.addChild(new TextLabel(localeController, 10, graphics, new CarSelectAction(this, (short) 10)));
-            carRow.addChild(new TextLabel(localeController, 8, graphics, new CarSelectAction(this, (short) 11)));
-            carRow.addChild(new TextLabel(localeController, 6, graphics, new CarSelectAction(this, (short) 12)));
-            billSecondPage.setRoot(carRow);
+            Widget onlineTrackRow = new ButtonRow(screenWidth, screenHeight - 70, 0, 45, graphics);
+            onlineTrackRow.addChild(new TextLabel(localeController, 12, graphics, new CarSelectAction(this, (short) 9)));
+            onlineTrackRow.addChild(new TextLabel(localeController, 10, graphics, new CarSelectAction(this, (short) 10)));
+            onlineTrackRow.addChild(new TextLabel(localeController, 8, graphics, new CarSelectAction(this, (short) 11)));
+            onlineTrackRow.addChild(new TextLabel(localeController, 6, graphics, new CarSelectAction(this, (short) 12)));
+            onlineTrackPage.setRoot(onlineTrackRow);
 
             optionsPage.setRoot(new IconWidget(graphics, "/data/soft_back.png", 10, screenHeight - 18, (short) 0, new SelectCommand(menuManager, 0)));
 
@@ -176,7 +176,7 @@ public class MainMenu extends Component {
             }
             optionsPage.setRoot(optionsRow);
 
-            carBillPage.setRoot(new IconWidget(graphics, "/data/soft_back.png", 10, screenHeight - 18, (short) 0, new SelectCommand(menuManager, 0)));
+            helpPage.setRoot(new IconWidget(graphics, "/data/soft_back.png", 10, screenHeight - 18, (short) 0, new SelectCommand(menuManager, 0)));
 
             Widget categoryRow = new ButtonRow(screenWidth, screenHeight - 70, 0, 45, graphics);
             categoryRow.addChild(new TextLabel(localeController, 24, graphics, new SelectCommand(menuManager, 5)));
@@ -185,7 +185,7 @@ public class MainMenu extends Component {
             categoryRow.addChild(new TextLabel(localeController, 26, graphics, new SelectCommand(menuManager, 7)));
             categoryRow.addChild(new TextLabel(localeController, 20, graphics, new SelectCommand(menuManager, 8)));
             categoryRow.addChild(new TextLabel(localeController, 18, graphics, new SelectCommand(menuManager, 9)));
-            carBillPage.setRoot(categoryRow);
+            helpPage.setRoot(categoryRow);
 
             tutorialPage.setRoot(new IconWidget(graphics, "/data/soft_back.png", 10, screenHeight - 18, (short) 0, new SelectCommand(menuManager, 4)));
             tutorialPage.setRoot(new ImageWidget(graphics, "/data/soft_scroll.png", (screenWidth >> 1) - 5, screenHeight - 18));
@@ -201,28 +201,28 @@ public class MainMenu extends Component {
             skillRow.addChild(new TextBox(graphics, localeController, 23, 0, 0, screenWidth - 5, screenHeight - 60, 0xFFFFFF, 0x961C19));
             skillPage.setRoot(skillRow);
 
-            clueFlagPage.setRoot(new IconWidget(graphics, "/data/soft_back.png", 10, screenHeight - 18, (short) 0, new SelectCommand(menuManager, 4)));
-            clueFlagPage.setRoot(new ImageWidget(graphics, "/data/soft_scroll.png", (screenWidth >> 1) - 5, screenHeight - 18));
+            onlineHelpPage.setRoot(new IconWidget(graphics, "/data/soft_back.png", 10, screenHeight - 18, (short) 0, new SelectCommand(menuManager, 4)));
+            onlineHelpPage.setRoot(new ImageWidget(graphics, "/data/soft_scroll.png", (screenWidth >> 1) - 5, screenHeight - 18));
 
-            Widget clueFlagRow = new ButtonRow(screenWidth, screenHeight - 70, 0, 40, graphics);
-            clueFlagRow.addChild(new TextBox(graphics, localeController, 27, 0, 0, screenWidth - 5, screenHeight - 60, 0xFFFFFF, 0x961C19));
-            clueFlagPage.setRoot(clueFlagRow);
+            Widget onlineHelpRow = new ButtonRow(screenWidth, screenHeight - 70, 0, 40, graphics);
+            onlineHelpRow.addChild(new TextBox(graphics, localeController, 27, 0, 0, screenWidth - 5, screenHeight - 60, 0xFFFFFF, 0x961C19));
+            onlineHelpPage.setRoot(onlineHelpRow);
 
-            idolPage.setRoot(new IconWidget(graphics, "/data/soft_back.png", 10, screenHeight - 18, (short) 0, new SelectCommand(menuManager, 4)));
-            idolPage.setRoot(new ImageWidget(graphics, "/data/soft_scroll.png", (screenWidth >> 1) - 5, screenHeight - 18));
+            storyPage.setRoot(new IconWidget(graphics, "/data/soft_back.png", 10, screenHeight - 18, (short) 0, new SelectCommand(menuManager, 4)));
+            storyPage.setRoot(new ImageWidget(graphics, "/data/soft_scroll.png", (screenWidth >> 1) - 5, screenHeight - 18));
 
-            Widget idolRow = new ButtonRow(screenWidth, screenHeight - 70, 0, 40, graphics);
-            idolRow.addChild(new TextBox(graphics, localeController, 21, 0, 0, screenWidth - 5, screenHeight - 60, 0xFFFFFF, 0x961C19));
-            idolPage.setRoot(idolRow);
+            Widget storyRow = new ButtonRow(screenWidth, screenHeight - 70, 0, 40, graphics);
+            storyRow.addChild(new TextBox(graphics, localeController, 21, 0, 0, screenWidth - 5, screenHeight - 60, 0xFFFFFF, 0x961C19));
+            storyPage.setRoot(storyRow);
 
-            fungusPage.setRoot(new IconWidget(graphics, "/data/soft_back.png", 10, screenHeight - 18, (short) 0, new SelectCommand(menuManager, 4)));
-            fungusPage.setRoot(new ImageWidget(graphics, "/data/soft_scroll.png", (screenWidth >> 1) - 5, screenHeight - 18));
+            controlsPage.setRoot(new IconWidget(graphics, "/data/soft_back.png", 10, screenHeight - 18, (short) 0, new SelectCommand(menuManager, 4)));
+            controlsPage.setRoot(new ImageWidget(graphics, "/data/soft_scroll.png", (screenWidth >> 1) - 5, screenHeight - 18));
 
-            Widget fungusRow = new ButtonRow(screenWidth, screenHeight - 70, 0, 40, graphics);
-            fungusRow.addChild(new TextBox(graphics, localeController, 19, 0, 0, screenWidth - 5, screenHeight - 60, 0xFFFFFF, 0x961C19));
-            fungusPage.setRoot(fungusRow);
+            Widget controlsRow = new ButtonRow(screenWidth, screenHeight - 70, 0, 40, graphics);
+            controlsRow.addChild(new TextBox(graphics, localeController, 19, 0, 0, screenWidth - 5, screenHeight - 60, 0xFFFFFF, 0x961C19));
+            controlsPage.setRoot(controlsRow);
 
-            parrotPage.setRoot(new IconWidget(graphics, "/data/soft_back.png", 10, screenHeight - 18, (short) 0, new SelectCommand(menuManager, 3)));
+            languagePage.setRoot(new IconWidget(graphics, "/data/soft_back.png", 10, screenHeight - 18, (short) 0, new SelectCommand(menuManager, 3)));
 
             Widget languageRow = new ButtonRow(screenWidth, screenHeight - 70, 0, 45, graphics);
             languageRow.addChild(new TextLabel("Türkçe", graphics, new LocaleSelectAction(this, 5)));
@@ -231,28 +231,28 @@ public class MainMenu extends Component {
             languageRow.addChild(new TextLabel("Français", graphics, new LocaleSelectAction(this, 2)));
             languageRow.addChild(new TextLabel("English", graphics, new LocaleSelectAction(this, 1)));
             languageRow.addChild(new TextLabel("Deutsch", graphics, new LocaleSelectAction(this, 0)));
-            parrotPage.setRoot(languageRow);
+            languagePage.setRoot(languageRow);
 
-            langscreen.setRoot(new IconWidget(graphics, "/data/soft_back.png", 10, screenHeight - 18, (short) 0, new SelectCommand(menuManager, 0)));
-            langscreen.setRoot(new IconWidget(graphics, "/data/soft_haken.png", screenWidth - 20, screenHeight - 18, (short) 2, new OpenWebsiteAction(this)));
+            fullVersionPage.setRoot(new IconWidget(graphics, "/data/soft_back.png", 10, screenHeight - 18, (short) 0, new SelectCommand(menuManager, 0)));
+            fullVersionPage.setRoot(new IconWidget(graphics, "/data/soft_haken.png", screenWidth - 20, screenHeight - 18, (short) 2, new OpenWebsiteAction(this)));
 
-            Widget dashRow = new ButtonRow(screenWidth, screenHeight - 70, 0, 45, graphics);
-            dashRow.addChild(new HeaderLabel(graphics, localeController, 104, 0, 0, screenWidth - 10, 40, 0xFFFFFF, 0x961C19));
-            langscreen.setRoot(dashRow);
+            Widget fullVersionRow = new ButtonRow(screenWidth, screenHeight - 70, 0, 45, graphics);
+            fullVersionRow.addChild(new HeaderLabel(graphics, localeController, 104, 0, 0, screenWidth - 10, 40, 0xFFFFFF, 0x961C19));
+            fullVersionPage.setRoot(fullVersionRow);
 
 
-            menuManager.addItem(daggerPage);
-            menuManager.addItem(gameBillPage);
-            menuManager.addItem(billSecondPage);
+            menuManager.addItem(mainPage);
+            menuManager.addItem(stagePage);
+            menuManager.addItem(onlineTrackPage);
             menuManager.addItem(optionsPage);
-            menuManager.addItem(carBillPage);
+            menuManager.addItem(helpPage);
             menuManager.addItem(tutorialPage);
             menuManager.addItem(skillPage);
-            menuManager.addItem(clueFlagPage);
-            menuManager.addItem(idolPage);
-            menuManager.addItem(fungusPage);
-            menuManager.addItem(parrotPage);
-            menuManager.addItem(langscreen);
+            menuManager.addItem(onlineHelpPage);
+            menuManager.addItem(storyPage);
+            menuManager.addItem(controlsPage);
+            menuManager.addItem(languagePage);
+            menuManager.addItem(fullVersionPage);
 
             menuManager.enterFirst();
             if (pendingRestart) {
@@ -284,10 +284,9 @@ public class MainMenu extends Component {
             carTextures[1] = textureLoader.toTexture();
             carFigure.setTexture(carTextures);
             
-            Object controlData = null;
             carScene = new TexturedFigure(carFigure, 400);
-            frameTimer = new ParticleSystem();
-            frameTimer.setTileMap(BackgroundScene.gameState);
+            world = new ParticleSystem();
+            world.setTileMap(BackgroundScene.gameState);
             
             switch(GameSave.car) {
             	case 0:
@@ -304,8 +303,8 @@ public class MainMenu extends Component {
             	break;
             }
             
-            carModel.attachTo(frameTimer);
-            frameTimer.reset();
+            carModel.attachTo(world);
+            world.reset();
             carModel.startPath(7, 7, (short) 0);
             currentCamera = followCamera = new ChaseCamera(screenWidth, screenHeight);
             followCamera.setPerspective(10, 8192, 768);
@@ -398,7 +397,7 @@ public class MainMenu extends Component {
             }
         }
         carModel.update(carPosition.x >> 12, carPosition.z >> 12);
-        frameTimer.step(50L);
+        world.step(50L);
         graphics3D.bind(graphics);
         currentCamera.update(0L);
         carPosition = currentCamera.getPosition(carPosition);
