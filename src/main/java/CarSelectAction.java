@@ -11,12 +11,12 @@ class CarSelectAction implements Command2 {
 
 	public void execute() {
 		if (carIndex >= 9) {
-			screen.screenManager.setState(screen.backScreen);
+			screen.screenManager.setState(screen.lobby);
 		} else {
-			((RaceScreen) screen.carListScreen).setStage(carIndex);
-			((Cutscene) screen.statsScreen).setMode(carIndex, true);
-			((GarageScreen) screen.nextScreen).setFromMenu(false);
-			screen.screenManager.setState(screen.nextScreen);
+			((RaceScreen) screen.race).setStage(carIndex);
+			((Cutscene) screen.cutscene).setMode(carIndex, true);
+			((GarageScreen) screen.garage).setFromMenu(false);
+			screen.screenManager.setState(screen.garage);
 		}
 	}
 

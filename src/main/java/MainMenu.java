@@ -35,10 +35,10 @@ public class MainMenu extends Component {
     private Graphics graphics;
     private int screenWidth;
     private int screenHeight;
-    Component nextScreen;
-    Component statsScreen;
-    Component carListScreen;
-    Component backScreen;
+    Component garage;
+    Component cutscene;
+    Component race;
+    Component lobby;
     TextSource localeController;
     AudioPlayer musicPlayer = new AudioPlayer();
     private boolean initialized;
@@ -81,11 +81,11 @@ public class MainMenu extends Component {
         pendingRestart = true;
     }
 
-    public void setScreens(Component game, Component race, Component carList, Component options) {
-        nextScreen = game;
-        statsScreen = race;
-        carListScreen = carList;
-        backScreen = options;
+    public void setScreens(Component garage, Component cutscene, Component race, Component lobby) {
+        this.garage = garage;
+        this.cutscene = cutscene;
+        this.race = race;
+        this.lobby = lobby;
     }
 
     public void apply() {

@@ -9,8 +9,8 @@ class OnlineAction implements Command2 {
 	}
 
 	public void execute() {
-		((OnlineLobby) screen.backScreen).setState(0);
-		screen.screenManager.setState(screen.backScreen);
+		((OnlineLobby) screen.lobby).setState(0);
+		screen.screenManager.setState(screen.lobby);
 	}
 
 	public boolean isEnabled() {
