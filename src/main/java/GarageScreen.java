@@ -25,10 +25,10 @@ public class GarageScreen extends Component {
 	private long now;
 	private long lastTime;
 	private long elapsed;
-	private Component backScene;
-	private Component fallbackScene;
-	private Component forwardScene;
-	private Component menuScene;
+	private Component race;
+	private Component mainMenu;
+	private Component cutscene;
+	private Component lobby;
 	private boolean fromMenu;
 	private Image spectrumImage;
 	private Image brightnessImage;
@@ -49,15 +49,15 @@ public class GarageScreen extends Component {
 	private static final int PANEL_HEIGHT = 40;
 	private int brightnessX;
 	private int brightnessY;
-	private static final int SCENE_NONE = 0;
+	private static final int NO_ACTION = 0;
 	private float spectrumCursor;
 	private float brightnessCursor;
-	private static final int SCENE_PLAY = 1;
-	private static final int SCENE_SELECT = 2;
-	private static final int SCENE_LEFT = 3;
-	private static final int SCENE_RIGHT = 4;
-	private static final int ACTION_BACK = 5;
-	private static final int ACTION_MENU = 6;
+	private static final int HUE_FORWARD = 1;
+	private static final int HUE_BACKWARD = 2;
+	private static final int BRIGHTEN = 3;
+	private static final int DARKEN = 4;
+	private static final int NEXT_CAR = 5;
+	private static final int PREVIOUS_CAR = 6;
 
 	private boolean loaded;
 	private Effect3D effect;
@@ -120,13 +120,13 @@ public class GarageScreen extends Component {
 		System.gc();
 	}
 
-	public void setScenes(Component back, Component forward,
-						  Component fallback, Component menu,
+	public void setScenes(Component race, Component cutscene,
+						  Component mainMenu, Component lobby,
 						  TextSource strings) {
-		this.backScene = back;
-		this.forwardScene = forward;
-		this.fallbackScene = fallback;
-		this.menuScene = menu;
+		this.race = race;
+		this.cutscene = cutscene;
+		this.mainMenu = mainMenu;
+		this.lobby = lobby;
 		this.strings = strings;
 	}
 
@@ -138,7 +138,7 @@ public class GarageScreen extends Component {
 		try {
 			now = lastTime = System.currentTimeMillis();
 			effect = new Effect3D(null, 0, true, null);
-			switch (((RaceScreen) backScene).getStage()) {
+			switch (((RaceScreen) race).getStage()) {
 				case 0:
 					label = strings.getText(13);
 					break;
@@ -250,26 +250,26 @@ public class GarageScreen extends Component {
 	private void handleAction(int action) {
 		canAct = false;
 		switch (action) {
-			case SCENE_PLAY:
+			case HUE_FORWARD:
 				textureLoader.stepForward();
 				updateSpectrumCursor(false);
 				break;
-			case SCENE_SELECT:
+			case HUE_BACKWARD:
 				textureLoader.stepBackward();
 				updateSpectrumCursor(true);
 				break;
-			case SCENE_LEFT:
+			case BRIGHTEN:
 				updateBrightnessCursor(textureLoader.brighten(), true);
 				break;
-			case SCENE_RIGHT:
+			case DARKEN:
 				updateBrightnessCursor(textureLoader.darken(), false);
 				break;
-			case ACTION_BACK:
+			case NEXT_CAR:
 				if (selected++ >= actors.length - 1) {
 					selected = 0;
 				}
 				break;
-			case ACTION_MENU:
+			case PREVIOUS_CAR:
 				if (selected-- <= 0) {
 					selected = actors.length - 1;
 				}
@@ -295,39 +295,39 @@ public class GarageScreen extends Component {
 		render();
 		if ((flags & 4) != 0) {
 			if (canAct) {
-				handleAction(SCENE_PLAY);
+				handleAction(HUE_FORWARD);
 			}
 		}
 		if ((flags & 0x20) != 0) {
 			if (canAct) {
-				handleAction(SCENE_SELECT);
+				handleAction(HUE_BACKWARD);
 			}
 		}
 		if ((flags & 2) != 0) {
 			if (canAct) {
-				handleAction(SCENE_LEFT);
+				handleAction(BRIGHTEN);
 			}
 		}
 		if ((flags & 0x40) != 0) {
 			if (canAct) {
-				handleAction(SCENE_RIGHT);
+				handleAction(DARKEN);
 			}
 		}
 		if ((flags & 0x4000) != 0) {
 			if (canAct) {
 				if (fromMenu) {
-					((OnlineLobby) menuScene).setState(4);
-					sceneManager.setState(menuScene);
+					((OnlineLobby) lobby).setState(4);
+					sceneManager.setState(lobby);
 				} else {
-					sceneManager.setState(fallbackScene);
+					sceneManager.setState(mainMenu);
 				}
 				return;
 			}
 		}
 		if ((flags & 0x2000) != 0) {
 			if (canAct && canPlay()) {
-				if (backScene != null) {
-					((RaceScreen) backScene).setCarSlot((short) selected,
+				if (race != null) {
+					((RaceScreen) race).setCarSlot((short) selected,
 						textureLoader.toTexture());
 					Cutscene.carType = selected;
 					Cutscene.sharedTextures[1] = textureLoader.toTexture();
@@ -336,9 +336,9 @@ public class GarageScreen extends Component {
 					GameSave.car = selected;
 					GameSave.saveGame();
 					if (fromMenu) {
-						sceneManager.setState(backScene);
+						sceneManager.setState(race);
 					} else {
-						sceneManager.setState(forwardScene);
+						sceneManager.setState(cutscene);
 					}
 					return;
 				}
@@ -346,16 +346,16 @@ public class GarageScreen extends Component {
 		}
 		if ((flags & 0x100) != 0) {
 			if (canAct) {
-				handleAction(ACTION_BACK);
+				handleAction(NEXT_CAR);
 			}
 		}
 	}
 
 	private boolean canPlay() {
-		if (((RaceScreen) backScene).getStage() == 0) {
+		if (((RaceScreen) race).getStage() == 0) {
 			return selected < (GameSave.progress + 1) / 2;
 		} else {
-			return selected < (((RaceScreen) backScene).getStage() + 1) / 2;
+			return selected < (((RaceScreen) race).getStage() + 1) / 2;
 		}
 	}
 
