@@ -69,7 +69,7 @@ public class GameScreen extends GameCanvas {
       this.lobby.setSession(this.onlineClient);
       this.lobby.setBackScene(this.mainMenu);
       this.lobby.setNextScene(this.garage);
-      this.lobby.setUploadTarget(this.race);
+      this.lobby.setRace(this.race);
       this.lobby.setMidletAndCanvas(midlet, this);
       ((RaceScreen)this.race).setSubScenes(this.mainMenu, this.lobby, this.cutscene, this.garage);
       ((Cutscene)this.cutscene).setScreens(this.garage, this.race, this.mainMenu);

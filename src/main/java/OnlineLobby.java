@@ -35,7 +35,7 @@ public class OnlineLobby extends Component {
     private StateMachine stateMachine;
     private Component nextScene;
     private Component backScene;
-    private Component uploadTarget;
+    private Component race;
     private Graphics graphics;
     private Graphics3D graphics3D;
     private int screenWidth;
@@ -99,7 +99,7 @@ public class OnlineLobby extends Component {
         stateMachine = stateMachine1;
         this.graphics3D = graphics3D;
         nextScene = null;
-        uploadTarget = null;
+        race = null;
         this.graphics = graphics;
         screenWidth = width;
         screenHeight = height;
@@ -141,8 +141,8 @@ public class OnlineLobby extends Component {
         this.session = session;
     }
 
-    public void setUploadTarget(Component target) {
-        uploadTarget = target;
+    public void setRace(Component race) {
+        this.race = race;
     }
 
     public void setMidletAndCanvas(MIDlet midlet, Canvas canvas) {
@@ -187,10 +187,10 @@ public class OnlineLobby extends Component {
         serverUrls[2] = "hts://motoraver-mp3";
         serverUrls[3] = "hts://motoraver-mp4";
         menu = new ItemGroup();
-        final Navigator page1 = new Navigator();
-        final Navigator page2 = new Navigator();
-        final Navigator page3 = new Navigator();
-        final Navigator page4 = new Navigator();
+        final Navigator loginPage = new Navigator();
+        final Navigator trackPage = new Navigator();
+        final Navigator highscorePage = new Navigator();
+        final Navigator fullVersionPage = new Navigator();
         dialog = new NameInputForm(midlet, canvas);
         session.refreshConnection();
         menuBarTop = new HeaderLabel(graphics, textSource, 37, 10, 30, screenWidth - 20, screenHeight, 16777215, 9837593);
@@ -209,8 +209,8 @@ public class OnlineLobby extends Component {
                 int i;
                 if (index > 7) {
                     if (index == 8 + entries.length - 1 && (session.results == null || session.results != null && session.results.length == 0)) {
-                        ((RaceScreen)uploadTarget).setStage((short)(9 + selectedServer));
-                        ((RaceScreen)uploadTarget).setReplayData((byte[])null);
+                        ((RaceScreen)race).setStage((short)(9 + selectedServer));
+                        ((RaceScreen)race).setReplayData((byte[])null);
                         ((GarageScreen)nextScene).setFromMenu(true);
                         session.finishGame();
                         stateMachine.setState(nextScene);
@@ -273,21 +273,21 @@ public class OnlineLobby extends Component {
             }
         }
 
-        page1.setRoot(new IconWidget(graphics, "/data/soft_back.png", 10, screenHeight - 18, (short)0, new MenuAction(-1)));
-        Widget title = new ButtonRow(screenWidth, screenHeight - 70, 0, 45, graphics);
-        title.addChild(new HeaderLabel(graphics, GameSave.texts, 98, 10, 30, screenWidth - 20, screenHeight, 16777215, 9837593));
-        title.addChild(new TextLabel(textSource, 30, graphics, new MenuAction(0)));
-        title.addChild(new TextLabel(textSource, 29, graphics, new MenuAction(1)));
-        page1.setRoot(title);
-        page2.setRoot(new IconWidget(graphics, "/data/soft_back.png", 10, screenHeight - 18, (short)0, new MenuAction(2)));
+        loginPage.setRoot(new IconWidget(graphics, "/data/soft_back.png", 10, screenHeight - 18, (short)0, new MenuAction(-1)));
+        Widget loginRow = new ButtonRow(screenWidth, screenHeight - 70, 0, 45, graphics);
+        loginRow.addChild(new HeaderLabel(graphics, GameSave.texts, 98, 10, 30, screenWidth - 20, screenHeight, 16777215, 9837593));
+        loginRow.addChild(new TextLabel(textSource, 30, graphics, new MenuAction(0)));
+        loginRow.addChild(new TextLabel(textSource, 29, graphics, new MenuAction(1)));
+        loginPage.setRoot(loginRow);
+        trackPage.setRoot(new IconWidget(graphics, "/data/soft_back.png", 10, screenHeight - 18, (short)0, new MenuAction(2)));
         Widget serverSelect = new ButtonRow(screenWidth, screenHeight - 70, 0, 45, graphics);
         serverSelect.addChild(new TextLabel(textSource, 12, graphics, new SelectCommand(menu, 3)));
         serverSelect.addChild(new TextLabel(textSource, 10, graphics, new SelectCommand(menu, 3)));
         serverSelect.addChild(new TextLabel(textSource, 8, graphics, new SelectCommand(menu, 3)));
         serverSelect.addChild(new TextLabel(textSource, 6, graphics, new MenuAction(3)));
-        page2.setRoot(serverSelect);
-        page3.setRoot(new IconWidget(graphics, "/data/soft_back.png", 10, screenHeight - 18, (short)0, new SelectCommand(menu, 1)));
-        Widget carMenu = new AnimatedLayout(screenWidth, screenHeight, 0, 45, graphics);
+        trackPage.setRoot(serverSelect);
+        highscorePage.setRoot(new IconWidget(graphics, "/data/soft_back.png", 10, screenHeight - 18, (short)0, new SelectCommand(menu, 1)));
+        Widget highscoreList = new AnimatedLayout(screenWidth, screenHeight, 0, 45, graphics);
         for (int i = 0; i < entries.length; i++) {
             if (i == entries.length - 1) {
                 entries[i] = new FontHolder("!            Lonely Battle            !", graphics, new MenuAction(8 + i));
@@ -297,11 +297,11 @@ public class OnlineLobby extends Component {
             }
 
             entries[i].setSelectable(true);
-            carMenu.addChild(entries[i]);
+            highscoreList.addChild(entries[i]);
         }
 
-        page3.setRoot(carMenu);
-        page4.setRoot(new IconWidget(graphics, "/data/soft_back.png", 10, screenHeight - 18, (short)0, new SelectCommand(menu, 1)));
+        highscorePage.setRoot(highscoreList);
+        fullVersionPage.setRoot(new IconWidget(graphics, "/data/soft_back.png", 10, screenHeight - 18, (short)0, new SelectCommand(menu, 1)));
         class WebsiteAction implements Command2 {
             public void execute() {
                 try {
@@ -316,14 +316,14 @@ public class OnlineLobby extends Component {
             }
         }
 
-        page4.setRoot(new IconWidget(graphics, "/data/soft_haken.png", screenWidth - 20, screenHeight - 18, (short)2, new WebsiteAction()));
+        fullVersionPage.setRoot(new IconWidget(graphics, "/data/soft_haken.png", screenWidth - 20, screenHeight - 18, (short)2, new WebsiteAction()));
         Widget infoRow = new ButtonRow(screenWidth, screenHeight - 70, 0, 45, graphics);
         infoRow.addChild(new HeaderLabel(graphics, GameSave.texts, 104, 0, 0, screenWidth - 10, 40, 16777215, 9837593));
-        page4.setRoot(infoRow);
-        menu.addItem(page1);
-        menu.addItem(page2);
-        menu.addItem(page3);
-        menu.addItem(page4);
+        fullVersionPage.setRoot(infoRow);
+        menu.addItem(loginPage);
+        menu.addItem(trackPage);
+        menu.addItem(highscorePage);
+        menu.addItem(fullVersionPage);
         menu.enterFirst();
         menu.setCurrent(0);
         switch (state) {
@@ -353,7 +353,6 @@ public class OnlineLobby extends Component {
             textures[0] = new Texture("/data/ki_cars.bmp", true);
             textures[1] = loader.toTexture();
             figure.setTexture(textures);
-            Object placeholder = null;
             texturedFigure = new TexturedFigure(figure, 400);
             world = new ParticleSystem();
             world.setTileMap(BackgroundScene.gameState);
@@ -549,9 +548,9 @@ public class OnlineLobby extends Component {
 
                 return;
             } else if (session.isRequesting() && (menu.getCurrent() == 2 || state == 4)) {
-                ((RaceScreen)uploadTarget).setStage((short)(9 + selectedServer));
+                ((RaceScreen)race).setStage((short)(9 + selectedServer));
                 byte[] bytes = session.getResponseData();
-                ((RaceScreen)uploadTarget).setReplayData(bytes);
+                ((RaceScreen)race).setReplayData(bytes);
                 ((GarageScreen)nextScene).setFromMenu(true);
                 session.finishGame();
                 stateMachine.setState(nextScene);
