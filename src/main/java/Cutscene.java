@@ -131,7 +131,7 @@ public class Cutscene extends Component {
     public void clearFlags() {
         try {
             nowTime = System.currentTimeMillis();
-            graphics.setFont(Font.getFont(32, Font.STYLE_BOLD, Font.SIZE_SMALL));
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
             countdown = defaultCountdown;
 
             backImage = Image.createImage("/data/soft_back.png");

@@ -53,7 +53,7 @@ public class GameScreen extends GameCanvas {
       new BackgroundScene(this.course, this.textures);
       GameSave.texts = new TextTable();
       GameSave.texts.select(GameSave.language);
-      GameSave.font = Font.getFont(32, 1, 8);
+      GameSave.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
       this.setFullScreenMode(true);
       this.graphics = this.getGraphics();
       this.graphics3D = new Graphics3D();
@@ -81,7 +81,7 @@ public class GameScreen extends GameCanvas {
       try {
          TimeRecordItem.setIcon(Image.createImage("/data/button_schloss.png"));
          FontHolder.setIcon(Image.createImage("/data/button_schloss.png"));
-         FontHolder.setFont(Font.getFont(32, 1, 8));
+         FontHolder.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
       } catch (Exception e) {
          ;
       }

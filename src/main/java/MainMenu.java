@@ -260,7 +260,7 @@ public class MainMenu extends Component {
             }
 
             frameStartTime = System.currentTimeMillis();
-            graphics.setFont(Font.getFont(32, 1, 8));
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
             
             switch(GameSave.car) {
             	case 0:
