@@ -487,7 +487,6 @@ public class RaceClient implements ResponseListener {
     }
 
     public void onAction(int action, int n) {
-        int studySession = 123;
 
         switch (action) {
 
