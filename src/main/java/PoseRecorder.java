@@ -40,10 +40,10 @@ public class PoseRecorder {
    int frameCounter;
    boolean firstKeyframe;
 
-   public PoseRecorder(int m, int n) {
-      this.frameLimit = m;
-      this.frameInterval = m;
-      this.maxFrames = n;
+   public PoseRecorder(int interval, int maxFrames) {
+      this.frameLimit = interval;
+      this.frameInterval = interval;
+      this.maxFrames = maxFrames;
       this.recordedFrames = 0;
       this.playIndex = 0;
       this.recordBuffer = null;
@@ -80,7 +80,7 @@ public class PoseRecorder {
       return this.playBuffer != null;
    }
 
-   public void writeHeader(int nSegments, int interval, int curveIdx) {
+   public void writeHeader(int car, int paintHue, int paintBrightness) {
       if(this.recordBuffer == null) {
          this.recordBuffer = new ByteArrayOutputStream(14 + 28 * this.maxFrames);
          this.recordOut = new DataOutputStream(this.recordBuffer);
@@ -89,9 +89,9 @@ public class PoseRecorder {
       }
 
       try {
-         this.recordOut.writeInt(nSegments);
-         this.recordOut.writeInt(interval);
-         this.recordOut.writeInt(curveIdx);
+         this.recordOut.writeInt(car);
+         this.recordOut.writeInt(paintHue);
+         this.recordOut.writeInt(paintBrightness);
          this.recordOut.writeShort((short)this.frameInterval);
       } catch (Exception e) {
          this.lastError = e.getMessage();
