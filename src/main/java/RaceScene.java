@@ -16,7 +16,7 @@ import com.mascotcapsule.micro3d.v3.Graphics3D;
 import com.mascotcapsule.micro3d.v3.Texture;
 
 // Manages the scene tree
-public class RaceScene extends MeshTarget {
+public class RaceScene extends StageGoal {
 
     private SceneNode sceneRoot;  // The root of the graphical hierarchy for this level
     private static Figure[] figures = null;

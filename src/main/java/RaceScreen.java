@@ -383,7 +383,7 @@ public class RaceScreen
       if ((stateFlags & 0x1E00) != 0) {
         graphics.drawImage(softKeyImages[1], screenWidth - 20, screenHeight - 18, 0);
       } else if ((stateFlags & 0x38) != 0) {
-        if (StageLoader.currentScene.getResult() == 1) {
+        if (StageLoader.currentScene.getResult() == StageGoal.RESULT_CLEARED) {
           graphics.drawImage(softKeyImages[2], screenWidth - 20, screenHeight - 18, 0);
         } else {
           graphics.drawImage(softKeyImages[3], screenWidth - 20, screenHeight - 18, 0);
@@ -447,7 +447,7 @@ public class RaceScreen
       {
         if (StageLoader.stageMode == 3)
         {
-          if (StageLoader.currentScene.getResult() == 1)
+          if (StageLoader.currentScene.getResult() == StageGoal.RESULT_CLEARED)
           {
             bodies[0].writeFrameMarker(StageLoader.playerCar.transform(matrixBuffer));
             ((OnlineLobby)resultScene).setReplay(StageLoader.currentScene.getRemainingTime(), bodies[0].getData());
@@ -463,7 +463,7 @@ public class RaceScreen
           }
           return;
         }
-        if (StageLoader.currentScene.getResult() == 1)
+        if (StageLoader.currentScene.getResult() == StageGoal.RESULT_CLEARED)
         {
           ((Cutscene)selectScene).setMode(stage, false);
           navigator.setState(selectScene);
@@ -495,12 +495,12 @@ public class RaceScreen
       if ((stateFlags & 0x1C00) != 0)
       {
         StageLoader.currentScene.update(totalTime, carPosition.x, carPosition.z);
-        if ((StageLoader.currentScene.getResult() == 2) || (StageLoader.currentScene.getResult() == 3))
+        if ((StageLoader.currentScene.getResult() == StageGoal.RESULT_TIMED_OUT) || (StageLoader.currentScene.getResult() == StageGoal.RESULT_HIT))
         {
           stateFlags = 16;
           countdownMillis = 4000L;
         }
-        if (StageLoader.currentScene.getResult() == 1)
+        if (StageLoader.currentScene.getResult() == StageGoal.RESULT_CLEARED)
         {
           if ((stateFlags & 0xC00) != 0)
           {
@@ -509,7 +509,7 @@ public class RaceScreen
             if ((stateFlags & 0x800) != 0) {
               time = StageLoader.currentScene.getRemainingTime();
             } else {
-              time = (((TimedMeshTarget)StageLoader.currentScene).getTimeLimit() - StageLoader.currentScene.getRemainingTime());
+              time = (((CheckpointRun)StageLoader.currentScene).getTimeLimit() - StageLoader.currentScene.getRemainingTime());
             }
             if ((GameSave.highScores[(stage - 1)] == 0L) || (time < GameSave.highScores[(stage - 1)])) {
               GameSave.highScores[(stage - 1)] = time;
@@ -666,7 +666,7 @@ public class RaceScreen
         for (int l = 1; l < StageLoader.currentScene.getRemainingCount() + 1; l++) {
           graphics.drawImage(checkpointImage, screenWidth - 23 * l, screenHeight - 40, 0);
         }
-        if (((TimedMeshTarget)StageLoader.currentScene).isFlashing()) {
+        if (((CheckpointRun)StageLoader.currentScene).isFlashing()) {
           buttons[2].execute();
         }
       }
@@ -695,7 +695,7 @@ public class RaceScreen
         countdownMillis -= frameDelta;
         if (countdownMillis > 0L)
         {
-          if (StageLoader.currentScene.getResult() == 3) {
+          if (StageLoader.currentScene.getResult() == StageGoal.RESULT_HIT) {
             buttons[3].execute();
           } else {
             buttons[1].execute();

@@ -10,7 +10,7 @@ import engine.SceneNode;
 import engine.TexturedFigure;
 
 public final class StageLoader {
-    public static MeshTarget currentScene;
+    public static StageGoal currentScene;
     public static SceneNode modelGroup;
     public static SceneNode[] models;
     public static ParticleSystem world;
@@ -239,7 +239,7 @@ public final class StageLoader {
                     case 1: {
                         StageLoader.playerCar.place(32768, 50, 8192, 1024);
                         final int[] auxWorld = { 6, 45056, 40960, 0, 28672, 28672 };
-                        StageLoader.currentScene = new TimedMeshTarget(80000L, auxWorld, sphereTex, StageLoader.models[7]);
+                        StageLoader.currentScene = new CheckpointRun(80000L, auxWorld, sphereTex, StageLoader.models[7]);
                         break;
                     }
                 }

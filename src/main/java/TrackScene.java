@@ -12,7 +12,7 @@ import com.mascotcapsule.micro3d.v3.Graphics3D;
 import com.mascotcapsule.micro3d.v3.Texture;
 
 // Manages the scene tree
-public class TrackScene extends MeshTarget {
+public class TrackScene extends StageGoal {
 
     private SceneNode combined;  // The root of the graphical hierarchy for this level
     private Constraint[] boundaries;

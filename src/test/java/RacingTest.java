@@ -144,17 +144,17 @@ public class RacingTest {
 		new Game();
 		SceneNode police = new engine.RootNode();
 		police.setTranslation(0, 0, 0);
-		TimedMeshTarget late = new TimedMeshTarget(80000L, CHECKPOINTS, null, police);
+		CheckpointRun late = new CheckpointRun(80000L, CHECKPOINTS, null, police);
 		late.update(1000, 32768, 8192);
 		late.update(40000, 45056, 40960);
 		late.update(81000, 20000, 20000);
 		late.update(81050, 28672, 28672);
-		assertEquals(MeshTarget.RESULT_TIMED_OUT, late.getResult());
+		assertEquals(StageGoal.RESULT_TIMED_OUT, late.getResult());
 
-		TimedMeshTarget caught = new TimedMeshTarget(80000L, CHECKPOINTS, null, police);
+		CheckpointRun caught = new CheckpointRun(80000L, CHECKPOINTS, null, police);
 		caught.update(1000, 32768, 8192);
 		caught.update(2000, 200, -300);
-		assertEquals(MeshTarget.RESULT_HIT, caught.getResult());
+		assertEquals(StageGoal.RESULT_HIT, caught.getResult());
 	}
 
 	/** A frame of car select with the keys held, once its 200 ms between two actions are up. */
@@ -236,7 +236,7 @@ public class RacingTest {
 		game.engine.dispatch(0);
 		game.engine.dispatch(0);
 
-		assertEquals(MeshTarget.RESULT_CLEARED, StageLoader.currentScene.getResult());
+		assertEquals(StageGoal.RESULT_CLEARED, StageLoader.currentScene.getResult());
 		assertEquals(2, GameSave.progress);
 		assertTrue("the time taken, not the time left", GameSave.highScores[0] >= 100 && GameSave.highScores[0] < 10000);
 	}

@@ -6,7 +6,7 @@ import com.mascotcapsule.micro3d.v3.Vector3D;
 import engine.Camera;
 import engine.SceneNode;
 
-public class TimedMeshTarget extends MeshTarget
+public class CheckpointRun extends StageGoal
 {
    // shape ids, indices into SPRITE_PARAMS
    public static final int SHAPE_0=0;
@@ -72,13 +72,13 @@ public class TimedMeshTarget extends MeshTarget
    private Vector3D pointer=new Vector3D();
    
    /**
-      Creates a mesh target with given time limit, segments and texture.
+      Creates a checkpoint run with given time limit, segments and texture.
    
       @param limit the total time limit for clearing all segments
       @param segments tuples of shape id, x and z
       @param tex the texture of this object
    */
-   public TimedMeshTarget(long limit, int[] segments, Texture tex,
+   public CheckpointRun(long limit, int[] segments, Texture tex,
       SceneNode input)
    {
       timeLimit=limit;
@@ -121,21 +121,21 @@ public class TimedMeshTarget extends MeshTarget
    {
       // hit!
       if(state==STATE_HIT) {
-         return MeshTarget.RESULT_HIT;
+         return StageGoal.RESULT_HIT;
       }
       // running
       else if(((timeLimit-currentTime)+startTime)>0&&segmentCount-clearedCount>0) {
-         return MeshTarget.RESULT_RUNNING;
+         return StageGoal.RESULT_RUNNING;
       }
       // cleared
       else if(((timeLimit-currentTime)+startTime)>0&&segmentCount-clearedCount<=0) {
-         return MeshTarget.RESULT_CLEARED;
+         return StageGoal.RESULT_CLEARED;
       }
       // time out
       else if(((timeLimit-currentTime)+startTime)<=0&&segmentCount-clearedCount>0) {
-         return MeshTarget.RESULT_TIMED_OUT;
+         return StageGoal.RESULT_TIMED_OUT;
       }
-      return MeshTarget.RESULT_RUNNING;
+      return StageGoal.RESULT_RUNNING;
    }
    
    public void update(long time, int x, int y)

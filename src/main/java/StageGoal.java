@@ -2,7 +2,7 @@ import com.mascotcapsule.micro3d.v3.Effect3D;
 import com.mascotcapsule.micro3d.v3.Graphics3D;
 import engine.Camera;
 
-public abstract class MeshTarget
+public abstract class StageGoal
 {
    public static final short RESULT_RUNNING=0;
    public static final short RESULT_CLEARED=1;
