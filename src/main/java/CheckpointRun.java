@@ -68,7 +68,7 @@ public class CheckpointRun extends StageGoal
    
    private Texture texture;
    
-   private SceneNode pointerInput;
+   private SceneNode police;
    private Vector3D pointer=new Vector3D();
    
    /**
@@ -79,7 +79,7 @@ public class CheckpointRun extends StageGoal
       @param tex the texture of this object
    */
    public CheckpointRun(long limit, int[] segments, Texture tex,
-      SceneNode input)
+      SceneNode police)
    {
       timeLimit=limit;
       segmentData=segments;
@@ -106,7 +106,7 @@ public class CheckpointRun extends StageGoal
       
       texture=tex;
       
-      pointerInput=input;
+      this.police=police;
       
       // None have been cleared yet.
       cleared=new boolean[segmentCount];
@@ -219,7 +219,7 @@ public class CheckpointRun extends StageGoal
             }
             
             // Cursor over the scene node counts as a hit
-            pointer=pointerInput.getTranslation(pointer);
+            pointer=police.getTranslation(pointer);
             if(Math.abs(x-pointer.x)<500&&Math.abs(y-pointer.z)<500) {
                state=STATE_HIT;
             }
@@ -241,7 +241,7 @@ public class CheckpointRun extends StageGoal
             if(((timeLimit-currentTime)+startTime)<=0) state=STATE_EXPIRED;
             
             // Cursor over the scene node counts as a hit
-            pointer=pointerInput.getTranslation(pointer);
+            pointer=police.getTranslation(pointer);
             if(Math.abs(x-pointer.x)<500&&Math.abs(y-pointer.z)<500) {
                state=STATE_HIT;
             }
