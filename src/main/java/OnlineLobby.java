@@ -472,7 +472,7 @@ public class OnlineLobby extends Component {
 
             state = 2;
             if (dialog.firstValue != null) {
-                session.connectHost(dialog.firstValue, dialog.secondValue);
+                session.register(dialog.firstValue, dialog.secondValue);
                 menu.setCurrent(1);
             } else {
                 menu.setCurrent(0);
@@ -490,7 +490,7 @@ public class OnlineLobby extends Component {
 
             state = 1;
             if (dialog.firstValue != null) {
-                session.connectTo(dialog.firstValue, dialog.secondValue);
+                session.login(dialog.firstValue, dialog.secondValue);
                 menu.setCurrent(1);
             } else {
                 menu.setCurrent(0);

@@ -37,8 +37,8 @@ public class RaceClient implements ResponseListener {
     public String resultText;
     public int pendingCount = 0;
     public String[] results = null;
-    String host;
-    String path;
+    String name;
+    String password;
     public RouterClient client = null;
     MIDlet midlet;
     Canvas canvas;
@@ -164,23 +164,23 @@ public class RaceClient implements ResponseListener {
         if (pendingCount > 0) pendingCount--;
     }
 
-    public void connectTo(String url, String id) {
+    public void login(String name, String password) {
 
         messagesReady = false;
         for (int i = 0; i < messages.length; i++) messages[i] = "";
 
-        if (client != null && !isJoining() && ( !isConnected() || !url.equals(host) ) ) {
+        if (client != null && !isJoining() && ( !isConnected() || !name.equals(this.name) ) ) {
 
-            host = url;
-            path = id;
+            this.name = name;
+            this.password = password;
 
             switch (GameSave.language) {
-                case 0: client.connect(url, id, "de-ip"); break;
-                case 1: client.connect(url, id, "en-ip"); break;
-                case 2: client.connect(url, id, "fr-ip"); break;
-                case 3: client.connect(url, id, "it-ip"); break;
-                case 4: client.connect(url, id, "es-ip"); break;
-                case 5: client.connect(url, id, "tu-ip"); break;
+                case 0: client.connect(name, password, "de-ip"); break;
+                case 1: client.connect(name, password, "en-ip"); break;
+                case 2: client.connect(name, password, "fr-ip"); break;
+                case 3: client.connect(name, password, "it-ip"); break;
+                case 4: client.connect(name, password, "es-ip"); break;
+                case 5: client.connect(name, password, "tu-ip"); break;
             }
 
             flags |= flagResolving;
@@ -290,20 +290,20 @@ public class RaceClient implements ResponseListener {
         }
     }
     
-    public void connectHost(String url, String id) {
+    public void register(String name, String password) {
 
         if (client != null) {
 
-            host = url;
-            path = id;
+            this.name = name;
+            this.password = password;
 
             switch (GameSave.language) {
-                case 0: client.reconnect(url, id, "de-ip"); break;
-                case 1: client.reconnect(url, id, "en-ip"); break;
-                case 2: client.reconnect(url, id, "fr-ip"); break;
-                case 3: client.reconnect(url, id, "it-ip"); break;
-                case 4: client.reconnect(url, id, "es-ip"); break;
-                case 5: client.reconnect(url, id, "tu-ip"); break;
+                case 0: client.reconnect(name, password, "de-ip"); break;
+                case 1: client.reconnect(name, password, "en-ip"); break;
+                case 2: client.reconnect(name, password, "fr-ip"); break;
+                case 3: client.reconnect(name, password, "it-ip"); break;
+                case 4: client.reconnect(name, password, "es-ip"); break;
+                case 5: client.reconnect(name, password, "tu-ip"); break;
             }
 
             flags |= flagResolving;
@@ -335,7 +335,7 @@ public class RaceClient implements ResponseListener {
             results = null;
             client.setTarget( room );
             tracks[tracks.length - 1].setEnabled(true);
-            client.sendRoomRequest(host, -7, 7, "{i}$${p}$${u}$${s}", "o", 0);
+            client.sendRoomRequest(name, -7, 7, "{i}$${p}$${u}$${s}", "o", 0);
             awaitingStart = true;
             pendingCount++;
             return true;

@@ -80,23 +80,23 @@ public class OnlineTest {
 	@Test
 	public void refusedRegisterAndWrongPasswordShowTheirTextsAndTheRightPasswordLogsIn() throws Exception {
 		RaceClient client = lobby(phone()).session;
-		client.connectHost("bad name", "secret");
+		client.register("bad name", "secret");
 		await(client);
 		assertTrue((client.flags & RaceClient.flagRetry) != 0);
 		assertEquals(GameSave.texts.getText(38), client.resultText);
 
-		client.connectHost("rider", "secret");
+		client.register("rider", "secret");
 		await(client);
 		assertTrue(client.isConnected());
 		client.disconnect();
 		await(client);
 
-		client.connectTo("rider", "wrong");
+		client.login("rider", "wrong");
 		await(client);
 		assertTrue((client.flags & RaceClient.flagRetry) != 0);
 		assertEquals(GameSave.texts.getText(35), client.resultText);
 
-		client.connectTo("rider", "secret");
+		client.login("rider", "secret");
 		await(client);
 		assertTrue(client.isConnected());
 	}
@@ -157,7 +157,7 @@ public class OnlineTest {
 			menu.addItem(new Navigator());
 		}
 		for (int i = 1; i <= 11; i++) {
-			client.connectHost("rider" + i, "secret");
+			client.register("rider" + i, "secret");
 			await(client);
 			client.startGame(BUDDY_DUEL, rows, menu);
 			await(client);
