@@ -221,7 +221,7 @@ public class RaceScreen
       bodies[0].writeHeader(GameSave.car, GameSave.paintHue, GameSave.paintBrightness);
     }
     StageLoader.setupStage(stage, carSlot, carTexture, textures, BackgroundScene.textures[1], BackgroundScene.gameState, replayHeader);
-    if (StageLoader.stageMode == 2)
+    if (StageLoader.stageMode == StageLoader.MODE_MULTI)
     {
       bodies = new PoseRecorder[StageLoader.effects.length + 1];
       for (int i = 0; i < bodies.length; i++)
@@ -245,7 +245,7 @@ public class RaceScreen
     topCamPos.y += 100;
     topCamera = new AttachedCamera(screenWidth, screenHeight, topCamPos);
     topCamera.setFov(600);
-    if (StageLoader.stageMode != 0)
+    if (StageLoader.stageMode != StageLoader.MODE_SOLO)
     {
       stateFlags = 2;
       orbitCamera = new Camera2(screenWidth, screenHeight);
@@ -259,7 +259,7 @@ public class RaceScreen
       activeCamera = followCamera;
     }
     paused = false;
-    if ((StageLoader.stageMode == 2) || (StageLoader.stageMode == 3))
+    if ((StageLoader.stageMode == StageLoader.MODE_MULTI) || (StageLoader.stageMode == StageLoader.MODE_GHOST))
     {
       startCamera = new ChaseCamera(screenWidth, screenHeight);
       startCamera.setPerspective(10, 8192, 768);
@@ -281,7 +281,7 @@ public class RaceScreen
       ((ChaseCamera)rearCamera).setAnchorA(StageLoader.playerCar.getVelocity());
       ((ChaseCamera)rearCamera).setAnchorB(new Vector3D(350, 130, -200));
     }
-    if (StageLoader.stageMode == 2)
+    if (StageLoader.stageMode == StageLoader.MODE_MULTI)
     {
       buttons = new HeaderLabel[2];
       buttons[0] = new HeaderLabel(graphics, context, 41 + stage - 1, 10, 30, screenWidth - 20, screenHeight, 16777215, 9837593);
@@ -290,7 +290,7 @@ public class RaceScreen
         buttons[i].init(null);
       }
     }
-    if (StageLoader.stageMode == 1)
+    if (StageLoader.stageMode == StageLoader.MODE_CHALLENGE)
     {
       buttons = new HeaderLabel[4];
       buttons[0] = new HeaderLabel(graphics, context, 41 + stage - 1, 10, 30, screenWidth - 20, screenHeight, 16777215, 9837593);
@@ -301,7 +301,7 @@ public class RaceScreen
         buttons[i].init(null);
       }
     }
-    if (StageLoader.stageMode == 3)
+    if (StageLoader.stageMode == StageLoader.MODE_GHOST)
     {
       buttons = new HeaderLabel[2];
       switch (stage)
@@ -419,7 +419,7 @@ public class RaceScreen
     keyCooldown -= 1;
     if (((inputFlags & 0x4000) != 0) && (keyCooldown < 0))
     {
-      if (StageLoader.stageMode == 3)
+      if (StageLoader.stageMode == StageLoader.MODE_GHOST)
       {
         ((OnlineLobby)resultScene).setState(4);
         navigator.setState(resultScene);
@@ -445,7 +445,7 @@ public class RaceScreen
       }
       if ((stateFlags & 0x38) != 0)
       {
-        if (StageLoader.stageMode == 3)
+        if (StageLoader.stageMode == StageLoader.MODE_GHOST)
         {
           if (StageLoader.currentScene.getResult() == StageGoal.RESULT_CLEARED)
           {
@@ -586,16 +586,16 @@ public class RaceScreen
         } else {
           switch (StageLoader.stageMode)
           {
-          case 0: 
+          case StageLoader.MODE_SOLO: 
             stateFlags = 512;
             break;
-          case 1: 
+          case StageLoader.MODE_CHALLENGE: 
             stateFlags = 1024;
             break;
-          case 2: 
+          case StageLoader.MODE_MULTI: 
             stateFlags = 2048;
             break;
-          case 3: 
+          case StageLoader.MODE_GHOST: 
             stateFlags = 4096;
           }
         }
@@ -678,7 +678,7 @@ public class RaceScreen
         {
           buttons[0].execute();
         }
-        else if ((StageLoader.stageMode == 2) || (StageLoader.stageMode == 3))
+        else if ((StageLoader.stageMode == StageLoader.MODE_MULTI) || (StageLoader.stageMode == StageLoader.MODE_GHOST))
         {
           for (int i = 0; i < bodies.length; i++) {
             bodies[i].rewind();
@@ -701,7 +701,7 @@ public class RaceScreen
             buttons[1].execute();
           }
         }
-        else if ((StageLoader.stageMode == 2) || (StageLoader.stageMode == 3))
+        else if ((StageLoader.stageMode == StageLoader.MODE_MULTI) || (StageLoader.stageMode == StageLoader.MODE_GHOST))
         {
           for (int i = 0; i < bodies.length; i++) {
             bodies[i].rewind();
@@ -753,7 +753,7 @@ public class RaceScreen
       }
     }
     if ((stateFlags & 0x20) != 0) {
-      if (StageLoader.stageMode == 3)
+      if (StageLoader.stageMode == StageLoader.MODE_GHOST)
       {
         for (int i = 0; i < StageLoader.models.length; i++)
         {
