@@ -139,7 +139,7 @@ public class Cutscene extends Component {
             playImage = Image.createImage("/data/soft_play.png");
             skipImage = Image.createImage("/data/soft_skip.png");
 
-            TextureLoader tl = new TextureLoader("/data/all_cars.bmp");
+            CarPaint tl = new CarPaint("/data/all_cars.bmp");
             tl.adjustCycle(13, 100);
 
             textures = new Texture[2];

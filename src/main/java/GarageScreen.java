@@ -65,7 +65,7 @@ public class GarageScreen extends Component {
 	private SceneNode[] actors;
 	private Figure[] figures;
 	private Texture[] textures;
-	private TextureLoader textureLoader;
+	private CarPaint textureLoader;
 	private int selected = 0;
 	private static final int FRAME_MS = 200;
 	private int frameTimer = 0;
@@ -189,7 +189,7 @@ public class GarageScreen extends Component {
 			brightnessY = height / 2 - SPECTRUM_RANGE / 2 - 7;
 			spectrumX = (width / 2) - SPECTRUM_RANGE / 2 - 7;
 			spectrumY = height / 7;
-			textureLoader = new TextureLoader("/data/all_cars.bmp");
+			textureLoader = new CarPaint("/data/all_cars.bmp");
 			textureLoader.adjustCycle(GameSave.paintHue, GameSave.paintBrightness);
 			selected = GameSave.car;
 			updateBrightnessCursor(true, true);
@@ -227,8 +227,8 @@ public class GarageScreen extends Component {
 	}
 
 	private void updateSpectrumCursor(boolean turningLeft) {
-		spectrumCursor = TextureLoader.CYCLE_LENGTH - textureLoader.getOffset();
-		spectrumCursor *= SPECTRUM_RANGE / (float) TextureLoader.CYCLE_LENGTH;
+		spectrumCursor = CarPaint.CYCLE_LENGTH - textureLoader.getOffset();
+		spectrumCursor *= SPECTRUM_RANGE / (float) CarPaint.CYCLE_LENGTH;
 		spectrumCursor += SPECTRUM_RANGE / 2;
 		if ((int) spectrumCursor >= SPECTRUM_RANGE) {
 			spectrumCursor -= SPECTRUM_RANGE;
@@ -241,7 +241,7 @@ public class GarageScreen extends Component {
 	private void updateBrightnessCursor(boolean success, boolean maximum) {
 		brightnessCursor =
 			SPECTRUM_RANGE /
-				(float) (100 - TextureLoader.MIN_BRIGHTNESS) *
+				(float) (100 - CarPaint.MIN_BRIGHTNESS) *
 				(float) (100 - textureLoader.getBrightness());
 		brightnessCursor = Math.max(0, Math.min(SPECTRUM_RANGE, brightnessCursor));
 		if (!success) brightnessCursor = maximum ? 0 : SPECTRUM_RANGE;

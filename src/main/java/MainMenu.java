@@ -277,7 +277,7 @@ public class MainMenu extends Component {
             	break;
             }
             
-            TextureLoader textureLoader = new TextureLoader("/data/all_cars.bmp");
+            CarPaint textureLoader = new CarPaint("/data/all_cars.bmp");
             textureLoader.adjustCycle(GameSave.paintHue, GameSave.paintBrightness);
             carTextures = new Texture[2];
             carTextures[0] = new Texture("/data/ki_cars.bmp", true);

@@ -347,7 +347,7 @@ public class OnlineLobby extends Component {
                     figure = new Figure("/data/DRIVE_VAN.mbac");
             }
 
-            TextureLoader loader = new TextureLoader("/data/all_cars.bmp");
+            CarPaint loader = new CarPaint("/data/all_cars.bmp");
             loader.adjustCycle(GameSave.paintHue, GameSave.paintBrightness);
             textures = new Texture[2];
             textures[0] = new Texture("/data/ki_cars.bmp", true);

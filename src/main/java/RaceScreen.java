@@ -172,7 +172,7 @@ public class RaceScreen
   {
     try
     {
-      TextureLoader carLoader = new TextureLoader("/data/all_cars.bmp");
+      CarPaint carLoader = new CarPaint("/data/all_cars.bmp");
       carLoader.adjustCycle(13, 100);
       textures = new Texture[2];
       textures[0] = new Texture("/data/ki_cars.bmp", true);

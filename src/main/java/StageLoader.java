@@ -295,7 +295,7 @@ public final class StageLoader {
                             break;
                         }
                     }
-                    TextureLoader ghostSheet = new TextureLoader("/data/all_cars.bmp");
+                    CarPaint ghostSheet = new CarPaint("/data/all_cars.bmp");
                     ghostSheet.adjustCycle(ghostData[1], ghostData[2]);
                     StageLoader.ghostTextures = new Texture[2];
                     StageLoader.ghostTextures[0] = flame[0];

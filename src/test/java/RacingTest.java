@@ -71,7 +71,7 @@ public class RacingTest {
 		Game game = new Game();
 		RaceScreen race = (RaceScreen) game.view("race");
 		race.setStage((short) 0);
-		race.setCarSlot((short) 0, new TextureLoader("/data/all_cars.bmp").toTexture());
+		race.setCarSlot((short) 0, new CarPaint("/data/all_cars.bmp").toTexture());
 		game.engine.setState(race);
 		Thread.sleep(800);
 		game.engine.dispatch(Game.UP);
@@ -199,19 +199,19 @@ public class RacingTest {
 	@Test
 	public void paintHueWrapsAroundAndBrightnessStopsAtItsBounds() throws Exception {
 		Emulator.start();
-		TextureLoader paint = new TextureLoader("/data/all_cars.bmp");
+		CarPaint paint = new CarPaint("/data/all_cars.bmp");
 		paint.stepBackward();
-		assertEquals(TextureLoader.CYCLE_LENGTH - 1, paint.getOffset());
-		for (int i = 0; i < TextureLoader.CYCLE_LENGTH; i++) {
+		assertEquals(CarPaint.CYCLE_LENGTH - 1, paint.getOffset());
+		for (int i = 0; i < CarPaint.CYCLE_LENGTH; i++) {
 			paint.stepForward();
 		}
-		assertEquals(TextureLoader.CYCLE_LENGTH - 1, paint.getOffset());
+		assertEquals(CarPaint.CYCLE_LENGTH - 1, paint.getOffset());
 
 		assertFalse("already as bright as it gets", paint.brighten());
 		while (paint.darken()) {
-			assertTrue(paint.getBrightness() > TextureLoader.MIN_BRIGHTNESS * 0.9f);
+			assertTrue(paint.getBrightness() > CarPaint.MIN_BRIGHTNESS * 0.9f);
 		}
-		assertTrue(paint.getBrightness() <= TextureLoader.MIN_BRIGHTNESS);
+		assertTrue(paint.getBrightness() <= CarPaint.MIN_BRIGHTNESS);
 		assertTrue(paint.brighten());
 	}
 
@@ -222,7 +222,7 @@ public class RacingTest {
 		GameSave.highScores[0] = 0;
 		RaceScreen race = (RaceScreen) game.view("race");
 		race.setStage((short) 1);
-		race.setCarSlot((short) 0, new TextureLoader("/data/all_cars.bmp").toTexture());
+		race.setCarSlot((short) 0, new CarPaint("/data/all_cars.bmp").toTexture());
 		game.engine.setState(race);
 		game.engine.dispatch(Game.FIRE);
 		Thread.sleep(4100);

@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class TextureLoader {
+public class CarPaint {
 	static final boolean ENABLED = true;
 	static final boolean DISABLED = false;
 
@@ -30,11 +30,11 @@ public class TextureLoader {
 	int offset = 0;
 	float brightness = 100;
 
-	public TextureLoader(String name) {
+	public CarPaint(String name) {
 		loadImage(name);
 	}
 
-	public TextureLoader(byte[] data) {
+	public CarPaint(byte[] data) {
 		rawData = data;
 		decodePixels();
 	}
