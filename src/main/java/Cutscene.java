@@ -28,7 +28,7 @@ import javax.microedition.lcdui.Image;
 public class Cutscene extends Component {
 
     private Component nextScreen;
-    private Component successScreen;
+    private Component race;
     private Component failScreen;
     /**
      * Game state information
@@ -36,7 +36,7 @@ public class Cutscene extends Component {
     private StateMachine sceneManager;
     private Graphics3D renderer3D;
     private Graphics graphics;
-    private TextSource eventHandler;
+    private TextSource texts;
     private int screenWidth;
     private int screenHeight;
     private boolean loaded;
@@ -63,7 +63,7 @@ public class Cutscene extends Component {
      * Basic constructor
      */
     public Cutscene(StateMachine sceneManager, Graphics3D renderer3D, Graphics graphics,
-            int screenWidth, int screenHeight, TextSource eventHandler) {
+            int screenWidth, int screenHeight, TextSource texts) {
         stages = null;
         stageIndex = 0;
         this.sceneManager = sceneManager;
@@ -72,15 +72,15 @@ public class Cutscene extends Component {
         this.screenWidth = screenWidth;
         this.screenHeight = screenHeight;
         this.loaded = false;
-        this.eventHandler = eventHandler;
+        this.texts = texts;
     }
 
     /**
      * Sets the screens to switch to when the scene is left
      */
-    public void setScreens(Component nextScreen, Component successScreen, Component failScreen) {
+    public void setScreens(Component nextScreen, Component race, Component failScreen) {
         this.nextScreen = nextScreen;
-        this.successScreen = successScreen;
+        this.race = race;
         this.failScreen = failScreen;
     }
 
@@ -422,7 +422,7 @@ public class Cutscene extends Component {
                                 textures, CarShowcase.PORTRAIT_HELGE);
                         break;
                 }
-                ((RaceScreen) successScreen).setStage((short) (difficulty + 1));
+                ((RaceScreen) race).setStage((short) (difficulty + 1));
             }
             ((GarageScreen) nextScreen).setFromMenu(false);
             effect = new Effect3D(null, 0, true, null);
@@ -452,7 +452,7 @@ public class Cutscene extends Component {
         try {
             if (stages == null) {
                 if (isRaceMode) {
-                    sceneManager.setState(successScreen);
+                    sceneManager.setState(race);
                 } else {
                     sceneManager.setState(failScreen);
                 }
@@ -508,7 +508,7 @@ public class Cutscene extends Component {
                         countdown = defaultCountdown;
                     } else {
                         if (isRaceMode) {
-                            sceneManager.setState(successScreen);
+                            sceneManager.setState(race);
                         } else {
                             if (difficulty < 8) {
                                 ((MainMenu) failScreen).setPendingRestart();
@@ -533,7 +533,7 @@ public class Cutscene extends Component {
             if ((keyCode & 0x2000) != 0 && countdown < 0 && stageIndex < (stages.length - 1)) {
                 // Skip
                 if (isRaceMode) {
-                    sceneManager.setState(successScreen);
+                    sceneManager.setState(race);
                 } else {
                     if (difficulty < 8) {
                         ((MainMenu) failScreen).setPendingRestart();
@@ -618,7 +618,7 @@ public class Cutscene extends Component {
                 // --ignored--
             }
 
-            messageBox = new HeaderLabel(graphics, eventHandler, fontStyle, 10, 10, screenWidth - 20, screenHeight, 0xffffff, 0x961C19);
+            messageBox = new HeaderLabel(graphics, texts, fontStyle, 10, 10, screenWidth - 20, screenHeight, 0xffffff, 0x961C19);
             duration = displayDuration;
             messageBox.init(null);
 
