@@ -24,7 +24,7 @@ public class RaceScreen
   private StateMachine navigator;
   private Component nextScene;
   private Component resultScene;
-  private Component selectScene;
+  private Component cutscene;
   private Component retryScene;
   private Graphics3D renderer;
   private Graphics graphics;
@@ -108,11 +108,11 @@ public class RaceScreen
     cameraTarget = null;
   }
   
-  public void setSubScenes(Component nextScene, Component resultScene, Component selectScene, Component retryScene)
+  public void setSubScenes(Component nextScene, Component resultScene, Component cutscene, Component retryScene)
   {
     this.nextScene = nextScene;
     this.resultScene = resultScene;
-    this.selectScene = selectScene;
+    this.cutscene = cutscene;
     this.retryScene = retryScene;
   }
   
@@ -465,8 +465,8 @@ public class RaceScreen
         }
         if (StageLoader.currentScene.getResult() == StageGoal.RESULT_CLEARED)
         {
-          ((Cutscene)selectScene).setMode(stage, false);
-          navigator.setState(selectScene);
+          ((Cutscene)cutscene).setMode(stage, false);
+          navigator.setState(cutscene);
         }
         else
         {
