@@ -22,7 +22,7 @@ public class RaceScreen
 {
   private boolean ready;
   private StateMachine navigator;
-  private Component nextScene;
+  private Component mainMenu;
   private Component resultScene;
   private Component cutscene;
   private Component retryScene;
@@ -87,7 +87,7 @@ public class RaceScreen
   public RaceScreen(StateMachine navigator, Graphics3D renderer, Graphics graphics, int screenWidth, int screenHeight, TextSource context)
   {
     this.navigator = navigator;
-    nextScene = null;
+    mainMenu = null;
     resultScene = null;
     this.renderer = renderer;
     this.graphics = graphics;
@@ -108,9 +108,9 @@ public class RaceScreen
     cameraTarget = null;
   }
   
-  public void setSubScenes(Component nextScene, Component resultScene, Component cutscene, Component retryScene)
+  public void setSubScenes(Component mainMenu, Component resultScene, Component cutscene, Component retryScene)
   {
-    this.nextScene = nextScene;
+    this.mainMenu = mainMenu;
     this.resultScene = resultScene;
     this.cutscene = cutscene;
     this.retryScene = retryScene;
@@ -426,7 +426,7 @@ public class RaceScreen
       }
       else
       {
-        navigator.setState(nextScene);
+        navigator.setState(mainMenu);
       }
       return;
     }
