@@ -2,21 +2,21 @@ import game.ui.Action;
 
 class CarSelectAction implements Action {
 	short carIndex;
-	private final CarSelectScreen screen;
+	private final MainMenu screen;
 
-	public CarSelectAction(CarSelectScreen screen, short carIndex) {
+	public CarSelectAction(MainMenu screen, short carIndex) {
 		this.screen = screen;
 		this.carIndex = carIndex;
 	}
 
 	public void execute() {
 		if (carIndex >= 9) {
-			screen.screenManager.setState(screen.backScreen);
+			screen.screenManager.setState(screen.lobby);
 		} else {
-			((RaceScreen) screen.carListScreen).setStage(carIndex);
-			((CarSelectScene) screen.statsScreen).setMode(carIndex, true);
-			((BodyVisitor) screen.nextScreen).setFromMenu(false);
-			screen.screenManager.setState(screen.nextScreen);
+			((RaceScreen) screen.race).setStage(carIndex);
+			((Cutscene) screen.cutscene).setMode(carIndex, true);
+			((GarageScreen) screen.garage).setFromMenu(false);
+			screen.screenManager.setState(screen.garage);
 		}
 	}
 

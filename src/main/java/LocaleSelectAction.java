@@ -2,9 +2,9 @@ import game.ui.Action;
 
 class LocaleSelectAction implements Action {
 	int localeIndex;
-	private final CarSelectScreen screen;
+	private final MainMenu screen;
 
-	LocaleSelectAction(CarSelectScreen screen, int localeIndex) {
+	LocaleSelectAction(MainMenu screen, int localeIndex) {
 		this.screen = screen;
 		this.localeIndex = localeIndex;
 	}

@@ -2,21 +2,21 @@ import game.ui.Action;
 
 class MusicToggleAction implements Action {
 
-	private final CarSelectScreen screen;
+	private final MainMenu screen;
 
-	public MusicToggleAction(CarSelectScreen screen) {
+	public MusicToggleAction(MainMenu screen) {
 		this.screen = screen;
-		if (GameSave.vibrationEnabled)
+		if (GameSave.musicEnabled)
 			screen.musicPlayer.playMidi("/data/music_menu.mid");
 	}
 
 	public void execute() {
-		if (GameSave.vibrationEnabled) {
+		if (GameSave.musicEnabled) {
 			screen.musicPlayer.stopAll();
-			GameSave.vibrationEnabled = false;
+			GameSave.musicEnabled = false;
 		} else {
 			screen.musicPlayer.playMidi("/data/music_menu.mid");
-			GameSave.vibrationEnabled = true;
+			GameSave.musicEnabled = true;
 		}
 	}
 

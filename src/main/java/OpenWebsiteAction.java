@@ -2,9 +2,9 @@ import game.ui.Action;
 
 class OpenWebsiteAction implements Action {
 
-	private final CarSelectScreen screen;
+	private final MainMenu screen;
 
-	OpenWebsiteAction(CarSelectScreen screen) {
+	OpenWebsiteAction(MainMenu screen) {
 		this.screen = screen;
 	}
 

@@ -37,8 +37,8 @@ public class RaceClient implements ResponseListener {
     public String resultText;
     public int pendingCount = 0;
     public String[] results = null;
-    String host;
-    String path;
+    String name;
+    String password;
     public RouterClient client = null;
     MIDlet midlet;
     Canvas canvas;
@@ -164,23 +164,23 @@ public class RaceClient implements ResponseListener {
         if (pendingCount > 0) pendingCount--;
     }
 
-    public void connectTo(String url, String id) {
+    public void login(String name, String password) {
 
         messagesReady = false;
         for (int i = 0; i < messages.length; i++) messages[i] = "";
 
-        if (client != null && !isJoining() && ( !isConnected() || !url.equals(host) ) ) {
+        if (client != null && !isJoining() && ( !isConnected() || !name.equals(this.name) ) ) {
 
-            host = url;
-            path = id;
+            this.name = name;
+            this.password = password;
 
-            switch (GameSave.stage) {
-                case 0: client.connect(url, id, "de-ip"); break;
-                case 1: client.connect(url, id, "en-ip"); break;
-                case 2: client.connect(url, id, "fr-ip"); break;
-                case 3: client.connect(url, id, "it-ip"); break;
-                case 4: client.connect(url, id, "es-ip"); break;
-                case 5: client.connect(url, id, "tu-ip"); break;
+            switch (GameSave.language) {
+                case 0: client.connect(name, password, "de-ip"); break;
+                case 1: client.connect(name, password, "en-ip"); break;
+                case 2: client.connect(name, password, "fr-ip"); break;
+                case 3: client.connect(name, password, "it-ip"); break;
+                case 4: client.connect(name, password, "es-ip"); break;
+                case 5: client.connect(name, password, "tu-ip"); break;
             }
 
             flags |= flagResolving;
@@ -215,7 +215,7 @@ public class RaceClient implements ResponseListener {
                     if ((flags & flagResolving) > 0) { 
                         flags -= flagResolving;
                     }
-                    resultText = GameSave.gameState.getText(35);
+                    resultText = GameSave.texts.getText(35);
     
                 break;
     
@@ -225,7 +225,7 @@ public class RaceClient implements ResponseListener {
                     if ((flags & flagResolving) > 0) { 
                         flags -= flagResolving;
                     }
-                    resultText = GameSave.gameState.getText(36);
+                    resultText = GameSave.texts.getText(36);
     
                 break;
     
@@ -236,7 +236,7 @@ public class RaceClient implements ResponseListener {
                     if ((flags & flagResolving) > 0) { 
                         flags -= flagResolving;
                     }
-                    resultText = GameSave.gameState.getText(100);
+                    resultText = GameSave.texts.getText(100);
     
                 break;
     
@@ -246,7 +246,7 @@ public class RaceClient implements ResponseListener {
                     if ((flags & flagResolving) != 0) { 
                         flags -= flagResolving;
                     }
-                    resultText = GameSave.gameState.getText(38);
+                    resultText = GameSave.texts.getText(38);
 
                 break;
     
@@ -256,7 +256,7 @@ public class RaceClient implements ResponseListener {
                     if ((flags & flagResolving) != 0) { 
                         flags -= flagResolving;
                     }
-                    resultText = GameSave.gameState.getText(35);
+                    resultText = GameSave.texts.getText(35);
     
                 break;
     
@@ -266,7 +266,7 @@ public class RaceClient implements ResponseListener {
                     if ((flags & flagResolving) > 0) { 
                         flags -= flagResolving;
                     }
-                    resultText = GameSave.gameState.getText(99);
+                    resultText = GameSave.texts.getText(99);
     
                 break;
 
@@ -290,20 +290,20 @@ public class RaceClient implements ResponseListener {
         }
     }
     
-    public void connectHost(String url, String id) {
+    public void register(String name, String password) {
 
         if (client != null) {
 
-            host = url;
-            path = id;
+            this.name = name;
+            this.password = password;
 
-            switch (GameSave.stage) {
-                case 0: client.register(url, id, "de-ip"); break;
-                case 1: client.register(url, id, "en-ip"); break;
-                case 2: client.register(url, id, "fr-ip"); break;
-                case 3: client.register(url, id, "it-ip"); break;
-                case 4: client.register(url, id, "es-ip"); break;
-                case 5: client.register(url, id, "tu-ip"); break;
+            switch (GameSave.language) {
+                case 0: client.register(name, password, "de-ip"); break;
+                case 1: client.register(name, password, "en-ip"); break;
+                case 2: client.register(name, password, "fr-ip"); break;
+                case 3: client.register(name, password, "it-ip"); break;
+                case 4: client.register(name, password, "es-ip"); break;
+                case 5: client.register(name, password, "tu-ip"); break;
             }
 
             flags |= flagResolving;
@@ -335,7 +335,7 @@ public class RaceClient implements ResponseListener {
             results = null;
             client.setBoard( room );
             tracks[tracks.length - 1].setEnabled(true);
-            client.requestEntriesAround(host, -7, 7, "{i}$${p}$${u}$${s}", "o", 0);
+            client.requestEntriesAround(name, -7, 7, "{i}$${p}$${u}$${s}", "o", 0);
             awaitingStart = true;
             pendingCount++;
             return true;
@@ -487,7 +487,6 @@ public class RaceClient implements ResponseListener {
     }
 
     public void onAction(int action, int n) {
-        int studySession = 123;
 
         switch (action) {
 

@@ -22,9 +22,9 @@ public class RaceScreen
 {
   private boolean ready;
   private StateMachine navigator;
-  private Component nextScene;
+  private Component mainMenu;
   private Component resultScene;
-  private Component selectScene;
+  private Component cutscene;
   private Component retryScene;
   private Graphics3D renderer;
   private Graphics graphics;
@@ -87,7 +87,7 @@ public class RaceScreen
   public RaceScreen(StateMachine navigator, Graphics3D renderer, Graphics graphics, int screenWidth, int screenHeight, TextSource context)
   {
     this.navigator = navigator;
-    nextScene = null;
+    mainMenu = null;
     resultScene = null;
     this.renderer = renderer;
     this.graphics = graphics;
@@ -108,11 +108,11 @@ public class RaceScreen
     cameraTarget = null;
   }
   
-  public void setSubScenes(Component nextScene, Component resultScene, Component selectScene, Component retryScene)
+  public void setSubScenes(Component mainMenu, Component resultScene, Component cutscene, Component retryScene)
   {
-    this.nextScene = nextScene;
+    this.mainMenu = mainMenu;
     this.resultScene = resultScene;
-    this.selectScene = selectScene;
+    this.cutscene = cutscene;
     this.retryScene = retryScene;
   }
   
@@ -172,7 +172,7 @@ public class RaceScreen
   {
     try
     {
-      TextureLoader carLoader = new TextureLoader("/data/all_cars.bmp");
+      CarPaint carLoader = new CarPaint("/data/all_cars.bmp");
       carLoader.adjustCycle(13, 100);
       textures = new Texture[2];
       textures[0] = new Texture("/data/ki_cars.bmp", true);
@@ -218,10 +218,10 @@ public class RaceScreen
       if (replayData != null) {
         replayHeader = bodies[1].readHeader(replayHeader);
       }
-      bodies[0].writeHeader(GameSave.coins, GameSave.bestTime, GameSave.lapCount);
+      bodies[0].writeHeader(GameSave.car, GameSave.paintHue, GameSave.paintBrightness);
     }
     StageLoader.setupStage(stage, carSlot, carTexture, textures, BackgroundScene.textures[1], BackgroundScene.gameState, replayHeader);
-    if (StageLoader.stageMode == 2)
+    if (StageLoader.stageMode == StageLoader.MODE_MULTI)
     {
       bodies = new PoseRecorder[StageLoader.effects.length + 1];
       for (int i = 0; i < bodies.length; i++)
@@ -245,7 +245,7 @@ public class RaceScreen
     topCamPos.y += 100;
     topCamera = new AttachedCamera(screenWidth, screenHeight, topCamPos);
     topCamera.setFov(600);
-    if (StageLoader.stageMode != 0)
+    if (StageLoader.stageMode != StageLoader.MODE_SOLO)
     {
       stateFlags = 2;
       orbitCamera = new OrbitCamera(screenWidth, screenHeight);
@@ -259,7 +259,7 @@ public class RaceScreen
       activeCamera = followCamera;
     }
     paused = false;
-    if ((StageLoader.stageMode == 2) || (StageLoader.stageMode == 3))
+    if ((StageLoader.stageMode == StageLoader.MODE_MULTI) || (StageLoader.stageMode == StageLoader.MODE_GHOST))
     {
       startCamera = new ChaseCamera(screenWidth, screenHeight);
       startCamera.setPerspective(10, 8192, 768);
@@ -281,7 +281,7 @@ public class RaceScreen
       ((ChaseCamera)rearCamera).setAnchorA(StageLoader.playerCar.getHalfSize());
       ((ChaseCamera)rearCamera).setAnchorB(new Vector3D(350, 130, -200));
     }
-    if (StageLoader.stageMode == 2)
+    if (StageLoader.stageMode == StageLoader.MODE_MULTI)
     {
       buttons = new HeaderLabel[2];
       buttons[0] = new HeaderLabel(graphics, context, 41 + stage - 1, 10, 30, screenWidth - 20, screenHeight, 16777215, 9837593);
@@ -290,7 +290,7 @@ public class RaceScreen
         buttons[i].init(null);
       }
     }
-    if (StageLoader.stageMode == 1)
+    if (StageLoader.stageMode == StageLoader.MODE_CHALLENGE)
     {
       buttons = new HeaderLabel[4];
       buttons[0] = new HeaderLabel(graphics, context, 41 + stage - 1, 10, 30, screenWidth - 20, screenHeight, 16777215, 9837593);
@@ -301,7 +301,7 @@ public class RaceScreen
         buttons[i].init(null);
       }
     }
-    if (StageLoader.stageMode == 3)
+    if (StageLoader.stageMode == StageLoader.MODE_GHOST)
     {
       buttons = new HeaderLabel[2];
       switch (stage)
@@ -383,7 +383,7 @@ public class RaceScreen
       if ((stateFlags & 0x1E00) != 0) {
         graphics.drawImage(softKeyImages[1], screenWidth - 20, screenHeight - 18, 0);
       } else if ((stateFlags & 0x38) != 0) {
-        if (StageLoader.currentScene.getResult() == 1) {
+        if (StageLoader.currentScene.getResult() == StageGoal.RESULT_CLEARED) {
           graphics.drawImage(softKeyImages[2], screenWidth - 20, screenHeight - 18, 0);
         } else {
           graphics.drawImage(softKeyImages[3], screenWidth - 20, screenHeight - 18, 0);
@@ -419,14 +419,14 @@ public class RaceScreen
     keyCooldown -= 1;
     if (((inputFlags & 0x4000) != 0) && (keyCooldown < 0))
     {
-      if (StageLoader.stageMode == 3)
+      if (StageLoader.stageMode == StageLoader.MODE_GHOST)
       {
-        ((RaceScreen2)resultScene).setState(4);
+        ((OnlineLobby)resultScene).setState(4);
         navigator.setState(resultScene);
       }
       else
       {
-        navigator.setState(nextScene);
+        navigator.setState(mainMenu);
       }
       return;
     }
@@ -445,32 +445,32 @@ public class RaceScreen
       }
       if ((stateFlags & 0x38) != 0)
       {
-        if (StageLoader.stageMode == 3)
+        if (StageLoader.stageMode == StageLoader.MODE_GHOST)
         {
-          if (StageLoader.currentScene.getResult() == 1)
+          if (StageLoader.currentScene.getResult() == StageGoal.RESULT_CLEARED)
           {
             bodies[0].writeFrameMarker(StageLoader.playerCar.exportFrame(matrixBuffer));
-            ((RaceScreen2)resultScene).setReplay(StageLoader.currentScene.getRemainingTime(), bodies[0].getData());
-            ((RaceScreen2)resultScene).setState(32);
+            ((OnlineLobby)resultScene).setReplay(StageLoader.currentScene.getRemainingTime(), bodies[0].getData());
+            ((OnlineLobby)resultScene).setState(32);
             navigator.setState(resultScene);
           }
           else
           {
-            ((RaceScreen2)resultScene).setReplay(-1L, null);
-            ((RaceScreen2)resultScene).setState(4);
-            ((BodyVisitor)retryScene).setFromMenu(true);
+            ((OnlineLobby)resultScene).setReplay(-1L, null);
+            ((OnlineLobby)resultScene).setState(4);
+            ((GarageScreen)retryScene).setFromMenu(true);
             navigator.setState(retryScene);
           }
           return;
         }
-        if (StageLoader.currentScene.getResult() == 1)
+        if (StageLoader.currentScene.getResult() == StageGoal.RESULT_CLEARED)
         {
-          ((CarSelectScene)selectScene).setMode(stage, false);
-          navigator.setState(selectScene);
+          ((Cutscene)cutscene).setMode(stage, false);
+          navigator.setState(cutscene);
         }
         else
         {
-          ((BodyVisitor)retryScene).setFromMenu(false);
+          ((GarageScreen)retryScene).setFromMenu(false);
           navigator.setState(retryScene);
         }
         return;
@@ -495,12 +495,12 @@ public class RaceScreen
       if ((stateFlags & 0x1C00) != 0)
       {
         StageLoader.currentScene.update(totalTime, carPosition.x, carPosition.z);
-        if ((StageLoader.currentScene.getResult() == 2) || (StageLoader.currentScene.getResult() == 3))
+        if ((StageLoader.currentScene.getResult() == StageGoal.RESULT_TIMED_OUT) || (StageLoader.currentScene.getResult() == StageGoal.RESULT_HIT))
         {
           stateFlags = 16;
           countdownMillis = 4000L;
         }
-        if (StageLoader.currentScene.getResult() == 1)
+        if (StageLoader.currentScene.getResult() == StageGoal.RESULT_CLEARED)
         {
           if ((stateFlags & 0xC00) != 0)
           {
@@ -509,7 +509,7 @@ public class RaceScreen
             if ((stateFlags & 0x800) != 0) {
               time = StageLoader.currentScene.getRemainingTime();
             } else {
-              time = (((TimedMeshTarget)StageLoader.currentScene).getTimeLimit() - StageLoader.currentScene.getRemainingTime());
+              time = (((CheckpointRun)StageLoader.currentScene).getTimeLimit() - StageLoader.currentScene.getRemainingTime());
             }
             if ((GameSave.highScores[(stage - 1)] == 0L) || (time < GameSave.highScores[(stage - 1)])) {
               GameSave.highScores[(stage - 1)] = time;
@@ -546,10 +546,10 @@ public class RaceScreen
       if ((stateFlags & 0x1000) != 0)
       {
         graphics.setColor(16106753);
-        if ((((RaceScreen2)resultScene).playerName != null) && (((RaceScreen2)resultScene).teamName != null))
+        if ((((OnlineLobby)resultScene).playerName != null) && (((OnlineLobby)resultScene).teamName != null))
         {
-          graphics.drawString(((RaceScreen2)resultScene).playerName, 10, screenHeight - 35, 0);
-          graphics.drawString(((RaceScreen2)resultScene).teamName, screenWidth - 45, screenHeight - 35, 0);
+          graphics.drawString(((OnlineLobby)resultScene).playerName, 10, screenHeight - 35, 0);
+          graphics.drawString(((OnlineLobby)resultScene).teamName, screenWidth - 45, screenHeight - 35, 0);
         }
       }
       if ((stateFlags & 0x1C08) != 0)
@@ -586,16 +586,16 @@ public class RaceScreen
         } else {
           switch (StageLoader.stageMode)
           {
-          case 0: 
+          case StageLoader.MODE_SOLO: 
             stateFlags = 512;
             break;
-          case 1: 
+          case StageLoader.MODE_CHALLENGE: 
             stateFlags = 1024;
             break;
-          case 2: 
+          case StageLoader.MODE_MULTI: 
             stateFlags = 2048;
             break;
-          case 3: 
+          case StageLoader.MODE_GHOST: 
             stateFlags = 4096;
           }
         }
@@ -666,7 +666,7 @@ public class RaceScreen
         for (int l = 1; l < StageLoader.currentScene.getRemainingCount() + 1; l++) {
           graphics.drawImage(checkpointImage, screenWidth - 23 * l, screenHeight - 40, 0);
         }
-        if (((TimedMeshTarget)StageLoader.currentScene).isFlashing()) {
+        if (((CheckpointRun)StageLoader.currentScene).isFlashing()) {
           buttons[2].draw();
         }
       }
@@ -678,7 +678,7 @@ public class RaceScreen
         {
           buttons[0].draw();
         }
-        else if ((StageLoader.stageMode == 2) || (StageLoader.stageMode == 3))
+        else if ((StageLoader.stageMode == StageLoader.MODE_MULTI) || (StageLoader.stageMode == StageLoader.MODE_GHOST))
         {
           for (int i = 0; i < bodies.length; i++) {
             bodies[i].rewind();
@@ -695,13 +695,13 @@ public class RaceScreen
         countdownMillis -= frameDelta;
         if (countdownMillis > 0L)
         {
-          if (StageLoader.currentScene.getResult() == 3) {
+          if (StageLoader.currentScene.getResult() == StageGoal.RESULT_HIT) {
             buttons[3].draw();
           } else {
             buttons[1].draw();
           }
         }
-        else if ((StageLoader.stageMode == 2) || (StageLoader.stageMode == 3))
+        else if ((StageLoader.stageMode == StageLoader.MODE_MULTI) || (StageLoader.stageMode == StageLoader.MODE_GHOST))
         {
           for (int i = 0; i < bodies.length; i++) {
             bodies[i].rewind();
@@ -753,7 +753,7 @@ public class RaceScreen
       }
     }
     if ((stateFlags & 0x20) != 0) {
-      if (StageLoader.stageMode == 3)
+      if (StageLoader.stageMode == StageLoader.MODE_GHOST)
       {
         for (int i = 0; i < StageLoader.models.length; i++)
         {

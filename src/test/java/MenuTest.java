@@ -9,23 +9,23 @@ import org.junit.Test;
 import game.ui.Menu;
 import game.ui.TextBox;
 
-/** The main menu (CarSelectScreen) with the phone's keys, drawn on a canvas that notes its texts. */
+/** The main menu (MainMenu) with the phone's keys, drawn on a canvas that notes its texts. */
 public class MenuTest {
 	private static final int FOCUS = 0xF5C501;
 	private Game game;
-	private CarSelectScreen menu;
-	private GameStateHolder texts;
+	private MainMenu menu;
+	private TextTable texts;
 	private Screen screen;
 
 	@Before
 	public void openMainMenu() throws Exception {
 		game = new Game();
-		texts = GameSave.gameState;
+		texts = GameSave.texts;
 		texts.select(1);
 		GameSave.progress = 1;
-		GameSave.hintsEnabled = true;
+		GameSave.vibrationEnabled = true;
 		screen = new Screen();
-		menu = (CarSelectScreen) game.view("trackView");
+		menu = (MainMenu) game.view("mainMenu");
 		Game.setField(menu, "graphics", screen);
 		game.engine.setState(menu);
 	}
@@ -66,8 +66,8 @@ public class MenuTest {
 
 		game.press(Game.UP);
 		game.press(Game.FIRE);
-		assertSame(game.view("cameraView"), game.engine.getState());
-		assertEquals(1, ((RaceScreen) game.view("roadView")).getStage());
+		assertSame(game.view("garage"), game.engine.getState());
+		assertEquals(1, ((RaceScreen) game.view("race")).getStage());
 	}
 
 	@Test
@@ -108,7 +108,7 @@ public class MenuTest {
 		game.press(Game.FIRE);
 		game.press(Game.DOWN);
 		Screen shown = after(Game.FIRE);
-		assertFalse(GameSave.hintsEnabled);
+		assertFalse(GameSave.vibrationEnabled);
 		assertTrue(shown.shows(texts.getText(97)));
 		assertFalse(shown.shows(texts.getText(96)));
 	}
@@ -122,7 +122,7 @@ public class MenuTest {
 		game.press(Game.UP);
 		game.press(Game.FIRE);
 		game.press(Game.FIRE);
-		assertEquals(0, GameSave.stage);
+		assertEquals(0, GameSave.language);
 		assertEquals("Spielen", texts.getText(0));
 		assertTrue(after(Game.LEFT_SOFT).shows(texts.getText(17)));
 		assertFalse(screen.shows(english));

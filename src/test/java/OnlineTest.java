@@ -19,7 +19,7 @@ import game.ui.Menu;
 import game.ui.MenuPage;
 import server.OnlineServer;
 
-/** The online lobby (RaceScreen2) and its RaceClient, against the stand-in service on localhost. */
+/** The OnlineLobby and its RaceClient, against the stand-in service on localhost. */
 public class OnlineTest {
 	private static final String BUDDY_DUEL = "hts://motoraver-mp1";
 	private static final String NEWS = "Night race at the harbour";
@@ -51,15 +51,15 @@ public class OnlineTest {
 		return game;
 	}
 
-	private static RaceScreen2 lobby(Game game) throws Exception {
-		return (RaceScreen2) game.view("sceneView");
+	private static OnlineLobby lobby(Game game) throws Exception {
+		return (OnlineLobby) game.view("lobby");
 	}
 
 	/** Registers through the lobby's form, which shows the saved name, and waits for the board list. */
-	private RaceScreen2 register(Game game, String name) throws Exception {
+	private OnlineLobby register(Game game, String name) throws Exception {
 		GameSave.playerName = name;
 		GameSave.playerCode = "secret";
-		RaceScreen2 lobby = lobby(game);
+		OnlineLobby lobby = lobby(game);
 		lobby.setState(0);
 		game.engine.setState(lobby);
 		game.press(Game.DOWN);
@@ -70,8 +70,8 @@ public class OnlineTest {
 	}
 
 	/** Registers and opens the highscores of Buddy Duel, the first board. */
-	private RaceScreen2 openBuddyDuel(Game game, String name) throws Exception {
-		RaceScreen2 lobby = register(game, name);
+	private OnlineLobby openBuddyDuel(Game game, String name) throws Exception {
+		OnlineLobby lobby = register(game, name);
 		game.press(Game.FIRE);
 		settle(game, lobby.session);
 		return lobby;
@@ -80,23 +80,23 @@ public class OnlineTest {
 	@Test
 	public void refusedRegisterAndWrongPasswordShowTheirTextsAndTheRightPasswordLogsIn() throws Exception {
 		RaceClient client = lobby(phone()).session;
-		client.connectHost("bad name", "secret");
+		client.register("bad name", "secret");
 		await(client);
 		assertTrue((client.flags & RaceClient.flagRetry) != 0);
-		assertEquals(GameSave.gameState.getText(38), client.resultText);
+		assertEquals(GameSave.texts.getText(38), client.resultText);
 
-		client.connectHost("rider", "secret");
+		client.register("rider", "secret");
 		await(client);
 		assertTrue(client.isConnected());
 		client.disconnect();
 		await(client);
 
-		client.connectTo("rider", "wrong");
+		client.login("rider", "wrong");
 		await(client);
 		assertTrue((client.flags & RaceClient.flagRetry) != 0);
-		assertEquals(GameSave.gameState.getText(35), client.resultText);
+		assertEquals(GameSave.texts.getText(35), client.resultText);
 
-		client.connectTo("rider", "secret");
+		client.login("rider", "secret");
 		await(client);
 		assertTrue(client.isConnected());
 	}
@@ -116,8 +116,8 @@ public class OnlineTest {
 		Game game = phone();
 		openBuddyDuel(game, "solo");
 		game.press(Game.FIRE);
-		assertSame(game.view("cameraView"), game.engine.getState());
-		RaceScreen race = (RaceScreen) game.view("roadView");
+		assertSame(game.view("garage"), game.engine.getState());
+		RaceScreen race = (RaceScreen) game.view("race");
 		assertEquals(9, race.getStage());
 		assertNull(race.replayData);
 		game.engine.dispatch(Game.RIGHT_SOFT);
@@ -127,7 +127,7 @@ public class OnlineTest {
 	@Test
 	public void aWonTimeIsUploadedToTheBoardPlayedAndAnotherPhoneRacesItsGhost() throws Exception {
 		Game first = phone();
-		RaceScreen2 lobby = openBuddyDuel(first, "racer");
+		OnlineLobby lobby = openBuddyDuel(first, "racer");
 		first.press(Game.FIRE);
 		byte[] replay = { 7, 1, 2, 3 };
 		// as RaceScreen hands a won online race back to the lobby
@@ -141,8 +141,8 @@ public class OnlineTest {
 		openBuddyDuel(second, "rival");
 		second.press(Game.FIRE);
 		settle(second, lobby(second).session);
-		assertSame(second.view("cameraView"), second.engine.getState());
-		assertArrayEquals(replay, ((RaceScreen) second.view("roadView")).replayData);
+		assertSame(second.view("garage"), second.engine.getState());
+		assertArrayEquals(replay, ((RaceScreen) second.view("race")).replayData);
 	}
 
 	@Test
@@ -157,7 +157,7 @@ public class OnlineTest {
 			menu.addItem(new MenuPage());
 		}
 		for (int i = 1; i <= 11; i++) {
-			client.connectHost("rider" + i, "secret");
+			client.register("rider" + i, "secret");
 			await(client);
 			client.startGame(BUDDY_DUEL, rows, menu);
 			await(client);

@@ -69,9 +69,9 @@ public class RacingTest {
 	@Test
 	public void afterASlowFrameTheRaceAndTheCutsceneCatchUpInSteps() throws Exception {
 		Game game = new Game();
-		RaceScreen race = (RaceScreen) game.view("roadView");
+		RaceScreen race = (RaceScreen) game.view("race");
 		race.setStage((short) 0);
-		race.setCarSlot((short) 0, new TextureLoader("/data/all_cars.bmp").toTexture());
+		race.setCarSlot((short) 0, new CarPaint("/data/all_cars.bmp").toTexture());
 		game.engine.setState(race);
 		Thread.sleep(800);
 		game.engine.dispatch(Game.UP);
@@ -79,7 +79,7 @@ public class RacingTest {
 			assertTrue("free ride, frame " + i, stepsOn(game, () -> StageLoader.playerCar.exportFrame(new float[12]), Game.UP));
 		}
 
-		CarSelectScene scene = (CarSelectScene) game.view("carView");
+		Cutscene scene = (Cutscene) game.view("cutscene");
 		scene.setMode(1, true);
 		game.engine.setState(scene);
 		Thread.sleep(800);
@@ -144,17 +144,17 @@ public class RacingTest {
 		new Game();
 		SceneNode police = new engine.RootNode();
 		police.setTranslation(0, 0, 0);
-		TimedMeshTarget late = new TimedMeshTarget(80000L, CHECKPOINTS, null, police);
+		CheckpointRun late = new CheckpointRun(80000L, CHECKPOINTS, null, police);
 		late.update(1000, 32768, 8192);
 		late.update(40000, 45056, 40960);
 		late.update(81000, 20000, 20000);
 		late.update(81050, 28672, 28672);
-		assertEquals(MeshTarget.RESULT_TIMED_OUT, late.getResult());
+		assertEquals(StageGoal.RESULT_TIMED_OUT, late.getResult());
 
-		TimedMeshTarget caught = new TimedMeshTarget(80000L, CHECKPOINTS, null, police);
+		CheckpointRun caught = new CheckpointRun(80000L, CHECKPOINTS, null, police);
 		caught.update(1000, 32768, 8192);
 		caught.update(2000, 200, -300);
-		assertEquals(MeshTarget.RESULT_HIT, caught.getResult());
+		assertEquals(StageGoal.RESULT_HIT, caught.getResult());
 	}
 
 	/** A frame of car select with the keys held, once its 200 ms between two actions are up. */
@@ -167,14 +167,14 @@ public class RacingTest {
 	public void carSelectCyclesTheCarsLocksThoseBeyondTheProgressAndStoresCarAndPaint() throws Exception {
 		Game game = new Game();
 		GameSave.progress = 5;
-		GameSave.coins = 0;
-		GameSave.bestTime = 0;
-		GameSave.lapCount = 100;
-		game.engine.setState((CarSelectScreen) game.view("trackView"));
+		GameSave.car = 0;
+		GameSave.paintHue = 0;
+		GameSave.paintBrightness = 100;
+		game.engine.setState((MainMenu) game.view("mainMenu"));
 		game.press(Game.FIRE);
 		game.press(Game.UP);
 		game.press(Game.FIRE);
-		BodyVisitor carSelect = (BodyVisitor) game.view("cameraView");
+		GarageScreen carSelect = (GarageScreen) game.view("garage");
 		assertSame("free ride, the last item", carSelect, game.engine.getState());
 		for (int i = 0; i < 3; i++) {
 			hold(game, Game.FIRE);
@@ -190,28 +190,28 @@ public class RacingTest {
 		hold(game, Game.DOWN);
 		hold(game, Game.UP);
 		hold(game, Game.RIGHT_SOFT);
-		assertSame(game.view("carView"), game.engine.getState());
-		assertEquals("the second car", 1, GameSave.coins);
-		assertEquals(1, GameSave.bestTime);
-		assertEquals(94, GameSave.lapCount);
+		assertSame(game.view("cutscene"), game.engine.getState());
+		assertEquals("the second car", 1, GameSave.car);
+		assertEquals(1, GameSave.paintHue);
+		assertEquals(94, GameSave.paintBrightness);
 	}
 
 	@Test
 	public void paintHueWrapsAroundAndBrightnessStopsAtItsBounds() throws Exception {
 		Emulator.start();
-		TextureLoader paint = new TextureLoader("/data/all_cars.bmp");
+		CarPaint paint = new CarPaint("/data/all_cars.bmp");
 		paint.stepBackward();
-		assertEquals(TextureLoader.CYCLE_LENGTH - 1, paint.getOffset());
-		for (int i = 0; i < TextureLoader.CYCLE_LENGTH; i++) {
+		assertEquals(CarPaint.CYCLE_LENGTH - 1, paint.getOffset());
+		for (int i = 0; i < CarPaint.CYCLE_LENGTH; i++) {
 			paint.stepForward();
 		}
-		assertEquals(TextureLoader.CYCLE_LENGTH - 1, paint.getOffset());
+		assertEquals(CarPaint.CYCLE_LENGTH - 1, paint.getOffset());
 
 		assertFalse("already as bright as it gets", paint.brighten());
 		while (paint.darken()) {
-			assertTrue(paint.getBrightness() > TextureLoader.MIN_BRIGHTNESS * 0.9f);
+			assertTrue(paint.getBrightness() > CarPaint.MIN_BRIGHTNESS * 0.9f);
 		}
-		assertTrue(paint.getBrightness() <= TextureLoader.MIN_BRIGHTNESS);
+		assertTrue(paint.getBrightness() <= CarPaint.MIN_BRIGHTNESS);
 		assertTrue(paint.brighten());
 	}
 
@@ -220,9 +220,9 @@ public class RacingTest {
 		Game game = new Game();
 		GameSave.progress = 1;
 		GameSave.highScores[0] = 0;
-		RaceScreen race = (RaceScreen) game.view("roadView");
+		RaceScreen race = (RaceScreen) game.view("race");
 		race.setStage((short) 1);
-		race.setCarSlot((short) 0, new TextureLoader("/data/all_cars.bmp").toTexture());
+		race.setCarSlot((short) 0, new CarPaint("/data/all_cars.bmp").toTexture());
 		game.engine.setState(race);
 		game.engine.dispatch(Game.FIRE);
 		Thread.sleep(4100);
@@ -236,7 +236,7 @@ public class RacingTest {
 		game.engine.dispatch(0);
 		game.engine.dispatch(0);
 
-		assertEquals(MeshTarget.RESULT_CLEARED, StageLoader.currentScene.getResult());
+		assertEquals(StageGoal.RESULT_CLEARED, StageLoader.currentScene.getResult());
 		assertEquals(2, GameSave.progress);
 		assertTrue("the time taken, not the time left", GameSave.highScores[0] >= 100 && GameSave.highScores[0] < 10000);
 	}

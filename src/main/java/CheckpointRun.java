@@ -6,7 +6,7 @@ import com.mascotcapsule.micro3d.v3.Vector3D;
 import engine.Camera;
 import engine.SceneNode;
 
-public class TimedMeshTarget extends MeshTarget
+public class CheckpointRun extends StageGoal
 {
    // shape ids, indices into SPRITE_PARAMS
    public static final int SHAPE_0=0;
@@ -68,18 +68,18 @@ public class TimedMeshTarget extends MeshTarget
    
    private Texture texture;
    
-   private SceneNode pointerInput;
+   private SceneNode police;
    private Vector3D pointer=new Vector3D();
    
    /**
-      Creates a mesh target with given time limit, segments and texture.
+      Creates a checkpoint run with given time limit, segments and texture.
    
       @param limit the total time limit for clearing all segments
       @param segments tuples of shape id, x and z
       @param tex the texture of this object
    */
-   public TimedMeshTarget(long limit, int[] segments, Texture tex,
-      SceneNode input)
+   public CheckpointRun(long limit, int[] segments, Texture tex,
+      SceneNode police)
    {
       timeLimit=limit;
       segmentData=segments;
@@ -106,7 +106,7 @@ public class TimedMeshTarget extends MeshTarget
       
       texture=tex;
       
-      pointerInput=input;
+      this.police=police;
       
       // None have been cleared yet.
       cleared=new boolean[segmentCount];
@@ -121,21 +121,21 @@ public class TimedMeshTarget extends MeshTarget
    {
       // hit!
       if(state==STATE_HIT) {
-         return MeshTarget.RESULT_HIT;
+         return StageGoal.RESULT_HIT;
       }
       // running
       else if(((timeLimit-currentTime)+startTime)>0&&segmentCount-clearedCount>0) {
-         return MeshTarget.RESULT_RUNNING;
+         return StageGoal.RESULT_RUNNING;
       }
       // cleared
       else if(((timeLimit-currentTime)+startTime)>0&&segmentCount-clearedCount<=0) {
-         return MeshTarget.RESULT_CLEARED;
+         return StageGoal.RESULT_CLEARED;
       }
       // time out
       else if(((timeLimit-currentTime)+startTime)<=0&&segmentCount-clearedCount>0) {
-         return MeshTarget.RESULT_TIMED_OUT;
+         return StageGoal.RESULT_TIMED_OUT;
       }
-      return MeshTarget.RESULT_RUNNING;
+      return StageGoal.RESULT_RUNNING;
    }
    
    public void update(long time, int x, int y)
@@ -219,7 +219,7 @@ public class TimedMeshTarget extends MeshTarget
             }
             
             // Cursor over the scene node counts as a hit
-            pointer=pointerInput.getTranslation(pointer);
+            pointer=police.getTranslation(pointer);
             if(Math.abs(x-pointer.x)<500&&Math.abs(y-pointer.z)<500) {
                state=STATE_HIT;
             }
@@ -241,7 +241,7 @@ public class TimedMeshTarget extends MeshTarget
             if(((timeLimit-currentTime)+startTime)<=0) state=STATE_EXPIRED;
             
             // Cursor over the scene node counts as a hit
-            pointer=pointerInput.getTranslation(pointer);
+            pointer=police.getTranslation(pointer);
             if(Math.abs(x-pointer.x)<500&&Math.abs(y-pointer.z)<500) {
                state=STATE_HIT;
             }

@@ -1,10 +1,10 @@
 import game.ui.Action;
 
-class PopScreenAction implements Action {
+class ExitAction implements Action {
 
-	private final CarSelectScreen screen;
+	private final MainMenu screen;
 
-	public PopScreenAction(CarSelectScreen screen) {
+	public ExitAction(MainMenu screen) {
 		this.screen = screen;
 	}
 

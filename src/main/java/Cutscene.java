@@ -25,10 +25,10 @@ import javax.microedition.lcdui.Image;
 /**
  * 3D cut-scene that shows a sequence of texts with portraits before or after a stage.
  */
-public class CarSelectScene extends Component {
+public class Cutscene extends Component {
 
     private Component nextScreen;
-    private Component successScreen;
+    private Component race;
     private Component failScreen;
     /**
      * Game state information
@@ -36,7 +36,7 @@ public class CarSelectScene extends Component {
     private StateMachine sceneManager;
     private Graphics3D renderer3D;
     private Graphics graphics;
-    private TextSource eventHandler;
+    private TextSource texts;
     private int screenWidth;
     private int screenHeight;
     private boolean loaded;
@@ -62,8 +62,8 @@ public class CarSelectScene extends Component {
     /**
      * Basic constructor
      */
-    public CarSelectScene(StateMachine sceneManager, Graphics3D renderer3D, Graphics graphics,
-            int screenWidth, int screenHeight, TextSource eventHandler) {
+    public Cutscene(StateMachine sceneManager, Graphics3D renderer3D, Graphics graphics,
+            int screenWidth, int screenHeight, TextSource texts) {
         stages = null;
         stageIndex = 0;
         this.sceneManager = sceneManager;
@@ -72,15 +72,15 @@ public class CarSelectScene extends Component {
         this.screenWidth = screenWidth;
         this.screenHeight = screenHeight;
         this.loaded = false;
-        this.eventHandler = eventHandler;
+        this.texts = texts;
     }
 
     /**
      * Sets the screens to switch to when the scene is left
      */
-    public void setScreens(Component nextScreen, Component successScreen, Component failScreen) {
+    public void setScreens(Component nextScreen, Component race, Component failScreen) {
         this.nextScreen = nextScreen;
-        this.successScreen = successScreen;
+        this.race = race;
         this.failScreen = failScreen;
     }
 
@@ -131,7 +131,7 @@ public class CarSelectScene extends Component {
     public void load() {
         try {
             nowTime = System.currentTimeMillis();
-            graphics.setFont(Font.getFont(32, Font.STYLE_BOLD, Font.SIZE_SMALL));
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
             countdown = defaultCountdown;
 
             backImage = Image.createImage("/data/soft_back.png");
@@ -139,7 +139,7 @@ public class CarSelectScene extends Component {
             playImage = Image.createImage("/data/soft_play.png");
             skipImage = Image.createImage("/data/soft_skip.png");
 
-            TextureLoader tl = new TextureLoader("/data/all_cars.bmp");
+            CarPaint tl = new CarPaint("/data/all_cars.bmp");
             tl.adjustCycle(13, 100);
 
             textures = new Texture[2];
@@ -422,9 +422,9 @@ public class CarSelectScene extends Component {
                                 textures, CarShowcase.PORTRAIT_HELGE);
                         break;
                 }
-                ((RaceScreen) successScreen).setStage((short) (difficulty + 1));
+                ((RaceScreen) race).setStage((short) (difficulty + 1));
             }
-            ((BodyVisitor) nextScreen).setFromMenu(false);
+            ((GarageScreen) nextScreen).setFromMenu(false);
             effect = new Effect3D(null, 0, true, null);
         } catch (Exception e) {
             e.printStackTrace();
@@ -452,7 +452,7 @@ public class CarSelectScene extends Component {
         try {
             if (stages == null) {
                 if (isRaceMode) {
-                    sceneManager.setState(successScreen);
+                    sceneManager.setState(race);
                 } else {
                     sceneManager.setState(failScreen);
                 }
@@ -508,10 +508,10 @@ public class CarSelectScene extends Component {
                         countdown = defaultCountdown;
                     } else {
                         if (isRaceMode) {
-                            sceneManager.setState(successScreen);
+                            sceneManager.setState(race);
                         } else {
                             if (difficulty < 8) {
-                                ((CarSelectScreen) failScreen).setPendingRestart();
+                                ((MainMenu) failScreen).setPendingRestart();
                                 sceneManager.setState(failScreen);
                             } else {
                                 sceneManager.setState(failScreen);
@@ -533,10 +533,10 @@ public class CarSelectScene extends Component {
             if ((keyCode & 0x2000) != 0 && countdown < 0 && stageIndex < (stages.length - 1)) {
                 // Skip
                 if (isRaceMode) {
-                    sceneManager.setState(successScreen);
+                    sceneManager.setState(race);
                 } else {
                     if (difficulty < 8) {
-                        ((CarSelectScreen) failScreen).setPendingRestart();
+                        ((MainMenu) failScreen).setPendingRestart();
                         sceneManager.setState(failScreen);
                     } else {
                         sceneManager.setState(failScreen);
@@ -618,7 +618,7 @@ public class CarSelectScene extends Component {
                 // --ignored--
             }
 
-            messageBox = new HeaderLabel(graphics, eventHandler, fontStyle, 10, 10, screenWidth - 20, screenHeight, 0xffffff, 0x961C19);
+            messageBox = new HeaderLabel(graphics, texts, fontStyle, 10, 10, screenWidth - 20, screenHeight, 0xffffff, 0x961C19);
             duration = displayDuration;
             messageBox.init(null);
 

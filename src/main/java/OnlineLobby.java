@@ -31,11 +31,11 @@ import game.ui.TextLabel;
 import game.ui.TextSource;
 import game.ui.Widget;
 
-public class RaceScreen2 extends Component {
+public class OnlineLobby extends Component {
     private StateMachine stateMachine;
     private Component nextScene;
     private Component backScene;
-    private Component uploadTarget;
+    private Component race;
     private Graphics graphics;
     private Graphics3D graphics3D;
     private int screenWidth;
@@ -95,11 +95,11 @@ public class RaceScreen2 extends Component {
     private long frameCounterA;
     private long scrollDelta;
 
-    public RaceScreen2(StateMachine stateMachine1, Graphics3D graphics3D, Graphics graphics, int width, int height, TextSource textSource) {
+    public OnlineLobby(StateMachine stateMachine1, Graphics3D graphics3D, Graphics graphics, int width, int height, TextSource textSource) {
         stateMachine = stateMachine1;
         this.graphics3D = graphics3D;
         nextScene = null;
-        uploadTarget = null;
+        race = null;
         this.graphics = graphics;
         screenWidth = width;
         screenHeight = height;
@@ -141,8 +141,8 @@ public class RaceScreen2 extends Component {
         this.session = session;
     }
 
-    public void setUploadTarget(Component target) {
-        uploadTarget = target;
+    public void setRace(Component race) {
+        this.race = race;
     }
 
     public void setMidletAndCanvas(MIDlet midlet, Canvas canvas) {
@@ -187,10 +187,10 @@ public class RaceScreen2 extends Component {
         serverUrls[2] = "hts://motoraver-mp3";
         serverUrls[3] = "hts://motoraver-mp4";
         menu = new Menu();
-        final MenuPage page1 = new MenuPage();
-        final MenuPage page2 = new MenuPage();
-        final MenuPage page3 = new MenuPage();
-        final MenuPage page4 = new MenuPage();
+        final MenuPage loginPage = new MenuPage();
+        final MenuPage trackPage = new MenuPage();
+        final MenuPage highscorePage = new MenuPage();
+        final MenuPage fullVersionPage = new MenuPage();
         dialog = new NameInputForm(midlet, canvas);
         session.refreshConnection();
         menuBarTop = new HeaderLabel(graphics, textSource, 37, 10, 30, screenWidth - 20, screenHeight, 16777215, 9837593);
@@ -209,9 +209,9 @@ public class RaceScreen2 extends Component {
                 int i;
                 if (index > 7) {
                     if (index == 8 + entries.length - 1 && (session.results == null || session.results != null && session.results.length == 0)) {
-                        ((RaceScreen)uploadTarget).setStage((short)(9 + selectedServer));
-                        ((RaceScreen)uploadTarget).setReplayData((byte[])null);
-                        ((BodyVisitor)nextScene).setFromMenu(true);
+                        ((RaceScreen)race).setStage((short)(9 + selectedServer));
+                        ((RaceScreen)race).setReplayData((byte[])null);
+                        ((GarageScreen)nextScene).setFromMenu(true);
                         session.finishGame();
                         stateMachine.setState(nextScene);
                     } else {
@@ -232,12 +232,12 @@ public class RaceScreen2 extends Component {
                         break;
 
                     case 0:
-                        dialog.showForm(4, GameSave.gameState.getText(30));
+                        dialog.showForm(4, GameSave.texts.getText(30));
                         state = 16;
                         break;
 
                     case 1:
-                        dialog.showForm(1, GameSave.gameState.getText(29));
+                        dialog.showForm(1, GameSave.texts.getText(29));
                         state = 8;
                         break;
 
@@ -273,21 +273,21 @@ public class RaceScreen2 extends Component {
             }
         }
 
-        page1.setRoot(new IconWidget(graphics, "/data/soft_back.png", 10, screenHeight - 18, (short)0, new MenuAction(-1)));
-        Widget title = new ButtonRow(screenWidth, screenHeight - 70, 0, 45, graphics);
-        title.addChild(new HeaderLabel(graphics, GameSave.gameState, 98, 10, 30, screenWidth - 20, screenHeight, 16777215, 9837593));
-        title.addChild(new TextLabel(textSource, 30, graphics, new MenuAction(0)));
-        title.addChild(new TextLabel(textSource, 29, graphics, new MenuAction(1)));
-        page1.setRoot(title);
-        page2.setRoot(new IconWidget(graphics, "/data/soft_back.png", 10, screenHeight - 18, (short)0, new MenuAction(2)));
+        loginPage.setRoot(new IconWidget(graphics, "/data/soft_back.png", 10, screenHeight - 18, (short)0, new MenuAction(-1)));
+        Widget loginRow = new ButtonRow(screenWidth, screenHeight - 70, 0, 45, graphics);
+        loginRow.addChild(new HeaderLabel(graphics, GameSave.texts, 98, 10, 30, screenWidth - 20, screenHeight, 16777215, 9837593));
+        loginRow.addChild(new TextLabel(textSource, 30, graphics, new MenuAction(0)));
+        loginRow.addChild(new TextLabel(textSource, 29, graphics, new MenuAction(1)));
+        loginPage.setRoot(loginRow);
+        trackPage.setRoot(new IconWidget(graphics, "/data/soft_back.png", 10, screenHeight - 18, (short)0, new MenuAction(2)));
         Widget serverSelect = new ButtonRow(screenWidth, screenHeight - 70, 0, 45, graphics);
         serverSelect.addChild(new TextLabel(textSource, 12, graphics, new SelectCommand(menu, 3)));
         serverSelect.addChild(new TextLabel(textSource, 10, graphics, new SelectCommand(menu, 3)));
         serverSelect.addChild(new TextLabel(textSource, 8, graphics, new SelectCommand(menu, 3)));
         serverSelect.addChild(new TextLabel(textSource, 6, graphics, new MenuAction(3)));
-        page2.setRoot(serverSelect);
-        page3.setRoot(new IconWidget(graphics, "/data/soft_back.png", 10, screenHeight - 18, (short)0, new SelectCommand(menu, 1)));
-        Widget carMenu = new HighscoreList(screenWidth, screenHeight, 0, 45, graphics);
+        trackPage.setRoot(serverSelect);
+        highscorePage.setRoot(new IconWidget(graphics, "/data/soft_back.png", 10, screenHeight - 18, (short)0, new SelectCommand(menu, 1)));
+        Widget highscoreList = new HighscoreList(screenWidth, screenHeight, 0, 45, graphics);
         for (int i = 0; i < entries.length; i++) {
             if (i == entries.length - 1) {
                 entries[i] = new HighscoreRow("!            Lonely Battle            !", graphics, new MenuAction(8 + i));
@@ -297,12 +297,12 @@ public class RaceScreen2 extends Component {
             }
 
             entries[i].setSelectable(true);
-            carMenu.addChild(entries[i]);
+            highscoreList.addChild(entries[i]);
         }
 
-        page3.setRoot(carMenu);
-        page4.setRoot(new IconWidget(graphics, "/data/soft_back.png", 10, screenHeight - 18, (short)0, new SelectCommand(menu, 1)));
-        class ExitAction implements Action {
+        highscorePage.setRoot(highscoreList);
+        fullVersionPage.setRoot(new IconWidget(graphics, "/data/soft_back.png", 10, screenHeight - 18, (short)0, new SelectCommand(menu, 1)));
+        class WebsiteAction implements Action {
             public void execute() {
                 try {
                     ((CCMIDlet)stateMachine.application).platformRequest("http://wap.portal.example/redirect/motoraver-None-/");
@@ -316,14 +316,14 @@ public class RaceScreen2 extends Component {
             }
         }
 
-        page4.setRoot(new IconWidget(graphics, "/data/soft_haken.png", screenWidth - 20, screenHeight - 18, (short)2, new ExitAction()));
+        fullVersionPage.setRoot(new IconWidget(graphics, "/data/soft_haken.png", screenWidth - 20, screenHeight - 18, (short)2, new WebsiteAction()));
         Widget infoRow = new ButtonRow(screenWidth, screenHeight - 70, 0, 45, graphics);
-        infoRow.addChild(new HeaderLabel(graphics, GameSave.gameState, 104, 0, 0, screenWidth - 10, 40, 16777215, 9837593));
-        page4.setRoot(infoRow);
-        menu.addItem(page1);
-        menu.addItem(page2);
-        menu.addItem(page3);
-        menu.addItem(page4);
+        infoRow.addChild(new HeaderLabel(graphics, GameSave.texts, 104, 0, 0, screenWidth - 10, 40, 16777215, 9837593));
+        fullVersionPage.setRoot(infoRow);
+        menu.addItem(loginPage);
+        menu.addItem(trackPage);
+        menu.addItem(highscorePage);
+        menu.addItem(fullVersionPage);
         menu.enterFirst();
         menu.setCurrent(0);
         switch (state) {
@@ -333,7 +333,7 @@ public class RaceScreen2 extends Component {
         }
 
         try {
-            switch (GameSave.coins) {
+            switch (GameSave.car) {
                 case 0:
                     figure = new Figure("/data/CHALLENGER.mbac");
                     break;
@@ -347,17 +347,16 @@ public class RaceScreen2 extends Component {
                     figure = new Figure("/data/DRIVE_VAN.mbac");
             }
 
-            TextureLoader loader = new TextureLoader("/data/all_cars.bmp");
-            loader.adjustCycle(GameSave.bestTime, GameSave.lapCount);
+            CarPaint loader = new CarPaint("/data/all_cars.bmp");
+            loader.adjustCycle(GameSave.paintHue, GameSave.paintBrightness);
             textures = new Texture[2];
             textures[0] = new Texture("/data/ki_cars.bmp", true);
             textures[1] = loader.toTexture();
             figure.setTexture(textures);
-            Object placeholder = null;
             texturedFigure = new TexturedFigure(figure, 400);
             world = new ParticleSystem();
             world.setTileMap(BackgroundScene.gameState);
-            switch (GameSave.coins) {
+            switch (GameSave.car) {
                 case 0:
                     car = new PathWalker(193.424F, 129.696F, 481.445F, 0.0F, 0.0F, 0.0F, texturedFigure, BackgroundScene.gameState);
                     break;
@@ -473,7 +472,7 @@ public class RaceScreen2 extends Component {
 
             state = 2;
             if (dialog.firstValue != null) {
-                session.connectHost(dialog.firstValue, dialog.secondValue);
+                session.register(dialog.firstValue, dialog.secondValue);
                 menu.setCurrent(1);
             } else {
                 menu.setCurrent(0);
@@ -491,7 +490,7 @@ public class RaceScreen2 extends Component {
 
             state = 1;
             if (dialog.firstValue != null) {
-                session.connectTo(dialog.firstValue, dialog.secondValue);
+                session.login(dialog.firstValue, dialog.secondValue);
                 menu.setCurrent(1);
             } else {
                 menu.setCurrent(0);
@@ -549,10 +548,10 @@ public class RaceScreen2 extends Component {
 
                 return;
             } else if (session.isRequesting() && (menu.getCurrent() == 2 || state == 4)) {
-                ((RaceScreen)uploadTarget).setStage((short)(9 + selectedServer));
+                ((RaceScreen)race).setStage((short)(9 + selectedServer));
                 byte[] bytes = session.getResponseData();
-                ((RaceScreen)uploadTarget).setReplayData(bytes);
-                ((BodyVisitor)nextScene).setFromMenu(true);
+                ((RaceScreen)race).setReplayData(bytes);
+                ((GarageScreen)nextScene).setFromMenu(true);
                 session.finishGame();
                 stateMachine.setState(nextScene);
                 return;

@@ -1,6 +1,6 @@
 import game.ui.Action;
 
-class NewFlagToggleAction implements Action {
+class SoundFlagToggleAction implements Action {
     public void execute() {
         GameSave.soundEnabled = !GameSave.soundEnabled;
     }

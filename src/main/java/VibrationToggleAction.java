@@ -1,19 +1,19 @@
 import app.collision.Kart;
 import game.ui.Action;
 
-class SoundToggleAction implements Action {
-    private final CarSelectScreen screen;
+class VibrationToggleAction implements Action {
+    private final MainMenu screen;
 
-    SoundToggleAction(CarSelectScreen screen) {
+    VibrationToggleAction(MainMenu screen) {
         this.screen = screen;
     }
 
     public void execute() {
-        if (GameSave.hintsEnabled) {
-            GameSave.hintsEnabled = false;
+        if (GameSave.vibrationEnabled) {
+            GameSave.vibrationEnabled = false;
             Kart.vibrateEnabled = false;
         } else {
-            GameSave.hintsEnabled = true;
+            GameSave.vibrationEnabled = true;
             Kart.vibrateEnabled = true;
         }
     }
