@@ -117,62 +117,62 @@ public class GameScreen extends GameCanvas {
    // soft keys and extra keypad keys are mapped to key-state bits above the GameCanvas ones
    public void keyPressed(int keyCode) {
       if(keyCode == -7) {
-         this.pressedKeys |= 8192;
+         this.pressedKeys |= Component.RIGHT_SOFT_PRESSED;
       }
 
       if(keyCode == -6) {
-         this.pressedKeys |= 16384;
+         this.pressedKeys |= Component.LEFT_SOFT_PRESSED;
       }
 
       if(keyCode == 49) {
-         this.pressedKeys |= 32768;
+         this.pressedKeys |= Component.NUM1_PRESSED;
       }
 
       if(keyCode == 51) {
-         this.pressedKeys |= 65536;
+         this.pressedKeys |= Component.NUM3_PRESSED;
       }
 
       if(keyCode == 48) {
-         this.pressedKeys |= 131072;
+         this.pressedKeys |= Component.NUM0_PRESSED;
       }
 
       if(keyCode == -11) {
-         this.pressedKeys |= 262144;
+         this.pressedKeys |= Component.BACK_PRESSED;
       }
 
       if(keyCode == -8) {
-         this.pressedKeys |= 524288;
+         this.pressedKeys |= Component.CLEAR_PRESSED;
       }
 
    }
 
    public void keyReleased(int keyCode) {
       if(keyCode == -7) {
-         this.pressedKeys &= -8193;
+         this.pressedKeys &= ~Component.RIGHT_SOFT_PRESSED;
       }
 
       if(keyCode == -6) {
-         this.pressedKeys &= -16385;
+         this.pressedKeys &= ~Component.LEFT_SOFT_PRESSED;
       }
 
       if(keyCode == 49) {
-         this.pressedKeys &= -32769;
+         this.pressedKeys &= ~Component.NUM1_PRESSED;
       }
 
       if(keyCode == 51) {
-         this.pressedKeys &= -65537;
+         this.pressedKeys &= ~Component.NUM3_PRESSED;
       }
 
       if(keyCode == 48) {
-         this.pressedKeys &= -131073;
+         this.pressedKeys &= ~Component.NUM0_PRESSED;
       }
 
       if(keyCode == -11) {
-         this.pressedKeys &= -262145;
+         this.pressedKeys &= ~Component.BACK_PRESSED;
       }
 
       if(keyCode == -8) {
-         this.pressedKeys &= -524289;
+         this.pressedKeys &= ~Component.CLEAR_PRESSED;
       }
 
    }
