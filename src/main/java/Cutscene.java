@@ -501,7 +501,7 @@ public class Cutscene extends Component {
             countdown--;
 
             // Advance to the next text, or leave the scene after the last one
-            if ((keyCode & 0x100) != 0) {
+            if ((keyCode & FIRE_PRESSED) != 0) {
                 if (countdown < 0) {
                     if (stageIndex < (stages.length - 1)) {
                         stageIndex++;
@@ -521,7 +521,7 @@ public class Cutscene extends Component {
                     }
                 }
             }
-            if ((keyCode & 0x4000) != 0) {
+            if ((keyCode & LEFT_SOFT_PRESSED) != 0) {
                 // Back
                 if (isRaceMode) {
                     sceneManager.setState(nextScreen);
@@ -530,7 +530,7 @@ public class Cutscene extends Component {
                 }
                 return;
             }
-            if ((keyCode & 0x2000) != 0 && countdown < 0 && stageIndex < (stages.length - 1)) {
+            if ((keyCode & RIGHT_SOFT_PRESSED) != 0 && countdown < 0 && stageIndex < (stages.length - 1)) {
                 // Skip
                 if (isRaceMode) {
                     sceneManager.setState(race);

@@ -293,27 +293,27 @@ public class GarageScreen extends Component {
 			(Util3D.sin(((int) now) / 11) >> 5), 0xa0d0 -
 			Util3D.cos(((int) now) >> 2) / 6);
 		render();
-		if ((flags & 4) != 0) {
+		if ((flags & LEFT_PRESSED) != 0) {
 			if (canAct) {
 				handleAction(HUE_FORWARD);
 			}
 		}
-		if ((flags & 0x20) != 0) {
+		if ((flags & RIGHT_PRESSED) != 0) {
 			if (canAct) {
 				handleAction(HUE_BACKWARD);
 			}
 		}
-		if ((flags & 2) != 0) {
+		if ((flags & UP_PRESSED) != 0) {
 			if (canAct) {
 				handleAction(BRIGHTEN);
 			}
 		}
-		if ((flags & 0x40) != 0) {
+		if ((flags & DOWN_PRESSED) != 0) {
 			if (canAct) {
 				handleAction(DARKEN);
 			}
 		}
-		if ((flags & 0x4000) != 0) {
+		if ((flags & LEFT_SOFT_PRESSED) != 0) {
 			if (canAct) {
 				if (fromMenu) {
 					((OnlineLobby) lobby).setState(4);
@@ -324,7 +324,7 @@ public class GarageScreen extends Component {
 				return;
 			}
 		}
-		if ((flags & 0x2000) != 0) {
+		if ((flags & RIGHT_SOFT_PRESSED) != 0) {
 			if (canAct && canPlay()) {
 				if (race != null) {
 					((RaceScreen) race).setCarSlot((short) selected,
@@ -344,7 +344,7 @@ public class GarageScreen extends Component {
 				}
 			}
 		}
-		if ((flags & 0x100) != 0) {
+		if ((flags & FIRE_PRESSED) != 0) {
 			if (canAct) {
 				handleAction(NEXT_CAR);
 			}

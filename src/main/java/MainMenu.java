@@ -361,19 +361,19 @@ public class MainMenu extends Component {
                 graphics.drawLine(0, screenHeight - 20, screenWidth, screenHeight - 20);
                 graphics.drawImage(titleImage, screenWidth >> 1, 10, 17);
                 menuManager.update();
-                if ((keyEvent & 0x100) != 0) {
+                if ((keyEvent & FIRE_PRESSED) != 0) {
                     menuManager.activate();
                 }
-                if ((keyEvent & 2) != 0) {
+                if ((keyEvent & UP_PRESSED) != 0) {
                     menuManager.focusPrev();
                 }
-                if ((keyEvent & 0x40) != 0) {
+                if ((keyEvent & DOWN_PRESSED) != 0) {
                     menuManager.focusNext();
                 }
-                if ((keyEvent & 0x4000) != 0) {
+                if ((keyEvent & LEFT_SOFT_PRESSED) != 0) {
                     menuManager.press((short) 0);
                 }
-                if ((keyEvent & 0x2000) != 0) {
+                if ((keyEvent & RIGHT_SOFT_PRESSED) != 0) {
                     menuManager.press((short) 2);
                 }
             } catch (Exception e) {

@@ -506,7 +506,7 @@ public class OnlineLobby extends Component {
             if (menu.getCurrent() == 1) {
                 graphics.drawImage(quitIcon, 10, screenHeight - 18, 0);
                 // cancelling is only allowed once the countdown has run out
-                if (--countdown <= 0 && (flags & 16384) != 0) {
+                if (--countdown <= 0 && (flags & LEFT_SOFT_PRESSED) != 0) {
                     countdown = 10;
                     session.pendingCount = 0;
                     menu.setCurrent(0);
@@ -533,14 +533,14 @@ public class OnlineLobby extends Component {
                 menuBarBottom.draw();
                 graphics.drawImage(checkIcon, screenWidth - checkIcon.getWidth() - 4, screenHeight - checkIcon.getHeight() - 4, 0);
                 graphics.drawImage(quitIcon, 4, screenHeight - quitIcon.getHeight() - 4, 0);
-                if ((flags & 8192) != 0) {
+                if ((flags & RIGHT_SOFT_PRESSED) != 0) {
                     replayPending = false;
                     session.sendMessage(replayTime, replayData);
                     resetHighscoreList();
                     state = 4;
                 }
 
-                if ((flags & 16384) != 0) {
+                if ((flags & LEFT_SOFT_PRESSED) != 0) {
                     replayPending = false;
                     resetHighscoreList();
                     state = 4;
@@ -557,23 +557,23 @@ public class OnlineLobby extends Component {
                 return;
             } else {
                 // fire, up and down key bits
-                if ((flags & 256) != 0) {
+                if ((flags & FIRE_PRESSED) != 0) {
                     menu.activate();
                 }
 
-                if ((flags & 2) != 0) {
+                if ((flags & UP_PRESSED) != 0) {
                     menu.focusPrev();
                 }
 
-                if ((flags & 64) != 0) {
+                if ((flags & DOWN_PRESSED) != 0) {
                     menu.focusNext();
                 }
 
-                if ((flags & 16384) != 0) {
+                if ((flags & LEFT_SOFT_PRESSED) != 0) {
                     menu.press((short) 0);
                 }
 
-                if ((flags & 8192) != 0) {
+                if ((flags & RIGHT_SOFT_PRESSED) != 0) {
                     menu.press((short) 2);
                 }
 

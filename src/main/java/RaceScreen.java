@@ -351,15 +351,15 @@ public class RaceScreen
       frameAccumulator += frameDelta - steps * 50;
       for (int step = 0; step < steps; step++)
       {
-        if (((inputFlags & 0x4) != 0) && ((stateFlags & 0x1E00) != 0)) {
+        if (((inputFlags & LEFT_PRESSED) != 0) && ((stateFlags & 0x1E00) != 0)) {
           StageLoader.playerCar.steerLeft(50L);
         }
-        if (((inputFlags & 0x20) != 0) && ((stateFlags & 0x1E00) != 0)) {
+        if (((inputFlags & RIGHT_PRESSED) != 0) && ((stateFlags & 0x1E00) != 0)) {
           StageLoader.playerCar.steerRight(50L);
         }
-        if ((((inputFlags & 0x200) != 0) || ((inputFlags & 0x2) != 0)) && ((stateFlags & 0x1E00) != 0)) {
+        if ((((inputFlags & GAME_A_PRESSED) != 0) || ((inputFlags & UP_PRESSED) != 0)) && ((stateFlags & 0x1E00) != 0)) {
           StageLoader.playerCar.accelerate(50L);
-        } else if ((((inputFlags & 0x400) != 0) || ((inputFlags & 0x40) != 0)) && ((stateFlags & 0x1E00) != 0)) {
+        } else if ((((inputFlags & GAME_B_PRESSED) != 0) || ((inputFlags & DOWN_PRESSED) != 0)) && ((stateFlags & 0x1E00) != 0)) {
           StageLoader.playerCar.brake(50L);
         }
         if ((stateFlags & 0x600) != 0) {
@@ -407,7 +407,7 @@ public class RaceScreen
       }
     }
     graphics.drawImage(softKeyImages[0], 10, screenHeight - 18, 0);
-    if ((inputFlags & 0x100) != 0)
+    if ((inputFlags & FIRE_PRESSED) != 0)
     {
       if ((stateFlags & 0x2) != 0) {
         stateFlags = 4;
@@ -417,7 +417,7 @@ public class RaceScreen
       }
     }
     keyCooldown -= 1;
-    if (((inputFlags & 0x4000) != 0) && (keyCooldown < 0))
+    if (((inputFlags & LEFT_SOFT_PRESSED) != 0) && (keyCooldown < 0))
     {
       if (StageLoader.stageMode == StageLoader.MODE_GHOST)
       {
@@ -430,7 +430,7 @@ public class RaceScreen
       }
       return;
     }
-    if (((inputFlags & 0x2000) != 0) && (keyCooldown < 0))
+    if (((inputFlags & RIGHT_SOFT_PRESSED) != 0) && (keyCooldown < 0))
     {
       if ((stateFlags & 0x1E00) != 0) {
         if (paused)
@@ -477,7 +477,7 @@ public class RaceScreen
       }
       keyCooldown = 10;
     }
-    if (((inputFlags & 0x1000) != 0) && (keyCooldown < 0))
+    if (((inputFlags & GAME_D_PRESSED) != 0) && (keyCooldown < 0))
     {
       if (activeCamera == followCamera) {
         activeCamera = topCamera;
