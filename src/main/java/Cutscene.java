@@ -27,7 +27,7 @@ import javax.microedition.lcdui.Image;
  */
 public class Cutscene extends Component {
 
-    private Component nextScreen;
+    private Component garage;
     private Component race;
     private Component failScreen;
     /**
@@ -78,8 +78,8 @@ public class Cutscene extends Component {
     /**
      * Sets the screens to switch to when the scene is left
      */
-    public void setScreens(Component nextScreen, Component race, Component failScreen) {
-        this.nextScreen = nextScreen;
+    public void setScreens(Component garage, Component race, Component failScreen) {
+        this.garage = garage;
         this.race = race;
         this.failScreen = failScreen;
     }
@@ -424,7 +424,7 @@ public class Cutscene extends Component {
                 }
                 ((RaceScreen) race).setStage((short) (difficulty + 1));
             }
-            ((GarageScreen) nextScreen).setFromMenu(false);
+            ((GarageScreen) garage).setFromMenu(false);
             effect = new Effect3D(null, 0, true, null);
         } catch (Exception e) {
             e.printStackTrace();
@@ -524,7 +524,7 @@ public class Cutscene extends Component {
             if ((keyCode & LEFT_SOFT_PRESSED) != 0) {
                 // Back
                 if (isRaceMode) {
-                    sceneManager.setState(nextScreen);
+                    sceneManager.setState(garage);
                 } else {
                     sceneManager.setState(failScreen);
                 }

@@ -50,7 +50,7 @@ public class OnlineLobby extends Component {
     Canvas canvas;
     private String currentServerUrl;
     public String playerName;
-    public String teamName;
+    public String time;
     public String carName;
     public long replayTime;
     public byte[] replayData;
@@ -114,7 +114,7 @@ public class OnlineLobby extends Component {
         canvas = null;
         currentServerUrl = null;
         playerName = null;
-        teamName = null;
+        time = null;
         carName = null;
         serverUrls = null;
         menuBarTop = null;
@@ -218,7 +218,7 @@ public class OnlineLobby extends Component {
                         session.joinRoom(entries[index - 8].roomId, currentServerUrl);
                         carName = entries[index - 8].carName;
                         playerName = entries[index - 8].playerName;
-                        teamName = entries[index - 8].time;
+                        time = entries[index - 8].time;
                     }
 
                     return;

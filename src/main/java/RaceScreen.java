@@ -23,9 +23,9 @@ public class RaceScreen
   private boolean ready;
   private StateMachine navigator;
   private Component mainMenu;
-  private Component resultScene;
+  private Component lobby;
   private Component cutscene;
-  private Component retryScene;
+  private Component garage;
   private Graphics3D renderer;
   private Graphics graphics;
   private Image mapImage;
@@ -88,7 +88,7 @@ public class RaceScreen
   {
     this.navigator = navigator;
     mainMenu = null;
-    resultScene = null;
+    lobby = null;
     this.renderer = renderer;
     this.graphics = graphics;
     this.screenWidth = screenWidth;
@@ -108,12 +108,12 @@ public class RaceScreen
     cameraTarget = null;
   }
   
-  public void setSubScenes(Component mainMenu, Component resultScene, Component cutscene, Component retryScene)
+  public void setSubScenes(Component mainMenu, Component lobby, Component cutscene, Component garage)
   {
     this.mainMenu = mainMenu;
-    this.resultScene = resultScene;
+    this.lobby = lobby;
     this.cutscene = cutscene;
-    this.retryScene = retryScene;
+    this.garage = garage;
   }
   
   public void release()
@@ -421,8 +421,8 @@ public class RaceScreen
     {
       if (StageLoader.stageMode == StageLoader.MODE_GHOST)
       {
-        ((OnlineLobby)resultScene).setState(4);
-        navigator.setState(resultScene);
+        ((OnlineLobby)lobby).setState(4);
+        navigator.setState(lobby);
       }
       else
       {
@@ -450,16 +450,16 @@ public class RaceScreen
           if (StageLoader.currentScene.getResult() == StageGoal.RESULT_CLEARED)
           {
             bodies[0].writeFrameMarker(StageLoader.playerCar.exportFrame(matrixBuffer));
-            ((OnlineLobby)resultScene).setReplay(StageLoader.currentScene.getRemainingTime(), bodies[0].getData());
-            ((OnlineLobby)resultScene).setState(32);
-            navigator.setState(resultScene);
+            ((OnlineLobby)lobby).setReplay(StageLoader.currentScene.getRemainingTime(), bodies[0].getData());
+            ((OnlineLobby)lobby).setState(32);
+            navigator.setState(lobby);
           }
           else
           {
-            ((OnlineLobby)resultScene).setReplay(-1L, null);
-            ((OnlineLobby)resultScene).setState(4);
-            ((GarageScreen)retryScene).setFromMenu(true);
-            navigator.setState(retryScene);
+            ((OnlineLobby)lobby).setReplay(-1L, null);
+            ((OnlineLobby)lobby).setState(4);
+            ((GarageScreen)garage).setFromMenu(true);
+            navigator.setState(garage);
           }
           return;
         }
@@ -470,8 +470,8 @@ public class RaceScreen
         }
         else
         {
-          ((GarageScreen)retryScene).setFromMenu(false);
-          navigator.setState(retryScene);
+          ((GarageScreen)garage).setFromMenu(false);
+          navigator.setState(garage);
         }
         return;
       }
@@ -546,10 +546,10 @@ public class RaceScreen
       if ((stateFlags & 0x1000) != 0)
       {
         graphics.setColor(16106753);
-        if ((((OnlineLobby)resultScene).playerName != null) && (((OnlineLobby)resultScene).teamName != null))
+        if ((((OnlineLobby)lobby).playerName != null) && (((OnlineLobby)lobby).time != null))
         {
-          graphics.drawString(((OnlineLobby)resultScene).playerName, 10, screenHeight - 35, 0);
-          graphics.drawString(((OnlineLobby)resultScene).teamName, screenWidth - 45, screenHeight - 35, 0);
+          graphics.drawString(((OnlineLobby)lobby).playerName, 10, screenHeight - 35, 0);
+          graphics.drawString(((OnlineLobby)lobby).time, screenWidth - 45, screenHeight - 35, 0);
         }
       }
       if ((stateFlags & 0x1C08) != 0)
