@@ -65,7 +65,7 @@ public class GarageScreen extends Component {
 	private SceneNode[] actors;
 	private Figure[] figures;
 	private Texture[] textures;
-	private CarPaint textureLoader;
+	private CarPaint carPaint;
 	private int selected = 0;
 	private static final int FRAME_MS = 200;
 	private int frameTimer = 0;
@@ -108,7 +108,7 @@ public class GarageScreen extends Component {
 			}
 		}
 		figures = null;
-		textureLoader = null;
+		carPaint = null;
 		if (textures != null) {
 			for (int i = 0; i < textures.length; ++i) {
 				textures[i].dispose();
@@ -189,14 +189,14 @@ public class GarageScreen extends Component {
 			brightnessY = height / 2 - SPECTRUM_RANGE / 2 - 7;
 			spectrumX = (width / 2) - SPECTRUM_RANGE / 2 - 7;
 			spectrumY = height / 7;
-			textureLoader = new CarPaint("/data/all_cars.bmp");
-			textureLoader.adjustCycle(GameSave.paintHue, GameSave.paintBrightness);
+			carPaint = new CarPaint("/data/all_cars.bmp");
+			carPaint.adjustCycle(GameSave.paintHue, GameSave.paintBrightness);
 			selected = GameSave.car;
 			updateBrightnessCursor(true, true);
 			updateSpectrumCursor(true);
 			textures = new Texture[2];
 			textures[0] = new Texture("/data/ki_cars.bmp", true);
-			textures[1] = textureLoader.toTexture();
+			textures[1] = carPaint.toTexture();
 			figures = new Figure[4];
 			figures[0] = new Figure("/data/CHALLENGER.mbac");
 			figures[1] = new Figure("/data/CHARGER.mbac");
@@ -227,7 +227,7 @@ public class GarageScreen extends Component {
 	}
 
 	private void updateSpectrumCursor(boolean turningLeft) {
-		spectrumCursor = CarPaint.CYCLE_LENGTH - textureLoader.getOffset();
+		spectrumCursor = CarPaint.CYCLE_LENGTH - carPaint.getOffset();
 		spectrumCursor *= SPECTRUM_RANGE / (float) CarPaint.CYCLE_LENGTH;
 		spectrumCursor += SPECTRUM_RANGE / 2;
 		if ((int) spectrumCursor >= SPECTRUM_RANGE) {
@@ -242,7 +242,7 @@ public class GarageScreen extends Component {
 		brightnessCursor =
 			SPECTRUM_RANGE /
 				(float) (100 - CarPaint.MIN_BRIGHTNESS) *
-				(float) (100 - textureLoader.getBrightness());
+				(float) (100 - carPaint.getBrightness());
 		brightnessCursor = Math.max(0, Math.min(SPECTRUM_RANGE, brightnessCursor));
 		if (!success) brightnessCursor = maximum ? 0 : SPECTRUM_RANGE;
 	}
@@ -251,18 +251,18 @@ public class GarageScreen extends Component {
 		canAct = false;
 		switch (action) {
 			case HUE_FORWARD:
-				textureLoader.stepForward();
+				carPaint.stepForward();
 				updateSpectrumCursor(false);
 				break;
 			case HUE_BACKWARD:
-				textureLoader.stepBackward();
+				carPaint.stepBackward();
 				updateSpectrumCursor(true);
 				break;
 			case BRIGHTEN:
-				updateBrightnessCursor(textureLoader.brighten(), true);
+				updateBrightnessCursor(carPaint.brighten(), true);
 				break;
 			case DARKEN:
-				updateBrightnessCursor(textureLoader.darken(), false);
+				updateBrightnessCursor(carPaint.darken(), false);
 				break;
 			case NEXT_CAR:
 				if (selected++ >= actors.length - 1) {
@@ -275,7 +275,7 @@ public class GarageScreen extends Component {
 				}
 				break;
 		}
-		textures[1] = textureLoader.toTexture();
+		textures[1] = carPaint.toTexture();
 		((TexturedFigure) actors[selected]).setTextures(textures);
 	}
 
@@ -328,11 +328,11 @@ public class GarageScreen extends Component {
 			if (canAct && canPlay()) {
 				if (race != null) {
 					((RaceScreen) race).setCarSlot((short) selected,
-						textureLoader.toTexture());
+						carPaint.toTexture());
 					Cutscene.carType = selected;
-					Cutscene.sharedTextures[1] = textureLoader.toTexture();
-					GameSave.paintHue = textureLoader.getOffset();
-					GameSave.paintBrightness = textureLoader.getBrightnessInt();
+					Cutscene.sharedTextures[1] = carPaint.toTexture();
+					GameSave.paintHue = carPaint.getOffset();
+					GameSave.paintBrightness = carPaint.getBrightnessInt();
 					GameSave.car = selected;
 					GameSave.saveGame();
 					if (fromMenu) {

@@ -277,11 +277,11 @@ public class MainMenu extends Component {
             	break;
             }
             
-            CarPaint textureLoader = new CarPaint("/data/all_cars.bmp");
-            textureLoader.adjustCycle(GameSave.paintHue, GameSave.paintBrightness);
+            CarPaint carPaint = new CarPaint("/data/all_cars.bmp");
+            carPaint.adjustCycle(GameSave.paintHue, GameSave.paintBrightness);
             carTextures = new Texture[2];
             carTextures[0] = new Texture("/data/ki_cars.bmp", true);
-            carTextures[1] = textureLoader.toTexture();
+            carTextures[1] = carPaint.toTexture();
             carFigure.setTexture(carTextures);
             
             carScene = new TexturedFigure(carFigure, 400);
